@@ -342,7 +342,7 @@ public class AdxAdNativeSDK {
      */
     public void onMessageReceived(String action) {
         if (null != action) {
-            if (action.equals("android.net.conn.CONNECTIVITY CHANGE") && NetworkUtil.isConnected(mContext)) {
+            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") && NetworkUtil.isConnected(mContext)) {
                 if (null == getConfigProcessor() || null == AdxCacheManager.getInstance().getNativeAdInfoCache() || null == AdxCacheManager.getInstance().getNativeAdInfoCache().get(mBlockId)) {
                     LogUtil.i(TAG, "Have network, syncConfig");
                     syncConfig();

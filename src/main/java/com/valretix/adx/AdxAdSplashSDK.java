@@ -103,7 +103,7 @@ class AdxAdSplashSDK {
     }
 
     private void downloadAndShow(@NonNull AdData adData) {
-        Map<String, AdData> extras = new HashMap<String, AdData>();
+        Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("AdData", adData);
         // Adx splash strategy.
         splashStrategy.downloadAndShowAd(extras);

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import com.valretix.ValretixBannerAd.AdInteractionListener;
 import com.valretix.ValretixBannerAd.AdLoadListener;
 import com.valretix.adutil.network.ReportHelper;
-import com.valretix.banner.config.BannerConfigProcessor;
+import com.valretix.bannertemp.config.BannerConfigProcessor;
 import com.valretix.banner.platform.BannerListenerReceiver;
 import com.valretix.banner.platform.BannerPlatformContainer;
 import com.valretix.banner.platform.BannerPlatformProcessor;
-import com.valretix.banner.strategy.StrategyType;
+import com.valretix.bannertemp.strategy.BannerChooseStrategy.Type;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.helper.ShowLimitHelper;
 
@@ -119,10 +119,10 @@ public class BannerStrategy {
         if (!isForceRefresh && mPlatformProcessor.isParse(blockId)) {
             return;
         }
-        Set priorConfigs = mConfigProcessor.getConfigs(blockId, StrategyType.Prior);
-        Set normalConfigs = mConfigProcessor.getConfigs(blockId, StrategyType.Normal);
-        mPlatformProcessor.parseBlockConfig(blockId, StrategyType.Prior, priorConfigs, isForceRefresh);
-        mPlatformProcessor.parseBlockConfig(blockId, StrategyType.Normal, normalConfigs, isForceRefresh);
+        Set priorConfigs = mConfigProcessor.getConfigs(blockId, Type.Prior);
+        Set normalConfigs = mConfigProcessor.getConfigs(blockId, Type.Normal);
+        mPlatformProcessor.parseBlockConfig(blockId, Type.Prior, priorConfigs, isForceRefresh);
+        mPlatformProcessor.parseBlockConfig(blockId, Type.Normal, normalConfigs, isForceRefresh);
     }
 
     /**

@@ -58,6 +58,11 @@ public final class BootstrapHelper implements AppVisibilityListener {
         return InnerInstance.mInstance;
     }
 
+    /**
+     * The SDK's folder below the cache root, as ValretixAdsConfig gives it before any init.
+     */
+    private static final String AD_FOLDER = ValretixAdsConfig.AD_ROOT_PATH;
+
     public boolean isSdkReady() {
         return isSdkReady.get();
     }
@@ -257,9 +262,9 @@ public final class BootstrapHelper implements AppVisibilityListener {
         if (TextUtils.isEmpty(root)) {
             return;
         }
-        // This rewrites the static path in place by prefixing the cache root. Every subdirectory
+        // This sets the static path to the cache root plus the SDK's folder. Every subdirectory
         // below derives from the result, so this line must run first.
-        ValretixAdsConfig.AD_ROOT_PATH = root + ValretixAdsConfig.AD_ROOT_PATH;
+        ValretixAdsConfig.AD_ROOT_PATH = root + AD_FOLDER;
         ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH = ValretixAdsConfig.AD_ROOT_PATH + "Interstitial/";
         ValretixAdsConfig.AD_SPLASH_ROOT_PATH = ValretixAdsConfig.AD_ROOT_PATH + "Splash/";
         ValretixAdsConfig.AD_VIDEO_ROOT_PATH = ValretixAdsConfig.AD_ROOT_PATH + "Video/";

@@ -73,6 +73,8 @@ public class FeedAdFactory {
             if (!isSdkIncluded(className)) {
                 it.remove();
                 platformNameClassNameMap.remove(className);
+            } else {
+                sb.append(className).append(',');
             }
         }
         // 剔除最后多余逗号

@@ -1242,9 +1242,9 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
             try {
                 jsonObject = new JSONObject();
 
-                jsonObject.put(KEY_BASIC_INFO, basicInfo);
-                jsonObject.put(KEY_EVENT_TRAKING, eventTraking);
-                jsonObject.put(KEY_EXTRA_DATA, extraInfo);
+                jsonObject.put(KEY_BASIC_INFO, basicInfo.encode(null));
+                jsonObject.put(KEY_EVENT_TRAKING, eventTraking.encode(null));
+                jsonObject.put("extraInfo", extraInfo.encode(null));
 
 
             } catch (Exception e) {

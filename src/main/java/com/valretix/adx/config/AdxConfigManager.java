@@ -11,7 +11,7 @@ import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.adutil.utils.MacroReplace;
-import com.valretix.banner.config.BannerConfigContainer;
+import com.valretix.bannertemp.config.BannerConfigContainer;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PrefUtil;
 import com.valretix.core.ClientProperties;

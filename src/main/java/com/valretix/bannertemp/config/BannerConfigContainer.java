@@ -260,7 +260,7 @@ public class BannerConfigContainer extends ConfigProcessor {
                             ReportHelper.Builder builder = new ReportHelper.Builder()
                                     .setBlockId(blockId)
                                     .setEventType("1704");
-                            ReportHelper.getInstance().reportVideo(builder);
+                            ReportHelper.getInstance().reportBanner(builder);
                             return false;
                         } else {
                             return true;

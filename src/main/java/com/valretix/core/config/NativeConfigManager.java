@@ -575,7 +575,7 @@ public class NativeConfigManager extends ConfigProcessor {
                 if (failLimit == configs.size()) {
                     ReportHelper.Builder builder = new ReportHelper.Builder()
                             .setBlockId(blockId).setEventType("1706");
-                    ReportHelper.getInstance().reportInterstitial(builder);
+                    ReportHelper.getInstance().reportNative(builder);
                     return false;
                 }
             } else {
@@ -585,7 +585,7 @@ public class NativeConfigManager extends ConfigProcessor {
             // Any other way of finding nothing usable reports event 1702.
             ReportHelper.Builder builder = new ReportHelper.Builder()
                     .setBlockId(blockId).setEventType("1702");
-            ReportHelper.getInstance().reportInterstitial(builder);
+            ReportHelper.getInstance().reportNative(builder);
         }
         return false;
     }

@@ -230,6 +230,7 @@ public class ToutiaoSplash extends BaseSplashPlatform {
                     @Override
                     public void onAdSkip() {
                         LogUtil.d(TAG, "onAdSkip");
+                        mShowingHandler.removeCallbacksAndMessages(null);
                         reportEvent("16");
                         mStatusCode = 3;
                         if (null != mSplashAdListener) {

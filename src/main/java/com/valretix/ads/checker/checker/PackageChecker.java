@@ -236,7 +236,7 @@ public class PackageChecker {
         boolean flag = true;
         for (int i = 0; i < metaDataCheck.length(); i++) {
 
-            if (!mMetaDataBundle.containsKey(metaDataCheck.optString(i))) {
+            if (mMetaDataBundle == null || !mMetaDataBundle.containsKey(metaDataCheck.optString(i))) {
                 flag = false;
                 errorList.add("MetaData缺失：" + metaDataCheck.optString(i));
             }

@@ -342,7 +342,7 @@ public class FloatValretixInfoView extends IFloatView implements IValretixInfoVi
 
     @Override
     public boolean isShowing() {
-        return infoLayout.getVisibility() == View.VISIBLE;
+        return !isFirstShow && infoLayout.getVisibility() == View.VISIBLE;
     }
 
     @Override

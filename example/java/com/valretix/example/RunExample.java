@@ -1,0 +1,61 @@
+package com.valretix.example;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.valretix.ValretixAds;
+import com.valretix.stubs.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the example app under Robolectric against the config and stat server stand-in: the user grants the
+ * permissions the SDK asks for, the app starts, and what the stand-in received is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunExample {
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // The device's external storage is mounted and has free space.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+            Intent intent = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_HOST, server.url());
+            Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+            settle(3000);
+            ValretixAds.onAppExit();
+            ExampleActivity.print("exit: sdk ready = " + ValretixAds.isSdkReady());
+            settle(1000);
+            for (StandInServer.Request request : server.requests()) {
+                ExampleActivity.print("stand-in received " + request);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Lets the SDK's background work and the main looper run for a while, as a running app would. */
+    static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.valretix.ads.api;
+
+/**
+ * Show and click of a feed ad registered with ValretixFeedAd.registerView.
+ */
+public interface FeedAdInteractionListener {
+
+    void onAdShow(ValretixFeedAd ad);
+
+    void onAdClicked(ValretixFeedAd ad);
+}

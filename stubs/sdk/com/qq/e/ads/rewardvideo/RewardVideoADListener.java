@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the GDT SDK's RewardVideoADListener (the real SDK cannot be had here): the callbacks
+ * RewardVideoAD reports through; not the real SDK.
+ */
+package com.qq.e.ads.rewardvideo;
+
+import com.qq.e.comm.util.AdError;
+
+public interface RewardVideoADListener {
+
+    void onADLoad();
+
+    void onVideoCached();
+
+    void onADShow();
+
+    void onADExpose();
+
+    void onReward();
+
+    void onADClick();
+
+    void onVideoComplete();
+
+    void onADClose();
+
+    void onError(AdError adError);
+}
