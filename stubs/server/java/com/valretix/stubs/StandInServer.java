@@ -154,6 +154,9 @@ public class StandInServer {
         JSONObject apps = new JSONObject(text.replace("{{host}}", url())).getJSONObject("apps");
         JSONObject envelope = new JSONObject();
         JSONObject appData = apps.optJSONObject(appKey);
+        if (appData == null && kind.equals("dsp")) {
+            appData = appOfDspKey(apps, appKey);
+        }
         if (appData == null) {
             return envelope.put("ret", RET_NO_APP).put("msg", "unknown app key " + appKey).toString();
         }
@@ -170,6 +173,23 @@ public class StandInServer {
         }
         return envelope.put("ret", 0).put("msg", "").put("devMode", appData.optString("devMode", "NO"))
                 .put("data", data).toString();
+    }
+
+    /** The own exchange is asked with the "Valretix" app key that an app's mediation config names (e.g. demo-dsp-key). */
+    private static JSONObject appOfDspKey(JSONObject apps, String dspKey) throws Exception {
+        for (java.util.Iterator<String> keys = apps.keys(); keys.hasNext(); ) {
+            JSONObject app = apps.getJSONObject(keys.next());
+            JSONObject types = app.optJSONObject("intergration");
+            for (java.util.Iterator<String> t = types == null ? null : types.keys(); t != null && t.hasNext(); ) {
+                JSONArray infos = types.getJSONObject(t.next()).optJSONArray("thirdPartyAppInfo");
+                for (int i = 0; infos != null && i < infos.length(); i++) {
+                    if (dspKey.equals(infos.getJSONObject(i).optString("thirdPartyAppkey"))) {
+                        return app;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private void sendJson(HttpExchange exchange, String json) throws IOException {
