@@ -201,7 +201,7 @@ public class SplashAdView implements View.OnClickListener {
                 // onResume (SKIPPED) or the jump broadcast receiver (COMPLETED) sends it later,
                 // once isFinish is set.
                 if (null != mSplashAdListener && !isPause && !isDIYBrowser) {
-                    mSplashAdListener.onAdsDismissed(null, ValretixAds.FinishState.ERROR);
+                    mSplashAdListener.onAdsDismissed(null, ValretixAds.FinishState.COMPLETED);
                 }
             }
         };

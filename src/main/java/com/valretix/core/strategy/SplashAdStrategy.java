@@ -372,7 +372,10 @@ public final class SplashAdStrategy {
      * 加载开屏的策略
      */
     private void loadSplashAdAggregationConfig() {
-        // The countdown starts before the request so a slow request is timed.
+        // The countdown starts before the request so a slow request is timed. Each load starts
+        // with both flags clear, so an earlier load's timeout or success does not decide this one.
+        loadConfigFinish.set(false);
+        overtimeLoadConfig.set(false);
         startCountdown();              //开始倒计时
         requestAggregationConfig();    //请求聚合配置
     }
