@@ -2,9 +2,14 @@ package com.valretix.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.valretix.IValretixAdsListener;
 
 import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
+import com.valretix.ValretixAdsError;
+import com.valretix.ValretixSplashAd;
 
 /**
  * The host app's part: points the SDK's hosts at the server it is given, starts the SDK and prints what comes back.
@@ -25,11 +30,27 @@ public class ExampleActivity extends Activity {
             @Override
             public void onSuccess() {
                 print("init: success, sdk ready = " + ValretixAds.isSdkReady() + ", version " + ValretixAds.getSdkVersion());
+                showSplash();
             }
 
             @Override
             public void onError(Throwable throwable) {
                 print("init: error " + throwable.getMessage());
+            }
+        });
+    }
+
+    /** The splash ad of block SPL1 in a container that fills the screen. */
+    void showSplash() {
+        FrameLayout container = new FrameLayout(this);
+        setContentView(container);
+        new ValretixSplashAd(this, container, "SPL1", new IValretixAdsListener() {
+            public void onAdsReady(String blockId) { print("splash: ready " + blockId); }
+            public void onAdsPresent(String blockId) { print("splash: present " + blockId); }
+            public void onAdsClick(String blockId) { print("splash: click " + blockId); }
+            public void onAdsDismissed(String blockId, ValretixAds.FinishState state) { print("splash: dismissed " + state); }
+            public void onAdsFailure(String blockId, ValretixAdsError error, String message) {
+                print("splash: failure " + error + " " + message);
             }
         });
     }
