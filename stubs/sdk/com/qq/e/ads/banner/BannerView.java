@@ -2,9 +2,10 @@
  * Stand-in for the GDT SDK's BannerView (the real SDK cannot be had here): a plain View that the
  * app puts in its container; not the real SDK.
  * loadAD() posts onADReceiv on the main Looper (onNoAD with an AdError when the app id or position
- * id is empty). Once a received banner is attached to a window it reports onADExposure. A click on
- * the banner reports onADClicked; with setShowClose(true) it holds a close control (the child View
- * whose content description is "close") that removes the banner and reports onADClosed.
+ * id is empty). Once a received banner is attached to a window it reports onADExposure; with a
+ * refresh time set (setRefresh, seconds) it loads the next banner that long after each exposure.
+ * A click on the banner reports onADClicked; with setShowClose(true) it holds a close control (the
+ * child View whose content description is "close") that removes the banner and reports onADClosed.
  */
 package com.qq.e.ads.banner;
 
@@ -28,6 +29,7 @@ public class BannerView extends FrameLayout {
     private View mCloseView;
     private boolean mReceived;
     private boolean mExposed;
+    private int mRefreshSeconds;
 
     public BannerView(Activity activity, ADSize size, String appId, String posId) {
         super(activity);
@@ -41,10 +43,8 @@ public class BannerView extends FrameLayout {
         });
     }
 
-    /**
-     * The stand-in serves one banner per loadAD; the app's own rotation asks for the next one.
-     */
     public void setRefresh(int seconds) {
+        mRefreshSeconds = seconds;
     }
 
     public void setShowClose(boolean showClose) {
@@ -101,6 +101,9 @@ public class BannerView extends FrameLayout {
         if (!mExposed && isAttachedToWindow() && mListener != null) {
             mExposed = true;
             mListener.onADExposure();
+            if (mRefreshSeconds > 0) {
+                mMainHandler.postDelayed(this::loadAD, mRefreshSeconds * 1000L);
+            }
         }
     }
 }
