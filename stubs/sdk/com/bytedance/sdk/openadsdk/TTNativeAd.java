@@ -2,8 +2,9 @@
  * Stand-in for Toutiao's TTNativeAd (the real SDK cannot be had here): one native ad; not the real
  * SDK.
  * No canned content: title, description and image urls are formed from the ids given. The app id
- * (given at init) serves as the base URL of the ad's images: icon <appId>/<codeId>/<n>/icon.png and
- * image <appId>/<codeId>/<n>/image.png, so an app id that is a server's URL makes them downloadable.
+ * (given at init) serves as the base URL of the ad's images: icon <appId>/icon.png?code=<codeId>&n=<n>
+ * and image <appId>/ad.png?code=<codeId>&n=<n>, so an app id that is the URL of the stand-in server's
+ * files makes them downloadable.
  * registerViewForInteraction reports onAdShow(ad) on the main Looper once the container is attached
  * to a window, and onAdClicked when the click view is clicked.
  */
@@ -32,11 +33,11 @@ public class TTNativeAd {
     }
 
     public TTImage getIcon() {
-        return new TTImage(mAppId + "/" + mCodeId + "/" + mIndex + "/icon.png");
+        return new TTImage(mAppId + "/icon.png?code=" + mCodeId + "&n=" + mIndex);
     }
 
     public List<TTImage> getImageList() {
-        return Collections.singletonList(new TTImage(mAppId + "/" + mCodeId + "/" + mIndex + "/image.png"));
+        return Collections.singletonList(new TTImage(mAppId + "/ad.png?code=" + mCodeId + "&n=" + mIndex));
     }
 
     public String getTitle() {

@@ -39,7 +39,7 @@ public interface ValretixFeedAd {
                       FeedAdInteractionListener listener);
 
     /**
-     * Releases what the adapter holds for this ad; its later show and click callbacks are dropped.
+     * Releases what the adapter holds for this ad (its view and its entry in the adapter).
      */
     void release();
 }

@@ -54,8 +54,10 @@ public class AdConfigManager {
     }
 
     /**
-     * Creates at most one processor per ad type. Only types 1, 2, 4, 5 and 7 get a processor. Any
-     * other type stays unmapped, so getConfigProcessor returns null for it.
+     * Creates at most one processor per ad type. Only types 1, 2, 4, 5, 7 and 8 get a processor. Any
+     * other type stays unmapped, so getConfigProcessor returns null for it. Feed (8) has its own
+     * NativeConfigManager instance; it also saves its global config under "native_global_config",
+     * which nothing reads.
      */
     public void createConfigManager(int strategyType, String blockId) {
         if (mProcessorMap.containsKey(strategyType) || mProcessorMap.containsKey(blockId)) {
@@ -80,6 +82,11 @@ public class AdConfigManager {
 
             case 7: // banner
                 mProcessorMap.put(strategyType, new BannerConfigContainer());
+                break;
+
+            case 8: // feed
+                mProcessorMap.put(strategyType, new NativeConfigManager());
+                break;
 
             default:
                 break;
