@@ -2,9 +2,17 @@ package com.valretix.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
+import com.valretix.ValretixBannerAd;
+import com.valretix.ads.api.FeedAdLoadListener;
+import com.valretix.ads.api.FeedAdParams;
+import com.valretix.ads.api.ValretixFeedAd;
+import com.valretix.ads.api.ValretixFeedAdHandler;
+
+import java.util.List;
 
 /**
  * The host app's part: points the SDK's hosts at the server it is given, starts the SDK and prints what comes back.
@@ -25,11 +33,49 @@ public class ExampleActivity extends Activity {
             @Override
             public void onSuccess() {
                 print("init: success, sdk ready = " + ValretixAds.isSdkReady() + ", version " + ValretixAds.getSdkVersion());
+                loadBanner();
+                loadFeed();
             }
 
             @Override
             public void onError(Throwable throwable) {
                 print("init: error " + throwable.getMessage());
+            }
+        });
+    }
+
+    /** Loads the banner of block BAN1 and shows it in this activity. */
+    private void loadBanner() {
+        final FrameLayout slot = new FrameLayout(this);
+        setContentView(slot);
+        final ValretixBannerAd banner = ValretixBannerAd.create(this, "BAN1");
+        banner.loadAd(new ValretixBannerAd.AdLoadListener() {
+            @Override
+            public void onAdLoaded(String blockId) {
+                banner.showAd(slot);
+                print("banner: loaded " + blockId + ", shown " + slot.getChildAt(0).getContentDescription());
+            }
+
+            @Override
+            public void onAdLoadFailed(String blockId, int error, String errorMessage) {
+                print("banner: load failed " + error + " " + errorMessage);
+            }
+        });
+    }
+
+    /** Loads two feed ads of block FEED1. */
+    private void loadFeed() {
+        ValretixFeedAdHandler.create(this).loadAd(new FeedAdParams("FEED1", 2, 480, 320), new FeedAdLoadListener() {
+            @Override
+            public void onAdLoaded(List<ValretixFeedAd> ads) {
+                for (ValretixFeedAd ad : ads) {
+                    print("feed: " + ad.getTitle() + " | " + ad.getDescription() + " | " + ad.getImageUrl());
+                }
+            }
+
+            @Override
+            public void onAdError(int errorCode, String errorMessage) {
+                print("feed: error " + errorCode + " " + errorMessage);
             }
         });
     }
