@@ -3,13 +3,20 @@ package com.valretix.example;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.valretix.IValretixAdsListener;
-
 import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
+import com.valretix.ValretixBannerAd;
 import com.valretix.ValretixSplashAd;
+import com.valretix.ads.api.FeedAdLoadListener;
+import com.valretix.ads.api.FeedAdParams;
+import com.valretix.ads.api.ValretixFeedAd;
+import com.valretix.ads.api.ValretixFeedAdHandler;
+
+import java.util.List;
 
 /**
  * The host app's part: points the SDK's hosts at the server it is given, starts the SDK and prints what comes back.
@@ -19,9 +26,15 @@ public class ExampleActivity extends Activity {
     public static final String EXTRA_HOST = "host";
     public static final String APP_KEY = "demo-app-key";
 
+    /** The screen: the ads' containers one below the other. */
+    private LinearLayout root;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        setContentView(root);
         String host = getIntent().getStringExtra(EXTRA_HOST);
         ValretixAdsConfig.CONFIG_HOST = host;
         ValretixAdsConfig.STAT_HOST = host + "stat/";
@@ -31,6 +44,8 @@ public class ExampleActivity extends Activity {
             public void onSuccess() {
                 print("init: success, sdk ready = " + ValretixAds.isSdkReady() + ", version " + ValretixAds.getSdkVersion());
                 showSplash();
+                loadBanner();
+                loadFeed();
             }
 
             @Override
@@ -40,10 +55,10 @@ public class ExampleActivity extends Activity {
         });
     }
 
-    /** The splash ad of block SPL1 in a container that fills the screen. */
+    /** The splash ad of block SPL1 in its container. */
     void showSplash() {
         FrameLayout container = new FrameLayout(this);
-        setContentView(container);
+        root.addView(container);
         new ValretixSplashAd(this, container, "SPL1", new IValretixAdsListener() {
             public void onAdsReady(String blockId) { print("splash: ready " + blockId); }
             public void onAdsPresent(String blockId) { print("splash: present " + blockId); }
@@ -51,6 +66,42 @@ public class ExampleActivity extends Activity {
             public void onAdsDismissed(String blockId, ValretixAds.FinishState state) { print("splash: dismissed " + state); }
             public void onAdsFailure(String blockId, ValretixAdsError error, String message) {
                 print("splash: failure " + error + " " + message);
+            }
+        });
+    }
+
+    /** Loads the banner of block BAN1 and shows it in this activity. */
+    private void loadBanner() {
+        final FrameLayout slot = new FrameLayout(this);
+        root.addView(slot);
+        final ValretixBannerAd banner = ValretixBannerAd.create(this, "BAN1");
+        banner.loadAd(new ValretixBannerAd.AdLoadListener() {
+            @Override
+            public void onAdLoaded(String blockId) {
+                banner.showAd(slot);
+                print("banner: loaded " + blockId + ", shown " + slot.getChildAt(0).getContentDescription());
+            }
+
+            @Override
+            public void onAdLoadFailed(String blockId, int error, String errorMessage) {
+                print("banner: load failed " + error + " " + errorMessage);
+            }
+        });
+    }
+
+    /** Loads two feed ads of block FEED1. */
+    private void loadFeed() {
+        ValretixFeedAdHandler.create(this).loadAd(new FeedAdParams("FEED1", 2, 480, 320), new FeedAdLoadListener() {
+            @Override
+            public void onAdLoaded(List<ValretixFeedAd> ads) {
+                for (ValretixFeedAd ad : ads) {
+                    print("feed: " + ad.getTitle() + " | " + ad.getDescription() + " | " + ad.getImageUrl());
+                }
+            }
+
+            @Override
+            public void onAdError(int errorCode, String errorMessage) {
+                print("feed: error " + errorCode + " " + errorMessage);
             }
         });
     }
