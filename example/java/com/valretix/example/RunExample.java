@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.valretix.ValretixAds;
 import com.valretix.stubs.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +43,12 @@ public class RunExample {
             ValretixAds.onAppExit();
             ExampleActivity.print("exit: sdk ready = " + ValretixAds.isSdkReady());
             settle(1000);
-            for (StandInServer.Request request : server.requests()) {
-                ExampleActivity.print("stand-in received " + request);
+            StringBuilder events = new StringBuilder();
+            for (String report : server.bodies("/stat/")) {
+                JSONObject json = new JSONObject(report);
+                events.append(' ').append(json.optInt("adType")).append(':').append(json.optString("eventType"));
             }
+            ExampleActivity.print("stand-in received " + server.requests().size() + " requests; reports (adType:event):" + events);
         } finally {
             server.stop();
         }
