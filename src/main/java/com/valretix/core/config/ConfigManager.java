@@ -214,7 +214,9 @@ public final class ConfigManager {
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        callback.onError(errorCode, errorMsg);
+                        if (!localValid) {
+                            callback.onError(errorCode, errorMsg);
+                        }
                     }
                 });
     }
