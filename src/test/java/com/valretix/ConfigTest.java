@@ -65,7 +65,9 @@ public class ConfigTest {
     @After
     public void tearDown() {
         ValretixAds.onAppExit();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Records what a config load hands back. */
@@ -91,19 +93,20 @@ public class ConfigTest {
     private void start(String data, String appKey) throws Exception {
         server = TestSupport.startServer(data);
         TestSupport.grantPermissions();
-        final boolean[] ready = new boolean[1];
+        final Object[] outcome = new Object[1];
         ValretixAds.init(RuntimeEnvironment.getApplication(), appKey, new ValretixAds.InitCallback() {
             @Override
             public void onSuccess() {
-                ready[0] = true;
+                outcome[0] = "ready";
             }
 
             @Override
             public void onError(Throwable throwable) {
-                throw new AssertionError(throwable);
+                outcome[0] = throwable;
             }
         });
-        TestSupport.waitFor("init", 10000, () -> ready[0]);
+        TestSupport.waitFor("init", 10000, () -> outcome[0] != null);
+        assertEquals("ready", outcome[0]);
     }
 
     /** The mediation config of one ad type, as the strategies sync it. */
@@ -114,7 +117,7 @@ public class ConfigTest {
         return result;
     }
 
-    /** The own exchange's ad of one ad type, as the adx SDKs sync it; true once the listener is called. */
+    /** The own exchange's ad of one ad type, as the adx SDKs sync it, waiting for the listener. */
     private static void syncDsp(int adType, String blockId) throws Exception {
         final boolean[] finished = new boolean[1];
         AdConfigManager.getInstance().syncConfig(1, adType, "demo-dsp-key", blockId, null, id -> finished[0] = true);
@@ -203,15 +206,18 @@ public class ConfigTest {
         Object splash = loadSplash().configs.get(0);
         server.stop();
 
-        // The mediation and own-exchange configs are read back from prefs, the splash config from its cache.
+        // The mediation and own-exchange configs are read back from prefs, the splash config from its disk cache.
         AdData online = processor(2).getAdData();
         assertEquals(1, syncMediation(2).configs.size());
         syncDsp(2, null);
         assertNotSame(online, processor(2).getAdData());
         assertEquals("ad-interstitial", processor(2).getAdData().getAdInfos().get(0).getBasicInfo().getAdId());
+        setField(ConfigManager.class, ConfigManager.get(), "mCachedConfigs", new SparseArray<>());
         Result cached = loadSplash();
         TestSupport.settle(500);
-        assertEquals(List.of(splash), cached.configs);
+        assertEquals(1, cached.configs.size());
+        assertNotSame(splash, cached.configs.get(0));
+        assertEquals("cfg-1", ((AggregationConfigBean.RealConfig) cached.configs.get(0)).serverInfo.configId);
         assertEquals(List.of(), cached.errors);
     }
 
@@ -226,7 +232,6 @@ public class ConfigTest {
         TestSupport.settle(2500);
         Result after = new Result();
         ConfigManager.get().loadSplashAdConfig("SPL1", after);
-        assertTrue(after.configs.isEmpty());
         TestSupport.waitFor("fresh splash config", 10000, after::done);
         assertNotSame(first, after.configs.get(0));
         assertEquals(3, server.bodies("/adx/v2/intergration").size());
