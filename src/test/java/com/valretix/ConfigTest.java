@@ -153,7 +153,7 @@ public class ConfigTest {
             assertEquals(1800000, processor.getGlobalConfig().getLifeCycle());
             assertFalse(processor.getGlobalConfig().isTimeout());
             assertEquals("cfg-1", processor.getServerInfo().getConfigId());
-            assertEquals(1, TestSupport.reportCount(server, "01", adType));
+            TestSupport.waitFor("config request event 01", 10000, () -> TestSupport.reportCount(server, "01", adType) == 1);
         }
         assertTrue(PrefUtil.getString(HttpHelper.INTERSTITIAL_DATA).contains("DSP_INT1"));
 
@@ -195,12 +195,12 @@ public class ConfigTest {
 
     @Test
     public void cachedConfigIsUsedWhenTheServerFails() throws Exception {
-        start(DATA, TestSupport.APP_KEY);
+        start(StandInServer.DEFAULT_DATA, TestSupport.APP_KEY);
         server.stop();
         assertEquals(List.of(300101), loadSplash().errors);
         assertEquals(List.of(-1), syncMediation(2).errors);
 
-        server = TestSupport.startServer(DATA);
+        server = TestSupport.startServer(StandInServer.DEFAULT_DATA);
         assertEquals(1, syncMediation(2).configs.size());
         syncDsp(2, null);
         Object splash = loadSplash().configs.get(0);
@@ -224,12 +224,12 @@ public class ConfigTest {
     @Test
     public void configPastItsLifeCycleIsFetchedAgain() throws Exception {
         start(DATA, TestSupport.APP_KEY);
-        // The splash config lives for its lifeCycle (2 s in the data): within it the cached one comes back at once.
+        // The splash config lives for its lifeCycle (3 s in the data): within it the cached one comes back at once.
         Object first = loadSplash().configs.get(0);
         Result within = new Result();
         ConfigManager.get().loadSplashAdConfig("SPL1", within);
         assertSame(first, within.configs.get(0));
-        TestSupport.settle(2500);
+        TestSupport.settle(3500);
         Result after = new Result();
         ConfigManager.get().loadSplashAdConfig("SPL1", after);
         TestSupport.waitFor("fresh splash config", 10000, after::done);
