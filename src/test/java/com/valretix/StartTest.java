@@ -73,7 +73,8 @@ public class StartTest {
         ValretixAds.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, result);
         ValretixAds.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, result);
         TestSupport.waitFor("two successes", 5000, () -> result.successes == 2);
-        TestSupport.settle(300);
+        TestSupport.waitFor("init event 15", 5000, () -> TestSupport.reportCount(server, "15", 0) > 0);
+        TestSupport.settle(500);
         assertEquals(1, TestSupport.reportCount(server, "15", 0));
     }
 
