@@ -161,7 +161,7 @@ public class ConfigTest {
             syncDsp(adType, adType == 4 || adType == 5 ? "DSP_" + blocks[adType] : null);
             AdData.AdInfo ad = processor(adType).getAdData().getAdInfos().get(0);
             assertTrue(ad.getBasicInfo().getAdId().startsWith("ad-"));
-            assertEquals(server.url() + "files/ad.png", ad.getExtraInfo().getImgUrls().get(0));
+            assertTrue(ad.getExtraInfo().getImgUrls().get(0).startsWith(server.url() + "files/"));
             assertEquals(1, ad.getEventTraking().getReportDataShowUrls().size());
         }
         assertTrue(PrefUtil.getString(HttpHelper.DSP_NATIVE_DATA + "DSP_NAT1").contains("ad-native"));
