@@ -200,6 +200,7 @@ public class JumpHelper {
                 editText.setId(android.R.id.edit);
                 editText.setText(adInfo.getBasicInfo().getTargetUrl());
                 editText.setTextColor(Color.BLACK);
+                layout.addView(editText, lp);
 
                 WebView normalWebView = new WebView(appContext);
                 normalWebView.requestFocus();
