@@ -73,6 +73,7 @@ public class StartTest {
         ValretixAds.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, result);
         ValretixAds.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, result);
         TestSupport.waitFor("two successes", 5000, () -> result.successes == 2);
+        TestSupport.waitFor("init event 15", 5000, () -> TestSupport.reportCount(server, "15", 0) >= 1);
         TestSupport.settle(300);
         assertEquals(1, TestSupport.reportCount(server, "15", 0));
     }
