@@ -77,7 +77,7 @@ public class ValretixInterstitialAd {
      * @param activity     激活此广告的调用者
      * @param loadListener 广告加载监听器
      */
-    private ValretixInterstitialAd(Activity activity, AdLoadListener loadListener) {
+    public ValretixInterstitialAd(Activity activity, AdLoadListener loadListener) {
         // The version is a literal here, separate from ValretixAdsConfig.SDK_VERSION, and must be
         // changed together with it.
         LogUtil.i("ValretixAds_PRODUCT_INFO", "version:4.4.6 productName:ValretixInterstitialAd");
