@@ -1,6 +1,7 @@
 package com.valretix.example;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -39,6 +40,11 @@ public class RunExample {
             Intent intent = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_HOST, server.url());
             Robolectric.buildActivity(ExampleActivity.class, intent).setup();
             settle(3000);
+            // The system starts the activities the SDK asked for (the interstitial's AdxInterstitialActivity).
+            for (Intent asked; (asked = shadowOf(app).getNextStartedActivity()) != null; ) {
+                Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class), asked).setup();
+            }
+            settle(500);
             ValretixAds.onAppExit();
             ExampleActivity.print("exit: sdk ready = " + ValretixAds.isSdkReady());
             settle(1000);
