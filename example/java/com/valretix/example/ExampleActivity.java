@@ -10,6 +10,7 @@ import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.ValretixBannerAd;
+import com.valretix.ValretixInterstitialAd;
 import com.valretix.ValretixSplashAd;
 import com.valretix.ads.api.FeedAdLoadListener;
 import com.valretix.ads.api.FeedAdParams;
@@ -28,6 +29,7 @@ public class ExampleActivity extends Activity {
 
     /** The screen: the ads' containers one below the other. */
     private LinearLayout root;
+    private ValretixInterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +48,7 @@ public class ExampleActivity extends Activity {
                 showSplash();
                 loadBanner();
                 loadFeed();
+                showInterstitialWhenReady();
             }
 
             @Override
@@ -102,6 +105,42 @@ public class ExampleActivity extends Activity {
             @Override
             public void onAdError(int errorCode, String errorMessage) {
                 print("feed: error " + errorCode + " " + errorMessage);
+            }
+        });
+    }
+
+    /** The interstitial: shown once its block has loaded. */
+    private void showInterstitialWhenReady() {
+        interstitial = new ValretixInterstitialAd(this, new ValretixInterstitialAd.AdLoadListener() {
+            @Override
+            public void onAdLoaded(String blockId) {
+                print("interstitial: " + blockId + " loaded, ready = " + interstitial.isReady(blockId));
+                interstitial.show(ExampleActivity.this, blockId, new ValretixInterstitialAd.AdInteractionListener() {
+                    @Override
+                    public void onAdDisplayed() {
+                        print("interstitial: displayed");
+                    }
+
+                    @Override
+                    public void onAdClicked() {
+                        print("interstitial: clicked");
+                    }
+
+                    @Override
+                    public void onAdDismissed() {
+                        print("interstitial: dismissed");
+                    }
+
+                    @Override
+                    public void onAdError(int errorCode, String errorMessage) {
+                        print("interstitial: error " + errorCode + " " + errorMessage);
+                    }
+                });
+            }
+
+            @Override
+            public void onAdLoadFailed(String blockId, int errorCode, String errorMessage) {
+                print("interstitial: " + blockId + " load failed " + errorCode + " " + errorMessage);
             }
         });
     }
