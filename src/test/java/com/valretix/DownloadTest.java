@@ -96,11 +96,13 @@ public class DownloadTest {
         ((Map<?, ?>) field.get(null)).clear();
     }
 
-    /** The first ad of the own exchange's answer under the key (adType or adType/blockId) of the data file. */
+    /** The first ad of the own exchange's answer under the key (adType or adType/blockId) of the data file (under the
+     * app key, or the own exchange's key of the sample data). */
     private AdData.AdInfo ad(String dataFile, String key) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
-        JSONObject answer = new JSONObject(text.replace("{{host}}", server.url()))
-                .getJSONObject("apps").getJSONObject(TestSupport.APP_KEY).getJSONObject("dsp").getJSONObject(key);
+        JSONObject apps = new JSONObject(text.replace("{{host}}", server.url())).getJSONObject("apps");
+        JSONObject dsp = apps.getJSONObject(TestSupport.APP_KEY).optJSONObject("dsp");
+        JSONObject answer = (dsp != null ? dsp : apps.getJSONObject("demo-dsp-key").getJSONObject("dsp")).getJSONObject(key);
         AdData data = new AdData();
         data.decode(answer);
         return data.getAdInfos().get(0);
