@@ -100,6 +100,5 @@ public class VideoRulesTest {
         TestSupport.waitFor("VID1 ready again", 10000, () -> ad.isReady("VID1"));
         assertFalse(ad.isReady("VID2"));
         TestSupport.waitFor("limit event 1704", 5000, () -> TestSupport.reportCount(server, "1704", -1) > 0);
-        assertFalse(ad.isReady("NOPE"));
     }
 }

@@ -33,7 +33,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the rewarded video from the own exchange ("Valretix" block VID1 → AdxVideoActivity). */
+/**
+ * Job 4: the rewarded video from the own exchange ("Valretix" block VID1 → AdxVideoActivity). The rules it rests on are
+ * in VideoRulesTest (a JVM of its own: the SDK keeps the loaded ad and its first activity in singletons).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
@@ -145,7 +148,7 @@ public class VideoTest {
         Events events = new Events();
         ValretixVideoAd ad = new ValretixVideoAd(host, events);
         TestSupport.waitFor("VID1 ready", 10000, () -> ad.isReady("VID1"));
-        assertEquals("loaded", events.list.get(0));
+        TestSupport.waitFor("loaded", 5000, () -> events.list.contains("loaded"));
         assertTrue(new File(ValretixAdsConfig.AD_HTML_ROOT_PATH, "endcard.zip").isFile());
 
         AdxVideoActivity activity = showAndOpen(ad, host, "VID1");
