@@ -12,6 +12,7 @@ import com.valretix.ValretixAdsError;
 import com.valretix.ValretixBannerAd;
 import com.valretix.ValretixInterstitialAd;
 import com.valretix.ValretixSplashAd;
+import com.valretix.ValretixVideoAd;
 import com.valretix.ads.api.FeedAdLoadListener;
 import com.valretix.ads.api.FeedAdParams;
 import com.valretix.ads.api.ValretixFeedAd;
@@ -30,6 +31,7 @@ public class ExampleActivity extends Activity {
     /** The screen: the ads' containers one below the other. */
     private LinearLayout root;
     private ValretixInterstitialAd interstitial;
+    private ValretixVideoAd video;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +51,7 @@ public class ExampleActivity extends Activity {
                 loadBanner();
                 loadFeed();
                 showInterstitialWhenReady();
+                loadVideo();
             }
 
             @Override
@@ -142,6 +145,18 @@ public class ExampleActivity extends Activity {
             public void onAdLoadFailed(String blockId, int errorCode, String errorMessage) {
                 print("interstitial: " + blockId + " load failed " + errorCode + " " + errorMessage);
             }
+        });
+    }
+
+    /** The rewarded video of block VID1: prints whether it is ready once its files are loaded. */
+    private void loadVideo() {
+        video = new ValretixVideoAd(this, new ValretixVideoAd.AdListener() {
+            public void onAdLoaded() { print("video: loaded, VID1 ready = " + video.isReady("VID1")); }
+            public void onAdLoadFailed(int code, String msg) { print("video: load failed " + code + " " + msg); }
+            public void onAdDisplayed(String blockId) { print("video: displayed " + blockId); }
+            public void onAdClicked(String blockId) { print("video: clicked " + blockId); }
+            public void onAdDismissed(String blockId, boolean rewarded) { print("video: dismissed, rewarded = " + rewarded); }
+            public void onAdError(String blockId, int code, String msg) { print("video: error " + code + " " + msg); }
         });
     }
 
