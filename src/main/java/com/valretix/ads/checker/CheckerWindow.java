@@ -332,15 +332,10 @@ public class CheckerWindow {
             if (null == mApplication) {
                 throw new IllegalArgumentException("Context cannot be null!");
             }
-            // 检测是否允许叠加，没有权限则终止创建
-            if (!OverlayPermissionChecker.hasOverlayPermission(mApplication)) {
-                Log.d("ValretixAds","没有悬浮窗使用权限，需要手动打开");
-                return;
-            }
 
-            // buildWindow creates views and appends to sInfoViews, so it must run on the main
-            // thread. From another thread it is posted, and build() returns before the window
-            // exists. The permission check above still runs on the calling thread.
+            // buildWindow checks the overlay permission (on O+ by adding a window), creates views
+            // and appends to sInfoViews, so it must run on the main thread. From another thread it
+            // is posted, and build() returns before the window exists.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 buildWindow();
             } else {
@@ -355,6 +350,11 @@ public class CheckerWindow {
         }
 
         private void buildWindow() {
+            // 检测是否允许叠加，没有权限则终止创建
+            if (!OverlayPermissionChecker.hasOverlayPermission(mApplication)) {
+                Log.d("ValretixAds","没有悬浮窗使用权限，需要手动打开");
+                return;
+            }
             AppInfoBean appInfoBean = new AppInfoBean()
                                             .setAppName(mAppName)
                                             .setPackageName(mPackageName)
