@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.valretix.ValretixAdsConfig;
+import com.valretix.adutil.utils.CheckPlugin;
 import com.valretix.adutil.utils.IdsUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PackageUtil;
@@ -112,6 +113,8 @@ public class ReportHelper {
         } catch (JSONException e) {
             LogUtil.e(TAG, "report json error: " + e.getMessage());
         }
+        // Every SDK event passes here: the checker's log tab shows it.
+        CheckPlugin.get().reportLog(report.toString());
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
