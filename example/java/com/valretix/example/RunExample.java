@@ -2,9 +2,16 @@ package com.valretix.example;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.valretix.ValretixAds;
 import com.valretix.stubs.StandInServer;
@@ -14,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +47,12 @@ public class RunExample {
             // The device's external storage is mounted and has free space.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+            // The developer's device is in dev mode (the marker file the SDK reads): the checker shows over the app.
+            new File(Environment.getExternalStorageDirectory(), "mobgiaddev2.txt").createNewFile();
             Intent intent = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_HOST, server.url());
             Robolectric.buildActivity(ExampleActivity.class, intent).setup();
             settle(3000);
+            tapChecker();
             ValretixAds.onAppExit();
             ExampleActivity.print("exit: sdk ready = " + ValretixAds.isSdkReady());
             settle(1000);
@@ -48,6 +62,33 @@ public class RunExample {
         } finally {
             server.stop();
         }
+    }
+
+    /** The developer taps the checker's "C" button over the app and reads the panel that opens. */
+    static void tapChecker() throws InterruptedException {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof ImageView) {
+                view.performClick();
+            }
+        }
+        settle(500);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof ScrollView) {
+                ExampleActivity.print("checker panel:\n" + text(view));
+            }
+        }
+    }
+
+    static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
     }
 
     /** Lets the SDK's background work and the main looper run for a while, as a running app would. */
