@@ -5,7 +5,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
+import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.factory.InterstitialFactory;
 import com.valretix.factory.VideoFactory;
 import com.valretix.platform.interstitial.BasePlatform;
@@ -25,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -193,5 +196,81 @@ public class OtherNetworksTest {
             await(network[0] + " dismissed", () -> events.list.contains("dismissed"));
             System.out.println(network[0] + " " + events.list);
         }
+    }
+
+    @Test
+    public void adviewSplashPresentsIsClickedAndSkipped() throws Exception {
+        TestSupport.initSdk();
+        FrameLayout container = new FrameLayout(host);
+        host.setContentView(container);
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        new ValretixSplashAd(host, container, "SPL1", new IValretixAdsListener() {
+            @Override
+            public void onAdsReady(String blockId) {
+                events.add("ready " + blockId);
+            }
+
+            @Override
+            public void onAdsPresent(String blockId) {
+                events.add("present " + blockId);
+            }
+
+            @Override
+            public void onAdsClick(String blockId) {
+                events.add("click " + blockId);
+            }
+
+            @Override
+            public void onAdsDismissed(String blockId, ValretixAds.FinishState state) {
+                events.add("dismissed " + blockId + " " + state);
+            }
+
+            @Override
+            public void onAdsFailure(String blockId, ValretixAdsError error, String message) {
+                events.add("failure " + blockId + " " + error);
+            }
+        });
+        await("AdView splash shown", () -> !standInViews("AdView ad").isEmpty());
+        assertEquals(container, ((View) standInViews("AdView ad").get(0).getParent()).getParent());
+        standInViews("AdView ad").get(0).performClick();
+        standInViews("AdView close").get(0).performClick();
+        await("dismissed", () -> events.stream().anyMatch(e -> e.startsWith("dismissed")));
+        System.out.println("splash " + events);
+    }
+
+    @Test
+    public void uniplayNativeAdIsLoadedShownAndClicked() throws Exception {
+        TestSupport.initSdk();
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        ValretixNativeAd ad = new ValretixNativeAd(host, new ValretixNativeAd.NativeAdListener() {
+            @Override
+            public void onAdLoaded(String blockId) {
+                events.add("loaded " + blockId);
+            }
+
+            @Override
+            public void onAdLoadFailed(String blockId, int code, String msg) {
+                events.add("loadFailed " + blockId + " " + code);
+            }
+
+            @Override
+            public void onAdDisplayed(String blockId) {
+                events.add("displayed " + blockId);
+            }
+
+            @Override
+            public void onAdClicked(String blockId) {
+                events.add("clicked " + blockId);
+            }
+        });
+        await("NAT1 loaded", () -> events.contains("loaded NAT1"));
+        NativeAdBeanPro bean = ad.getNativeAdBeanPro("NAT1");
+        System.out.println("native " + bean);
+        FrameLayout view = new FrameLayout(host);
+        ad.onAdExposure(view, bean);
+        ad.onAdClick(view, new HashMap<>(), bean);
+        ad.onAdClose(view, bean);
+        await("clicked", () -> events.contains("clicked NAT1"));
+        System.out.println("native " + events);
     }
 }

@@ -4,15 +4,14 @@
  * init() fails through onAdFailed). No canned data and no ad server: the texts and URLs are formed from the app id
  * given to init() and the ad's index (counted from 1):
  *   title "Uniplay ad <index> of <appId>", desc "Uniplay native ad <index> for app <appId>",
- *   icon  <files>uniplay_icon.png?appId=<appId>&index=<index>, image <files>uniplay_image.png?appId=...&index=...,
- * where <files> is the system property "valretix.standin.sdk.files" (a base URL ending in "/"), else
- * https://uniplay.stand-in.invalid/. The md5 is the MD5 of the image URL. onDisplay() and setOnClickListener() take
+ *   icon <appId>/icon.png?index=<index>, image <appId>/ad.png?index=<index>,
+ * so an app id that is the URL of the stand-in server's files makes them downloadable. The md5 is the MD5 of the
+ * image URL. onDisplay() and setOnClickListener() take
  * the impression and the click of a delivered ad; the SDK sends those to its server, which does not exist here.
  */
 package com.uniplay.adsdk;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -23,8 +22,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class AdNative {
-    private static final String FILES_PROPERTY = "valretix.standin.sdk.files";
-    private static final String DEFAULT_FILES = "https://uniplay.stand-in.invalid/";
     private static final AdNative INSTANCE = new AdNative();
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
@@ -52,12 +49,9 @@ public class AdNative {
                     return;
                 }
                 int index = ++mCount;
-                String files = System.getProperty(FILES_PROPERTY, DEFAULT_FILES);
-                String query = "?appId=" + Uri.encode(appId) + "&index=" + index;
-                String imageUrl = files + "uniplay_image.png" + query;
+                String imageUrl = appId + "/ad.png?index=" + index;
                 NativeAdInfo info = new NativeAdInfo(index, "Uniplay ad " + index + " of " + appId,
-                        "Uniplay native ad " + index + " for app " + appId,
-                        files + "uniplay_icon.png" + query, imageUrl);
+                        "Uniplay native ad " + index + " for app " + appId, appId + "/icon.png?index=" + index, imageUrl);
                 listener.onAdRecieved(md5(imageUrl), info);
             }
         });
