@@ -11,6 +11,7 @@ import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.factory.InterstitialFactory;
 import com.valretix.factory.VideoFactory;
 import com.valretix.platform.interstitial.BasePlatform;
+import com.valretix.platform.video.BaseVideoPlatform;
 import com.valretix.stubs.StandInServer;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,12 +121,39 @@ public class OtherNetworksTest {
         });
     }
 
-    private static boolean videoLoaded(String name) {
-        com.valretix.platform.video.BaseVideoPlatform platform =
-                VideoFactory.getInstance().getPlatform(name, name.toLowerCase() + "-vid1");
-        return platform != null && platform.getStatusCode() == 2;
+    /** Waits until each video network's adapter has loaded its ad. */
+    private static void awaitVideos(String... names) throws Exception {
+        for (String name : names) {
+            await(name + " loaded", () -> {
+                BaseVideoPlatform platform = VideoFactory.getInstance().getPlatform(name, name.toLowerCase() + "-vid1");
+                return platform != null && platform.getStatusCode() == 2;
+            });
+        }
     }
 
+    /** Shows VID1 (past the SDK's 2 s guard against repeated touches) and waits for the stand-in's ad of the SDK. */
+    private View showVideo(ValretixVideoAd ad, VideoEvents events, String sdk) throws Exception {
+        Thread.sleep(2100);
+        await("VID1 ready", () -> ad.isReady("VID1"));
+        events.list.clear();
+        ad.show(host, "VID1");
+        await(sdk + " shown", () -> !standInViews(sdk + " ad").isEmpty());
+        return standInViews(sdk + " ad").get(0);
+    }
+
+    /** The video's events up to its dismissal (the next ad's load follows). */
+    private static List<String> untilDismissed(VideoEvents events) throws Exception {
+        await("dismissed", () -> events.list.stream().anyMatch(e -> e.startsWith("dismissed")));
+        List<String> out = new ArrayList<>(events.list);
+        out.removeIf(e -> e.equals("loaded"));
+        return out;
+    }
+
+    /**
+     * VID1 names all video networks as prior platforms, in this order (a lower index goes first), each shown once;
+     * Unity, Vungle and Oneway twice: the second time the ad is closed before its end and is not rewarded (each
+     * adapter maps its SDK's own skip result).
+     */
     @Test
     public void videoOfEachNetworkPlaysRewardsAndCloses() throws Exception {
         String[][] networks = {{"Unity", "Unity Ads"}, {"Vungle", "Vungle"}, {"Oneway", "Oneway"},
@@ -133,17 +163,21 @@ public class OtherNetworksTest {
         VideoEvents events = new VideoEvents();
         ValretixVideoAd ad = new ValretixVideoAd(host, events);
         for (String[] network : networks) {
-            await(network[0] + " loaded", () -> videoLoaded(network[0]));
+            awaitVideos(network[0]);
         }
+        assertEquals("loaded", events.list.get(0));
         for (String[] network : networks) {
-            events.list.clear();
-            Thread.sleep(2100);
-            await("VID1 ready", () -> ad.isReady("VID1"));
-            ad.show(host, "VID1");
-            await(network[1] + " shown", () -> !standInViews(network[1] + " ad").isEmpty());
-            standInViews(network[1] + " ad").get(0).performClick();
-            await(network[0] + " dismissed", () -> events.list.contains("dismissed VID1 true"));
-            System.out.println(network[0] + " " + events.list);
+            showVideo(ad, events, network[1]).performClick();
+            // AdView's and AppOnboard's video listeners have no click event.
+            boolean clicks = !network[0].equals("Adview") && !network[0].equals("Apponboard");
+            assertEquals(network[0], clicks ? Arrays.asList("displayed VID1", "clicked VID1", "dismissed VID1 true")
+                    : Arrays.asList("displayed VID1", "dismissed VID1 true"), untilDismissed(events));
+            if (Arrays.asList("Unity", "Vungle", "Oneway").contains(network[0])) {
+                awaitVideos(network[0]);
+                showVideo(ad, events, network[1]);
+                standInViews(network[1] + " close").get(0).performClick();
+                assertEquals(network[0], Arrays.asList("displayed VID1", "dismissed VID1 false"), untilDismissed(events));
+            }
         }
     }
 
@@ -194,15 +228,12 @@ public class OtherNetworksTest {
             standInViews(network[1] + " ad").get(0).performClick();
             standInViews(network[1] + " close").get(0).performClick();
             await(network[0] + " dismissed", () -> events.list.contains("dismissed"));
-            System.out.println(network[0] + " " + events.list);
+            assertEquals(network[0], Arrays.asList("displayed", "clicked", "dismissed"), events.list);
         }
     }
 
-    @Test
-    public void adviewSplashPresentsIsClickedAndSkipped() throws Exception {
-        TestSupport.initSdk();
-        FrameLayout container = new FrameLayout(host);
-        host.setContentView(container);
+    /** A splash screen of the app on SPL1 (AdView): what reaches its listener. */
+    private List<String> splash(FrameLayout container) {
         List<String> events = Collections.synchronizedList(new ArrayList<>());
         new ValretixSplashAd(host, container, "SPL1", new IValretixAdsListener() {
             @Override
@@ -230,12 +261,27 @@ public class OtherNetworksTest {
                 events.add("failure " + blockId + " " + error);
             }
         });
+        return events;
+    }
+
+    /** The AdView splash shows in the app's container; its skip button skips it, else it runs out and completes. */
+    @Test
+    public void adviewSplashPresentsIsClickedAndSkippedOrCompletes() throws Exception {
+        TestSupport.initSdk();
+        FrameLayout container = new FrameLayout(host);
+        host.setContentView(container);
+        List<String> skipped = splash(container);
         await("AdView splash shown", () -> !standInViews("AdView ad").isEmpty());
-        assertEquals(container, ((View) standInViews("AdView ad").get(0).getParent()).getParent());
-        standInViews("AdView ad").get(0).performClick();
+        View shown = standInViews("AdView ad").get(0);
+        assertTrue(shown.getParent() == container || ((View) shown.getParent()).getParent() == container);
+        shown.performClick();
         standInViews("AdView close").get(0).performClick();
-        await("dismissed", () -> events.stream().anyMatch(e -> e.startsWith("dismissed")));
-        System.out.println("splash " + events);
+        await("skipped", () -> skipped.contains("dismissed SPL1 SKIPPED"));
+        assertEquals(Arrays.asList("present SPL1", "click SPL1", "dismissed SPL1 SKIPPED"), skipped);
+
+        List<String> completed = splash(container);
+        await("completed", () -> completed.contains("dismissed SPL1 COMPLETED"));
+        assertEquals(Arrays.asList("present SPL1", "dismissed SPL1 COMPLETED"), completed);
     }
 
     @Test
@@ -265,12 +311,20 @@ public class OtherNetworksTest {
         });
         await("NAT1 loaded", () -> events.contains("loaded NAT1"));
         NativeAdBeanPro bean = ad.getNativeAdBeanPro("NAT1");
-        System.out.println("native " + bean);
+        assertEquals("Uniplay ad 1 of " + server.url() + "files", bean.title);
+        // The icon and image the stand-in named were downloaded from the stand-in server.
+        assertEquals(new File(StandInServer.FILES, "icon.png").length(), new File(bean.iconUrl).length());
+        assertEquals(new File(StandInServer.FILES, "ad.png").length(), new File(bean.imageUrl.get(0)).length());
+
         FrameLayout view = new FrameLayout(host);
         ad.onAdExposure(view, bean);
         ad.onAdClick(view, new HashMap<>(), bean);
         ad.onAdClose(view, bean);
         await("clicked", () -> events.contains("clicked NAT1"));
-        System.out.println("native " + events);
+        List<String> shown = new ArrayList<>(events);
+        // The exposure starts the next ad's load.
+        shown.removeIf(e -> e.equals("loaded NAT1"));
+        assertEquals(Arrays.asList("displayed NAT1", "clicked NAT1"), shown);
+        await("reports", () -> TestSupport.reportCount(server, "05", 5) == 1 && TestSupport.reportCount(server, "06", 5) == 1);
     }
 }
