@@ -6,6 +6,8 @@
  */
 package cn.sirius.nga;
 
+import com.valretix.stubs.AdScreen;
+
 import cn.sirius.nga.properties.NGAInsertController;
 import cn.sirius.nga.properties.NGAInsertListener;
 import cn.sirius.nga.properties.NGAInsertProperties;
@@ -31,7 +33,7 @@ class InsertAd implements NGAInsertController, AdScreen.Listener {
                     return;
                 }
                 mUsed = true;
-                mScreen = AdScreen.show(mProperties.getActivity(), mProperties.getContainer(), InsertAd.this);
+                mScreen = AdScreen.show("Aliyun NGA", mProperties.getActivity(), mProperties.getContainer(), InsertAd.this);
                 if (mScreen == null) {
                     mListener.onErrorAd(NGASDK.ERROR_SHOW, "the ad cannot be shown");
                     return;

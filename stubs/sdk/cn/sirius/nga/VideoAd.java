@@ -7,6 +7,8 @@
  */
 package cn.sirius.nga;
 
+import com.valretix.stubs.AdScreen;
+
 import cn.sirius.nga.properties.NGAVideoController;
 import cn.sirius.nga.properties.NGAVideoListener;
 import cn.sirius.nga.properties.NGAVideoProperties;
@@ -39,7 +41,7 @@ class VideoAd implements NGAVideoController, AdScreen.Listener, Runnable {
                     return;
                 }
                 mCached = false;
-                mScreen = AdScreen.show(mProperties.getActivity(), null, VideoAd.this);
+                mScreen = AdScreen.show("Aliyun NGA", mProperties.getActivity(), null, VideoAd.this);
                 if (mScreen == null) {
                     mListener.onErrorAd(NGASDK.ERROR_SHOW, "the ad cannot be shown");
                     return;

@@ -8,6 +8,8 @@
  */
 package com.apponboard.sdk;
 
+import com.valretix.stubs.AdScreen;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,7 +55,7 @@ public class AppOnboard {
                 Activity activity = sActivity.get();
                 Playback playback = new Playback(listener);
                 if (isZoneReady(zoneId) && activity != null) {
-                    playback.screen = AdScreen.show(activity, null, playback);
+                    playback.screen = AdScreen.show("AppOnboard", activity, null, playback);
                 }
                 if (playback.screen == null) {
                     listener.onAppOnboardPresentationFinished(new AppOnboardPresentationResult(false));

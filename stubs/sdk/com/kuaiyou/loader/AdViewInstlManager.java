@@ -7,6 +7,8 @@
  */
 package com.kuaiyou.loader;
 
+import com.valretix.stubs.AdScreen;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -52,7 +54,7 @@ public class AdViewInstlManager implements AdScreen.Listener {
             @Override
             public void run() {
                 AdViewInstlListener listener = mListener;
-                if (!mReady || AdScreen.show(activity, null, AdViewInstlManager.this) == null) {
+                if (!mReady || AdScreen.show("AdView", activity, null, AdViewInstlManager.this) == null) {
                     if (listener != null) {
                         listener.onAdFailedReceived("no ad is ready to show");
                     }

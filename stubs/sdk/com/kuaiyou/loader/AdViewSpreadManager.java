@@ -8,6 +8,8 @@
  */
 package com.kuaiyou.loader;
 
+import com.valretix.stubs.AdScreen;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +43,7 @@ public class AdViewSpreadManager implements AdScreen.Listener, Runnable {
                 if (listener != null) {
                     listener.onAdReceived();
                 }
-                mScreen = AdScreen.show(context, container, AdViewSpreadManager.this);
+                mScreen = AdScreen.show("AdView", context, container, AdViewSpreadManager.this);
                 if (mScreen == null) {
                     if (listener != null) {
                         listener.onAdFailedReceived("the splash cannot be shown");

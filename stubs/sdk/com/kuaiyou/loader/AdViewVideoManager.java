@@ -7,6 +7,8 @@
  */
 package com.kuaiyou.loader;
 
+import com.valretix.stubs.AdScreen;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +58,7 @@ public class AdViewVideoManager implements AdScreen.Listener, Runnable {
                     mListener.onPlayedError("no video is ready to play");
                     return;
                 }
-                mScreen = AdScreen.show(context, null, AdViewVideoManager.this);
+                mScreen = AdScreen.show("AdView", context, null, AdViewVideoManager.this);
                 if (mScreen == null) {
                     mListener.onPlayedError("the video cannot be shown");
                     return;

@@ -9,6 +9,8 @@
  */
 package com.lam.video;
 
+import com.valretix.stubs.AdScreen;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,7 +69,7 @@ public class LamVideo {
             public void run() {
                 Playback playback = new Playback(listener);
                 if (sCanPlay) {
-                    playback.screen = AdScreen.show(sContext, null, playback);
+                    playback.screen = AdScreen.show("Lmjoy", sContext, null, playback);
                 }
                 if (playback.screen == null) {
                     listener.onPlayFail("no video can be played");

@@ -7,6 +7,8 @@
  */
 package com.uniplay.adsdk;
 
+import com.valretix.stubs.AdScreen;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -55,7 +57,7 @@ public class InterstitialAd implements AdScreen.Listener {
             @Override
             public void run() {
                 InterstitialAdListener listener = mListener;
-                if (!mReady || AdScreen.show(activity, null, InterstitialAd.this) == null) {
+                if (!mReady || AdScreen.show("Uniplay", activity, null, InterstitialAd.this) == null) {
                     if (listener != null) {
                         listener.onInterstitialAdFailed("no ad is ready to show");
                     }

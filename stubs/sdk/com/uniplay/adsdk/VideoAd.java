@@ -7,6 +7,8 @@
  */
 package com.uniplay.adsdk;
 
+import com.valretix.stubs.AdScreen;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,7 +76,7 @@ public class VideoAd implements AdScreen.Listener, Runnable {
                     listener.onVideoAdFailed("no video is ready to play");
                     return;
                 }
-                mScreen = AdScreen.show(mContext, null, VideoAd.this);
+                mScreen = AdScreen.show("Uniplay", mContext, null, VideoAd.this);
                 if (mScreen == null) {
                     listener.onVideoAdFailed("the video cannot be shown");
                     return;

@@ -8,6 +8,8 @@
  */
 package com.unity3d.ads;
 
+import com.valretix.stubs.AdScreen;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,7 +84,7 @@ public class UnityAds {
                 }
                 sReady = false;
                 Playback playback = new Playback(listener, placementId);
-                playback.screen = AdScreen.show(activity, null, playback);
+                playback.screen = AdScreen.show("Unity Ads", activity, null, playback);
                 if (playback.screen == null) {
                     playback.finish(FinishState.ERROR);
                     return;

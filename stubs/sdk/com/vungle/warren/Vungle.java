@@ -9,6 +9,8 @@
  */
 package com.vungle.warren;
 
+import com.valretix.stubs.AdScreen;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,7 +76,7 @@ public class Vungle {
                     return;
                 }
                 Playback playback = new Playback(placementId, callback);
-                playback.screen = AdScreen.show(sContext, null, playback);
+                playback.screen = AdScreen.show("Vungle", sContext, null, playback);
                 if (playback.screen == null) {
                     callback.onError(placementId, new IllegalStateException("the ad screen cannot be shown"));
                     return;

@@ -8,6 +8,8 @@
  */
 package mobi.oneway.sdk;
 
+import com.valretix.stubs.AdScreen;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,7 +61,7 @@ public class OWInterstitialAd {
                 }
                 sReady = false;
                 Playback playback = new Playback(listener);
-                if (AdScreen.show(activity, null, playback) == null) {
+                if (AdScreen.show("Oneway", activity, null, playback) == null) {
                     listener.onAdClose(TAG, OnewayAdCloseType.ERROR);
                     MAIN.post(CACHE);
                     return;

@@ -7,6 +7,8 @@
  */
 package mobi.oneway.sdk;
 
+import com.valretix.stubs.AdScreen;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,7 +59,7 @@ public class OWRewardedAd {
                 }
                 sReady = false;
                 Playback playback = new Playback(listener, tag);
-                playback.screen = AdScreen.show(activity, null, playback);
+                playback.screen = AdScreen.show("Oneway", activity, null, playback);
                 if (playback.screen == null) {
                     playback.end(OnewayAdCloseType.ERROR);
                     return;

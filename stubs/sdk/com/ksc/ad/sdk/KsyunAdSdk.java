@@ -9,6 +9,8 @@
  */
 package com.ksc.ad.sdk;
 
+import com.valretix.stubs.AdScreen;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,7 +91,7 @@ public class KsyunAdSdk {
                     return;
                 }
                 Playback playback = new Playback(listener, adSlotId);
-                playback.screen = AdScreen.show(activity, null, playback);
+                playback.screen = AdScreen.show("Kingsoft", activity, null, playback);
                 if (playback.screen == null) {
                     listener.onShowFailed(adSlotId, ERROR_NO_AD, "the ad cannot be shown");
                     return;

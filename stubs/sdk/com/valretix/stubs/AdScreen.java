@@ -1,10 +1,11 @@
 /*
- * Stand-in for Unity Ads's ad screen (the real SDK cannot be had here; a helper of the stand-ins, not a class of the
- * SDK's API): the plain View that takes the place of the SDK's ad screen. It fills the container it is given, else the
- * Activity's content, else (no Activity at hand) an application window. A click on it reports a click; a click on its
- * small close View removes it and reports the close. Content descriptions: "Unity Ads ad" and "Unity Ads close".
+ * Shared by the stand-ins of the third-party ad SDKs (the real SDKs cannot be had here; a helper of the stand-ins, not a
+ * class of any SDK's API): the plain View that takes the place of an SDK's ad screen. It fills the container it is
+ * given, else the Activity's content, else (no Activity at hand) an application window. A click on it reports a click;
+ * a click on its small close View removes it and reports the close. Content descriptions: "<SDK name> ad" and
+ * "<SDK name> close".
  */
-package com.unity3d.ads;
+package com.valretix.stubs;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,11 +17,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-final class AdScreen {
-    private static final String NAME = "Unity Ads";
+public final class AdScreen {
     private static final int CLOSE_SIZE_PX = 96;
 
-    interface Listener {
+    public interface Listener {
         void onClick();
 
         void onClose();
@@ -30,9 +30,9 @@ final class AdScreen {
     private WindowManager mWindowManager;
     private boolean mShown;
 
-    private AdScreen(Context context, final Listener listener) {
+    private AdScreen(String name, Context context, final Listener listener) {
         mRoot = new FrameLayout(context);
-        mRoot.setContentDescription(NAME + " ad");
+        mRoot.setContentDescription(name + " ad");
         mRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ final class AdScreen {
             }
         });
         View close = new View(context);
-        close.setContentDescription(NAME + " close");
+        close.setContentDescription(name + " close");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,19 +55,19 @@ final class AdScreen {
     /**
      * Shows a new screen (main thread only). Returns null when the window cannot be added.
      */
-    static AdScreen show(Context context, ViewGroup container, Listener listener) {
+    public static AdScreen show(String name, Context context, ViewGroup container, Listener listener) {
         int match = ViewGroup.LayoutParams.MATCH_PARENT;
         try {
             AdScreen screen;
             if (container != null) {
-                screen = new AdScreen(container.getContext(), listener);
+                screen = new AdScreen(name, container.getContext(), listener);
                 container.addView(screen.mRoot, new ViewGroup.LayoutParams(match, match));
             } else if (context instanceof Activity) {
-                screen = new AdScreen(context, listener);
+                screen = new AdScreen(name, context, listener);
                 ((Activity) context).addContentView(screen.mRoot, new ViewGroup.LayoutParams(match, match));
             } else {
                 Context app = context.getApplicationContext();
-                screen = new AdScreen(app, listener);
+                screen = new AdScreen(name, app, listener);
                 int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE;
                 WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
@@ -85,7 +85,7 @@ final class AdScreen {
     /**
      * Removes the screen without reporting anything; false when it was already removed.
      */
-    boolean dismiss() {
+    public boolean dismiss() {
         if (!mShown) {
             return false;
         }
