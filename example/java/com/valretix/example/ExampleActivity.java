@@ -10,7 +10,9 @@ import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.ValretixBannerAd;
+import com.valretix.ValretixInterstitialAd;
 import com.valretix.ValretixSplashAd;
+import com.valretix.ValretixVideoAd;
 import com.valretix.ads.api.FeedAdLoadListener;
 import com.valretix.ads.api.FeedAdParams;
 import com.valretix.ads.api.ValretixFeedAd;
@@ -28,6 +30,8 @@ public class ExampleActivity extends Activity {
 
     /** The screen: the ads' containers one below the other. */
     private LinearLayout root;
+    private ValretixInterstitialAd interstitial;
+    private ValretixVideoAd video;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +50,8 @@ public class ExampleActivity extends Activity {
                 showSplash();
                 loadBanner();
                 loadFeed();
+                showInterstitialWhenReady();
+                loadVideo();
             }
 
             @Override
@@ -103,6 +109,54 @@ public class ExampleActivity extends Activity {
             public void onAdError(int errorCode, String errorMessage) {
                 print("feed: error " + errorCode + " " + errorMessage);
             }
+        });
+    }
+
+    /** The interstitial: shown once its block has loaded. */
+    private void showInterstitialWhenReady() {
+        interstitial = new ValretixInterstitialAd(this, new ValretixInterstitialAd.AdLoadListener() {
+            @Override
+            public void onAdLoaded(String blockId) {
+                print("interstitial: " + blockId + " loaded, ready = " + interstitial.isReady(blockId));
+                interstitial.show(ExampleActivity.this, blockId, new ValretixInterstitialAd.AdInteractionListener() {
+                    @Override
+                    public void onAdDisplayed() {
+                        print("interstitial: displayed");
+                    }
+
+                    @Override
+                    public void onAdClicked() {
+                        print("interstitial: clicked");
+                    }
+
+                    @Override
+                    public void onAdDismissed() {
+                        print("interstitial: dismissed");
+                    }
+
+                    @Override
+                    public void onAdError(int errorCode, String errorMessage) {
+                        print("interstitial: error " + errorCode + " " + errorMessage);
+                    }
+                });
+            }
+
+            @Override
+            public void onAdLoadFailed(String blockId, int errorCode, String errorMessage) {
+                print("interstitial: " + blockId + " load failed " + errorCode + " " + errorMessage);
+            }
+        });
+    }
+
+    /** The rewarded video of block VID1: prints whether it is ready once its files are loaded. */
+    private void loadVideo() {
+        video = new ValretixVideoAd(this, new ValretixVideoAd.AdListener() {
+            public void onAdLoaded() { print("video: loaded, VID1 ready = " + video.isReady("VID1")); }
+            public void onAdLoadFailed(int code, String msg) { print("video: load failed " + code + " " + msg); }
+            public void onAdDisplayed(String blockId) { print("video: displayed " + blockId); }
+            public void onAdClicked(String blockId) { print("video: clicked " + blockId); }
+            public void onAdDismissed(String blockId, boolean rewarded) { print("video: dismissed, rewarded = " + rewarded); }
+            public void onAdError(String blockId, int code, String msg) { print("video: error " + code + " " + msg); }
         });
     }
 
