@@ -12,10 +12,13 @@ import com.valretix.stubs.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,9 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 11 for Mintegral (Mobvista), Baidu, InMobi and AdMob: blocks whose config names the network load and show
- * through its adapter and the SDK's stand-in (src/test/resources/data/net13.json).
+ * through its adapter and the SDK's stand-in (src/test/resources/data/net13.json). One test per ad type covers the
+ * networks: the adapters and the SDKs keep what their first load was given (activity, account id) for the process.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MintegralBaiduInMobiAdMobTest {
 
     private StandInServer server;
@@ -54,7 +59,8 @@ public class MintegralBaiduInMobiAdMobTest {
     }
 
     /** What reaches the app's interstitial and video listeners. */
-    static class Events implements ValretixInterstitialAd.AdInteractionListener, ValretixVideoAd.AdListener {
+    static class Events implements ValretixInterstitialAd.AdInteractionListener, ValretixInterstitialAd.AdLoadListener,
+            ValretixVideoAd.AdListener {
         final List<String> list = Collections.synchronizedList(new ArrayList<>());
 
         @Override
@@ -75,6 +81,16 @@ public class MintegralBaiduInMobiAdMobTest {
         @Override
         public void onAdError(int errorCode, String errorMessage) {
             list.add("error " + errorCode);
+        }
+
+        @Override
+        public void onAdLoaded(String blockId) {
+            list.add("loaded " + blockId);
+        }
+
+        @Override
+        public void onAdLoadFailed(String blockId, int errorCode, String errorMessage) {
+            list.add("load failed " + blockId + " " + errorCode + " " + errorMessage);
         }
 
         @Override
@@ -137,13 +153,19 @@ public class MintegralBaiduInMobiAdMobTest {
 
     /** A splash screen: its activity, the container it gives the SDK, and what reaches its listener. */
     static class Splash implements IValretixAdsListener {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        final Activity activity = controller.get();
         final FrameLayout container = new FrameLayout(activity);
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
         Splash(String blockId) {
             activity.setContentView(container);
             new ValretixSplashAd(activity, container, blockId, this);
+        }
+
+        /** As a splash screen does when the splash ends, it goes on to the app. */
+        void close() {
+            controller.pause().stop().destroy();
         }
 
         /** The platform's view, in the wrapper the SDK puts into the container. */
@@ -185,11 +207,13 @@ public class MintegralBaiduInMobiAdMobTest {
 
     /**
      * Each network's interstitial adapter keeps the activity of its first preload (as in an app, where the ads live in
-     * one activity), so one test shows them all in the host.
+     * one activity), so one test shows them all in the host, and then tries the blocks whose loads fail: InMobi refuses
+     * a placement id <= 0, its adapter one that is not a number.
      */
     @Test
-    public void interstitialThroughEachNetwork() throws Exception {
-        ValretixInterstitialAd ad = new ValretixInterstitialAd(host);
+    public void interstitialThroughEachNetworkAndFailedLoads() throws Exception {
+        Events loads = new Events();
+        ValretixInterstitialAd ad = new ValretixInterstitialAd(host, loads);
         String shownClickedClosed = "[displayed, clicked, dismissed]";
         assertEquals(shownClickedClosed, showInterstitial(ad, "INTMV", "Mintegral interstitial mtg-int").toString());
         assertEquals(shownClickedClosed,
@@ -199,18 +223,34 @@ public class MintegralBaiduInMobiAdMobTest {
         // AdMob's adapter passes no click on (its onAdClicked is empty).
         assertEquals("[displayed, dismissed]",
                 showInterstitial(ad, "INTAM", "AdMob interstitial admob-int").toString());
+        // The video interstitial was closed before it had played through.
         TestSupport.waitFor("reports", 5000, () -> TestSupport.reportCount(server, "05", 2) == 5
-                && TestSupport.reportCount(server, "06", 2) == 4 && TestSupport.reportCount(server, "07", 2) == 5);
+                && TestSupport.reportCount(server, "06", 2) == 4 && TestSupport.reportCount(server, "07", 2) == 5
+                && TestSupport.reportCount(server, "16", 2) == 1);
+
+        assertTrue(loads.list.toString(), loads.list.contains("load failed INTIMBAD 1001 No AD ready.")
+                && loads.list.contains("load failed INTIMNAN 1001 No AD ready."));
+        assertFalse(ad.isReady("INTIMBAD"));
+        assertFalse(ad.isReady("INTIMNAN"));
+        Thread.sleep(2100);
+        Events refused = new Events();
+        ad.show(host, "INTIMBAD", refused);
+        assertEquals("[error 1001]", refused.list.toString());
     }
 
+    /**
+     * Runs first (name order): the InMobi SDK takes its account id, here the stand-in's URL that the screenshot's URL
+     * is formed from, once per process, and each test's stand-in has a port of its own.
+     */
     @Test
-    public void splashThroughBaiduAndInMobi() throws Exception {
+    public void baiduAndInMobiSplashAndAFailedLoad() throws Exception {
         Splash baidu = new Splash("SPLBD");
         TestSupport.waitFor("Baidu present", 10000, () -> baidu.events.contains("present"));
         assertEquals("Baidu splash bd-spl", baidu.adView().getContentDescription());
         baidu.adView().performClick();
         advance(5500);
         assertEquals("[present, click, dismissed COMPLETED]", baidu.events.toString());
+        baidu.close();
 
         // InMobi's native ad gives a screenshot (stubs/server/files/1401/screenshot.png), shown over the container.
         Splash inMobi = new Splash("SPLIM");
@@ -220,6 +260,13 @@ public class MintegralBaiduInMobiAdMobTest {
         image.performClick();
         advance(5500);
         assertEquals("[present, click, dismissed COMPLETED]", inMobi.events.toString());
+        inMobi.close();
+
+        Splash failed = new Splash("SPLIMBAD");
+        TestSupport.waitFor("failure", 10000, () -> !failed.events.isEmpty());
+        assertEquals("failure INTERNAL_ERROR Inmobi onAdLoadFailed", failed.events.get(0));
+        assertFalse(failed.events.contains("present"));
+        failed.close();
         TestSupport.waitFor("reports", 5000, () -> TestSupport.reportCount(server, "05", 4) == 2
                 && TestSupport.reportCount(server, "06", 4) == 2 && TestSupport.reportCount(server, "07", 4) == 2);
     }
