@@ -647,15 +647,16 @@ public class AdxCacheManager {
                 String imgUrl;
                 for (String imgUrlInfo : imgUrls) {
                     // This runs once for every finished file (the icon and each image). The caller
-                    // hears of completion only when all images and the icon exist in the native
-                    // directory, which normally happens on the last file to land.
+                    // hears of completion once, when all images and the icon exist in the native
+                    // directory: its listener is taken out then, as the files already on disk find
+                    // them all in place too.
                     imgUrl = imgUrlInfo;
                     String realPath = ValretixAdsConfig.AD_NATIVE_ROOT_PATH + IdsUtil.getFileAllNameByUrl(imgUrl);
                     if (getImageFileIsExist(realPath)) {
                         count++;
                         if (count == totalSize) {
                             if (getImageFileIsExist(ValretixAdsConfig.AD_NATIVE_ROOT_PATH + IdsUtil.getFileAllNameByUrl(adInfo.getBasicInfo().getIconUrl()))) {
-                                DownloadListener listener = listenerHashMap.get(adInfo);
+                                DownloadListener listener = listenerHashMap.remove(adInfo);
                                 if (null != listener) {
                                     listener.onDownloadCompleted();
                                 }

@@ -528,7 +528,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                     platformWrapper = mGenericPlatformPool.get(blockId);
                     if (platformWrapper != null) {
                         ShowLimit showLimit = ShowLimitHelper.getShowLimit(
-                                "native" + platformWrapper.thirdPartyName + "priorit");
+                                "native" + platformWrapper.thirdPartyName);
                         boolean overLimit = platformWrapper.showNumber != 0 &&
                                 (platformWrapper.showNumber <= 0 ||
                                         platformWrapper.showNumber <= showLimit.getImpression());
@@ -539,7 +539,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                     }
                 } else {
                     ShowLimit showLimit = ShowLimitHelper.getShowLimit(
-                            "native" + platformWrapper.thirdPartyName);
+                            "native" + platformWrapper.thirdPartyName + "priorit");
                     boolean overLimit = platformWrapper.showNumber != 0 &&
                             (platformWrapper.showNumber <= 0 ||
                                     platformWrapper.showNumber <= showLimit.getImpression());
@@ -627,7 +627,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
 
     private boolean isOverShowLimit(PlatformWrapper platformWrapper) {
         if (platformWrapper.showNumber > 0) {
-            String key = "interstitial" + platformWrapper.thirdPartyName;
+            String key = "native" + platformWrapper.thirdPartyName;
             if (platformWrapper.prior) {
                 key += "priorit";
             }
