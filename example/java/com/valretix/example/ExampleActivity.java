@@ -9,7 +9,9 @@ import com.valretix.IValretixAdsListener;
 import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
+import com.valretix.ValretixNativeAd;
 import com.valretix.ValretixSplashAd;
+import com.valretix.adutil.parser.NativeAdBeanPro;
 
 /**
  * The host app's part: points the SDK's hosts at the server it is given, starts the SDK and prints what comes back.
@@ -31,6 +33,7 @@ public class ExampleActivity extends Activity {
             public void onSuccess() {
                 print("init: success, sdk ready = " + ValretixAds.isSdkReady() + ", version " + ValretixAds.getSdkVersion());
                 showSplash();
+                loadNative();
             }
 
             @Override
@@ -52,6 +55,21 @@ public class ExampleActivity extends Activity {
             public void onAdsFailure(String blockId, ValretixAdsError error, String message) {
                 print("splash: failure " + error + " " + message);
             }
+        });
+    }
+
+    /** The native ad of block NAT1: its texts and files once loaded. */
+    void loadNative() {
+        final ValretixNativeAd[] nativeAd = new ValretixNativeAd[1];
+        nativeAd[0] = new ValretixNativeAd(this, new ValretixNativeAd.NativeAdListener() {
+            public void onAdLoaded(String blockId) {
+                NativeAdBeanPro ad = nativeAd[0].getNativeAdBeanPro(blockId);
+                print("native: loaded " + blockId + ": " + (ad == null ? null : ad.title + " / " + ad.desc
+                        + ", icon " + ad.iconUrl + ", images " + ad.imageUrl));
+            }
+            public void onAdLoadFailed(String blockId, int code, String msg) { print("native: failed " + code + " " + msg); }
+            public void onAdDisplayed(String blockId) { print("native: displayed " + blockId); }
+            public void onAdClicked(String blockId) { print("native: clicked " + blockId); }
         });
     }
 
