@@ -11,12 +11,14 @@ import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.ValretixBannerAd;
 import com.valretix.ValretixInterstitialAd;
+import com.valretix.ValretixNativeAd;
 import com.valretix.ValretixSplashAd;
 import com.valretix.ValretixVideoAd;
 import com.valretix.ads.api.FeedAdLoadListener;
 import com.valretix.ads.api.FeedAdParams;
 import com.valretix.ads.api.ValretixFeedAd;
 import com.valretix.ads.api.ValretixFeedAdHandler;
+import com.valretix.adutil.parser.NativeAdBeanPro;
 
 import java.util.List;
 
@@ -48,6 +50,7 @@ public class ExampleActivity extends Activity {
             public void onSuccess() {
                 print("init: success, sdk ready = " + ValretixAds.isSdkReady() + ", version " + ValretixAds.getSdkVersion());
                 showSplash();
+                loadNative();
                 loadBanner();
                 loadFeed();
                 showInterstitialWhenReady();
@@ -73,6 +76,21 @@ public class ExampleActivity extends Activity {
             public void onAdsFailure(String blockId, ValretixAdsError error, String message) {
                 print("splash: failure " + error + " " + message);
             }
+        });
+    }
+
+    /** The native ad of block NAT1: its texts and files once loaded. */
+    void loadNative() {
+        final ValretixNativeAd[] nativeAd = new ValretixNativeAd[1];
+        nativeAd[0] = new ValretixNativeAd(this, new ValretixNativeAd.NativeAdListener() {
+            public void onAdLoaded(String blockId) {
+                NativeAdBeanPro ad = nativeAd[0].getNativeAdBeanPro(blockId);
+                print("native: loaded " + blockId + ": " + (ad == null ? null : ad.title + " / " + ad.desc
+                        + ", icon " + ad.iconUrl + ", images " + ad.imageUrl));
+            }
+            public void onAdLoadFailed(String blockId, int code, String msg) { print("native: failed " + code + " " + msg); }
+            public void onAdDisplayed(String blockId) { print("native: displayed " + blockId); }
+            public void onAdClicked(String blockId) { print("native: clicked " + blockId); }
         });
     }
 
