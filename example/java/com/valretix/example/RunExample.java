@@ -53,7 +53,7 @@ public class RunExample {
             new File(Environment.getExternalStorageDirectory(), "mobgiaddev2.txt").createNewFile();
             Intent intent = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_HOST, server.url());
             Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-            settle(3000);
+            settle(6000);
             // The system starts the activities the SDK asked for (the interstitial's AdxInterstitialActivity).
             for (Intent asked; (asked = shadowOf(app).getNextStartedActivity()) != null; ) {
                 Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class), asked).setup();
