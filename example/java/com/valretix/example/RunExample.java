@@ -1,6 +1,7 @@
 package com.valretix.example;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import com.valretix.ValretixAds;
 import com.valretix.stubs.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +41,20 @@ public class RunExample {
             Intent intent = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_HOST, server.url());
             Robolectric.buildActivity(ExampleActivity.class, intent).setup();
             settle(3000);
+            // The system starts the activities the SDK asked for (the interstitial's AdxInterstitialActivity).
+            for (Intent asked; (asked = shadowOf(app).getNextStartedActivity()) != null; ) {
+                Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class), asked).setup();
+            }
+            settle(500);
             ValretixAds.onAppExit();
             ExampleActivity.print("exit: sdk ready = " + ValretixAds.isSdkReady());
             settle(1000);
-            for (StandInServer.Request request : server.requests()) {
-                ExampleActivity.print("stand-in received " + request);
+            StringBuilder events = new StringBuilder();
+            for (String report : server.bodies("/stat/")) {
+                JSONObject json = new JSONObject(report);
+                events.append(' ').append(json.optInt("adType")).append(':').append(json.optString("eventType"));
             }
+            ExampleActivity.print("stand-in received " + server.requests().size() + " requests; reports (adType:event):" + events);
         } finally {
             server.stop();
         }
