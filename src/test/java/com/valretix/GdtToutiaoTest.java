@@ -1,8 +1,8 @@
 package com.valretix;
 
 import android.app.Activity;
-import android.view.View;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.stubs.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -35,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 11 for GDT and Toutiao: blocks whose config names the network load and show through its adapter and the
- * stand-in of its SDK (stubs/sdk/com/qq/e, stubs/sdk/com/bytedance/sdk/openadsdk). The SDK keeps its platforms in
- * singletons for the whole process: the methods run in name order, the one that serves broken ads last.
+ * stand-in of its SDK (stubs/sdk/com/qq/e, stubs/sdk/com/bytedance/sdk/openadsdk). The SDK keeps its platforms, and the
+ * Toutiao stand-in the app id (the server's URL) of its first init, for the whole process: the methods run in name
+ * order, so that each run takes the same path.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -310,7 +312,7 @@ public class GdtToutiaoTest {
 
     /** The stat stand-in heard that the network's video loaded. */
     private boolean loaded(String network) throws Exception {
-        for (org.json.JSONObject report : TestSupport.reports(server)) {
+        for (JSONObject report : TestSupport.reports(server)) {
             if ("04".equals(report.optString("eventType")) && report.optInt("adType") == 1
                     && network.equals(report.optString("dspId"))) {
                 return true;
