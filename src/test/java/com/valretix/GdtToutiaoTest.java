@@ -226,7 +226,19 @@ public class GdtToutiaoTest {
 
     @Test
     public void gdtAdsLoadAndShowThroughItsAdapters() throws Exception {
-        ValretixInterstitialAd interstitial = new ValretixInterstitialAd(activity);
+        // The first loads are awaited through the load listener: polling isReady meanwhile would start preloads on the
+        // main thread while the config's callback starts them on its HTTP thread.
+        List<String> loaded = new ArrayList<>();
+        ValretixInterstitialAd interstitial = new ValretixInterstitialAd(activity, new ValretixInterstitialAd.AdLoadListener() {
+            public void onAdLoaded(String blockId) {
+                loaded.add(blockId);
+            }
+
+            public void onAdLoadFailed(String blockId, int errorCode, String errorMessage) {
+            }
+        });
+        TestSupport.waitFor("interstitials loaded", 10000,
+                () -> loaded.containsAll(Arrays.asList("INT_GDT", "INT_GDTYS", "INT_TT", "INT_TTCY", "INT_TTYS")));
         showInterstitial(interstitial, "INT_GDT", "GDT interstitial");
         showTemplateInterstitial(interstitial, "INT_GDTYS");
 
