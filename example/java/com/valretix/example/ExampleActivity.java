@@ -55,7 +55,6 @@ public class ExampleActivity extends Activity {
                 loadFeed();
                 showInterstitialWhenReady();
                 loadVideo();
-                loadGdtNative();
             }
 
             @Override
@@ -176,19 +175,6 @@ public class ExampleActivity extends Activity {
             public void onAdClicked(String blockId) { print("video: clicked " + blockId); }
             public void onAdDismissed(String blockId, boolean rewarded) { print("video: dismissed, rewarded = " + rewarded); }
             public void onAdError(String blockId, int code, String msg) { print("video: error " + code + " " + msg); }
-        });
-    }
-
-    /** The native ad of block NAT_GDT, which the config gives to GDT: prints its title once loaded. */
-    private void loadGdtNative() {
-        final ValretixNativeAd[] ad = new ValretixNativeAd[1];
-        ad[0] = new ValretixNativeAd(this, new ValretixNativeAd.NativeAdListener() {
-            public void onAdLoaded(String blockId) {
-                if ("NAT_GDT".equals(blockId)) { print("native: " + blockId + " from GDT: " + ad[0].getNativeAdBeanPro(blockId).title); }
-            }
-            public void onAdLoadFailed(String blockId, int code, String msg) { print("native: " + blockId + " load failed " + code); }
-            public void onAdDisplayed(String blockId) { }
-            public void onAdClicked(String blockId) { }
         });
     }
 
