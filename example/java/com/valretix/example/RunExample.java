@@ -80,6 +80,7 @@ public class RunExample {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (view instanceof ImageView) {
                 view.performClick();
+                break;
             }
         }
         settle(500);
