@@ -14,10 +14,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class InterstitialAd {
 
@@ -56,21 +54,10 @@ public class InterstitialAd {
                 return;
             }
             mReady = false;
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Baidu interstitial " + mAdPlaceId);
-            screen.setOnClickListener(v -> mListener.onAdClick(this));
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> {
-                if (screen.getParent() == null) {
-                    return;
-                }
-                ((ViewGroup) screen.getParent()).removeView(screen);
-                mListener.onAdDismissed();
-            });
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (AdScreen.show("Baidu interstitial " + mAdPlaceId, "close", activity, null,
+                    AdScreen.listener(() -> mListener.onAdClick(this), () -> mListener.onAdDismissed())) == null) {
+                return;
+            }
             mListener.onAdPresent();
         });
     }

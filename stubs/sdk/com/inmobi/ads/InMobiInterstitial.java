@@ -16,10 +16,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +32,7 @@ public class InMobiInterstitial {
     private final long mPlacementId;
     private final InterstitialAdListener2 mListener;
     private boolean mReady;
-    private FrameLayout mScreen;
+    private AdScreen mScreen;
 
     public InMobiInterstitial(Context context, long placementId, InterstitialAdListener2 listener) {
         mContext = context;
@@ -66,21 +64,18 @@ public class InMobiInterstitial {
                 return;
             }
             mReady = false;
-            Activity activity = (Activity) mContext;
-            final FrameLayout screen = new FrameLayout(activity);
-            mScreen = screen;
-            screen.setContentDescription("InMobi interstitial " + mPlacementId);
-            screen.setOnClickListener(v -> {
-                mListener.onAdInteraction(this, new HashMap<>());
-                mListener.onUserLeftApplication(this);
-            });
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> dismiss(screen));
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
+            final AdScreen[] shown = new AdScreen[1];
             mListener.onAdWillDisplay(this);
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            shown[0] = AdScreen.show("InMobi interstitial " + mPlacementId, "close", mContext, null,
+                    AdScreen.listener(() -> {
+                        mListener.onAdInteraction(this, new HashMap<>());
+                        mListener.onUserLeftApplication(this);
+                    }, () -> dismiss(shown[0])));
+            final AdScreen screen = shown[0];
+            if (screen == null) {
+                return;
+            }
+            mScreen = screen;
             mListener.onAdDisplayed(this);
             mMainHandler.postDelayed(() -> {
                 if (mScreen == screen) {
@@ -91,14 +86,12 @@ public class InMobiInterstitial {
         });
     }
 
-    private void dismiss(FrameLayout screen) {
+    private void dismiss(AdScreen screen) {
         if (mScreen != screen) {
             return;
         }
         mScreen = null;
-        if (screen.getParent() != null) {
-            ((ViewGroup) screen.getParent()).removeView(screen);
-        }
+        screen.dismiss();
         mListener.onAdDismissed(this);
     }
 

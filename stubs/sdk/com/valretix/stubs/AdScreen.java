@@ -3,7 +3,7 @@
  * class of any SDK's API): the plain View that takes the place of an SDK's ad screen. It fills the container it is
  * given, else the Activity's content, else (no Activity at hand) an application window. A click on it reports a click;
  * a click on its small close View removes it and reports the close. Content descriptions: "<SDK name> ad" and
- * "<SDK name> close".
+ * "<SDK name> close", or the ones a stand-in gives (with none for the close View, the screen has no close View).
  */
 package com.valretix.stubs;
 
@@ -30,17 +30,37 @@ public final class AdScreen {
     private WindowManager mWindowManager;
     private boolean mShown;
 
-    private AdScreen(String name, Context context, final Listener listener) {
+    /**
+     * A listener that runs the given actions (onClose may be null where the screen has no close View).
+     */
+    public static Listener listener(final Runnable onClick, final Runnable onClose) {
+        return new Listener() {
+            @Override
+            public void onClick() {
+                onClick.run();
+            }
+
+            @Override
+            public void onClose() {
+                onClose.run();
+            }
+        };
+    }
+
+    private AdScreen(String description, String closeDescription, Context context, final Listener listener) {
         mRoot = new FrameLayout(context);
-        mRoot.setContentDescription(name + " ad");
+        mRoot.setContentDescription(description);
         mRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick();
             }
         });
+        if (closeDescription == null) {
+            return;
+        }
         View close = new View(context);
-        close.setContentDescription(name + " close");
+        close.setContentDescription(closeDescription);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,18 +76,27 @@ public final class AdScreen {
      * Shows a new screen (main thread only). Returns null when the window cannot be added.
      */
     public static AdScreen show(String name, Context context, ViewGroup container, Listener listener) {
+        return show(name + " ad", name + " close", context, container, listener);
+    }
+
+    /**
+     * As show(name, ...), with the given content descriptions of the screen and of its close View (null: no close
+     * View).
+     */
+    public static AdScreen show(String description, String closeDescription, Context context, ViewGroup container,
+                                Listener listener) {
         int match = ViewGroup.LayoutParams.MATCH_PARENT;
         try {
             AdScreen screen;
             if (container != null) {
-                screen = new AdScreen(name, container.getContext(), listener);
+                screen = new AdScreen(description, closeDescription, container.getContext(), listener);
                 container.addView(screen.mRoot, new ViewGroup.LayoutParams(match, match));
             } else if (context instanceof Activity) {
-                screen = new AdScreen(name, context, listener);
+                screen = new AdScreen(description, closeDescription, context, listener);
                 ((Activity) context).addContentView(screen.mRoot, new ViewGroup.LayoutParams(match, match));
             } else {
                 Context app = context.getApplicationContext();
-                screen = new AdScreen(name, app, listener);
+                screen = new AdScreen(description, closeDescription, app, listener);
                 int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE;
                 WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);

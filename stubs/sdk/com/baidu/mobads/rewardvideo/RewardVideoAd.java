@@ -13,8 +13,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class RewardVideoAd {
 
@@ -51,18 +51,15 @@ public class RewardVideoAd {
                 return;
             }
             mLoaded = false;
-            Activity activity = (Activity) mContext;
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Baidu reward video " + mAdPlaceId);
-            screen.setOnClickListener(v -> mListener.onAdClick());
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            final AdScreen screen = AdScreen.show("Baidu reward video " + mAdPlaceId, null, mContext, null,
+                    AdScreen.listener(() -> mListener.onAdClick(), null));
+            if (screen == null) {
+                return;
+            }
             mListener.onAdShow();
             mMainHandler.postDelayed(() -> {
                 mListener.playCompletion();
-                if (screen.getParent() != null) {
-                    ((ViewGroup) screen.getParent()).removeView(screen);
-                }
+                screen.dismiss();
                 mListener.onAdClose(1f);
             }, PLAY_MS);
         });

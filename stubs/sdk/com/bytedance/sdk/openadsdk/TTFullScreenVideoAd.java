@@ -9,10 +9,8 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class TTFullScreenVideoAd {
 
@@ -38,25 +36,16 @@ public class TTFullScreenVideoAd {
                 mCompleted = true;
                 mListener.onVideoComplete();
             };
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Toutiao full-screen video " + mCodeId);
-            screen.setOnClickListener(v -> mListener.onAdVideoBarClick());
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> {
-                if (screen.getParent() == null) {
-                    return;
-                }
-                TTNativeAd.MAIN.removeCallbacks(complete);
-                ((ViewGroup) screen.getParent()).removeView(screen);
-                if (!mCompleted) {
-                    mListener.onSkippedVideo();
-                }
-                mListener.onAdClose();
-            });
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (AdScreen.show("Toutiao full-screen video " + mCodeId, "close", activity, null,
+                    AdScreen.listener(() -> mListener.onAdVideoBarClick(), () -> {
+                        TTNativeAd.MAIN.removeCallbacks(complete);
+                        if (!mCompleted) {
+                            mListener.onSkippedVideo();
+                        }
+                        mListener.onAdClose();
+                    })) == null) {
+                return;
+            }
             mListener.onAdShow();
             TTNativeAd.MAIN.postDelayed(complete, PLAY_MS);
         });

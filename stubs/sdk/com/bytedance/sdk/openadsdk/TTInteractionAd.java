@@ -7,10 +7,8 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class TTInteractionAd {
 
@@ -27,27 +25,18 @@ public class TTInteractionAd {
 
     public void showInteractionAd(final Activity activity) {
         TTNativeAd.MAIN.post(() -> {
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Toutiao interstitial " + mCodeId);
-            screen.setOnClickListener(v -> {
+            AdScreen.Listener listener = AdScreen.listener(() -> {
                 if (mListener != null) {
                     mListener.onAdClicked();
                 }
-            });
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> {
-                if (screen.getParent() == null) {
-                    return;
-                }
-                ((ViewGroup) screen.getParent()).removeView(screen);
+            }, () -> {
                 if (mListener != null) {
                     mListener.onAdDismiss();
                 }
             });
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (AdScreen.show("Toutiao interstitial " + mCodeId, "close", activity, null, listener) == null) {
+                return;
+            }
             if (mListener != null) {
                 mListener.onAdShow();
             }

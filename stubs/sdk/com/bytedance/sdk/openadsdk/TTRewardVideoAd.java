@@ -9,8 +9,8 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class TTRewardVideoAd {
 
@@ -36,18 +36,16 @@ public class TTRewardVideoAd {
 
     public void showRewardVideoAd(final Activity activity) {
         TTNativeAd.MAIN.post(() -> {
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Toutiao reward video " + mCodeId);
-            screen.setOnClickListener(v -> mListener.onAdVideoBarClick());
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            final AdScreen screen = AdScreen.show("Toutiao reward video " + mCodeId, null, activity, null,
+                    AdScreen.listener(() -> mListener.onAdVideoBarClick(), null));
+            if (screen == null) {
+                return;
+            }
             mListener.onAdShow();
             TTNativeAd.MAIN.postDelayed(() -> {
                 mListener.onVideoComplete();
                 mListener.onRewardVerify(true, 0, "");
-                if (screen.getParent() != null) {
-                    ((ViewGroup) screen.getParent()).removeView(screen);
-                }
+                screen.dismiss();
                 mListener.onAdClose();
             }, PLAY_MS);
         });

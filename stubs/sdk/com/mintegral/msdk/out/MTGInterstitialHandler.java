@@ -14,10 +14,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 import java.util.Map;
 
@@ -57,22 +55,10 @@ public class MTGInterstitialHandler {
                 return;
             }
             mLoaded = false;
-            Activity activity = (Activity) mContext;
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Mintegral interstitial " + mUnitId);
-            screen.setOnClickListener(v -> mListener.onInterstitialAdClick());
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> {
-                if (screen.getParent() == null) {
-                    return;
-                }
-                ((ViewGroup) screen.getParent()).removeView(screen);
-                mListener.onInterstitialClosed();
-            });
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (AdScreen.show("Mintegral interstitial " + mUnitId, "close", mContext, null, AdScreen.listener(
+                    () -> mListener.onInterstitialAdClick(), () -> mListener.onInterstitialClosed())) == null) {
+                return;
+            }
             mListener.onInterstitialShowSuccess();
         });
     }

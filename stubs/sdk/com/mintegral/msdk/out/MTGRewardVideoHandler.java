@@ -14,8 +14,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class MTGRewardVideoHandler {
 
@@ -60,17 +60,14 @@ public class MTGRewardVideoHandler {
                 return;
             }
             mReady = false;
-            Activity activity = (Activity) mContext;
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Mintegral reward video " + mUnitId);
-            screen.setOnClickListener(v -> mListener.onVideoAdClicked(mUnitId));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            final AdScreen screen = AdScreen.show("Mintegral reward video " + mUnitId, null, mContext, null,
+                    AdScreen.listener(() -> mListener.onVideoAdClicked(mUnitId), null));
+            if (screen == null) {
+                return;
+            }
             mListener.onAdShow();
             mMainHandler.postDelayed(() -> {
-                if (screen.getParent() != null) {
-                    ((ViewGroup) screen.getParent()).removeView(screen);
-                }
+                screen.dismiss();
                 mListener.onAdClose(true, "", 0f);
             }, PLAY_MS);
         });

@@ -14,10 +14,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class InterstitialAd {
 
@@ -64,29 +62,19 @@ public class InterstitialAd {
                 return;
             }
             mLoaded = false;
-            Activity activity = (Activity) mContext;
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("AdMob interstitial " + mAdUnitId);
-            screen.setOnClickListener(v -> {
+            AdScreen.Listener listener = AdScreen.listener(() -> {
                 if (mListener != null) {
                     mListener.onAdClicked();
                     mListener.onAdLeftApplication();
                 }
-            });
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> {
-                if (screen.getParent() == null) {
-                    return;
-                }
-                ((ViewGroup) screen.getParent()).removeView(screen);
+            }, () -> {
                 if (mListener != null) {
                     mListener.onAdClosed();
                 }
             });
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (AdScreen.show("AdMob interstitial " + mAdUnitId, "close", mContext, null, listener) == null) {
+                return;
+            }
             if (mListener != null) {
                 mListener.onAdOpened();
             }

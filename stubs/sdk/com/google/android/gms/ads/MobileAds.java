@@ -18,8 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -46,7 +46,7 @@ public class MobileAds {
         private final Context mContext;
         private RewardedVideoAdListener mListener;
         private boolean mLoaded;
-        private FrameLayout mScreen;
+        private AdScreen mScreen;
         private boolean mPaused;
         private long mPlayLeft;
         private long mPlayStart;
@@ -93,12 +93,11 @@ public class MobileAds {
                     return;
                 }
                 mLoaded = false;
-                Activity activity = (Activity) mContext;
-                mScreen = new FrameLayout(activity);
-                mScreen.setContentDescription("AdMob rewarded video");
-                mScreen.setOnClickListener(v -> mListener.onRewardedVideoAdLeftApplication());
-                activity.addContentView(mScreen, new ViewGroup.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                mScreen = AdScreen.show("AdMob rewarded video", null, mContext, null,
+                        AdScreen.listener(() -> mListener.onRewardedVideoAdLeftApplication(), null));
+                if (mScreen == null) {
+                    return;
+                }
                 mListener.onRewardedVideoAdOpened();
                 mListener.onRewardedVideoStarted();
                 mPaused = false;
@@ -113,8 +112,8 @@ public class MobileAds {
         }
 
         private void removeScreen() {
-            if (mScreen != null && mScreen.getParent() != null) {
-                ((ViewGroup) mScreen.getParent()).removeView(mScreen);
+            if (mScreen != null) {
+                mScreen.dismiss();
             }
             mScreen = null;
         }

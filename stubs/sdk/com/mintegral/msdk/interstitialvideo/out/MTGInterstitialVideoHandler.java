@@ -14,10 +14,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 public class MTGInterstitialVideoHandler {
 
@@ -61,23 +59,13 @@ public class MTGInterstitialVideoHandler {
             mLoaded = false;
             mCompleted = false;
             final Runnable complete = () -> mCompleted = true;
-            Activity activity = (Activity) mContext;
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("Mintegral interstitial video " + mUnitId);
-            screen.setOnClickListener(v -> mListener.onVideoAdClicked(mUnitId));
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> {
-                if (screen.getParent() == null) {
-                    return;
-                }
-                mMainHandler.removeCallbacks(complete);
-                ((ViewGroup) screen.getParent()).removeView(screen);
-                mListener.onAdClose(mCompleted);
-            });
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (AdScreen.show("Mintegral interstitial video " + mUnitId, "close", mContext, null,
+                    AdScreen.listener(() -> mListener.onVideoAdClicked(mUnitId), () -> {
+                        mMainHandler.removeCallbacks(complete);
+                        mListener.onAdClose(mCompleted);
+                    })) == null) {
+                return;
+            }
             mListener.onAdShow();
             mMainHandler.postDelayed(complete, PLAY_MS);
         });

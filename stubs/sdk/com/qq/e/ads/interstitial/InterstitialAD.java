@@ -13,10 +13,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 import com.qq.e.comm.util.AdError;
 
@@ -61,21 +59,10 @@ public class InterstitialAD {
                 return;
             }
             mLoaded = false;
-            final FrameLayout screen = new FrameLayout(activity);
-            screen.setContentDescription("GDT interstitial " + mPosId);
-            screen.setOnClickListener(v -> mListener.onADClicked());
-            View close = new View(activity);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> {
-                if (screen.getParent() == null) {
-                    return;
-                }
-                ((ViewGroup) screen.getParent()).removeView(screen);
-                mListener.onADClosed();
-            });
-            screen.addView(close, new FrameLayout.LayoutParams(96, 96, Gravity.TOP | Gravity.END));
-            activity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            if (AdScreen.show("GDT interstitial " + mPosId, "close", activity, null,
+                    AdScreen.listener(() -> mListener.onADClicked(), () -> mListener.onADClosed())) == null) {
+                return;
+            }
             mListener.onADOpened();
             mListener.onADExposure();
         });

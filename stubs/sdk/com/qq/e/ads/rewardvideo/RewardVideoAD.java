@@ -16,8 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.valretix.stubs.AdScreen;
 
 import com.qq.e.comm.util.AdError;
 
@@ -71,19 +71,17 @@ public class RewardVideoAD {
                 return;
             }
             mShown = true;
-            final FrameLayout screen = new FrameLayout(mActivity);
-            screen.setContentDescription("GDT reward video " + mPosId);
-            screen.setOnClickListener(v -> mListener.onADClick());
-            mActivity.addContentView(screen, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            final AdScreen screen = AdScreen.show("GDT reward video " + mPosId, null, mActivity, null,
+                    AdScreen.listener(() -> mListener.onADClick(), null));
+            if (screen == null) {
+                return;
+            }
             mListener.onADShow();
             mListener.onADExpose();
             mMainHandler.postDelayed(() -> {
                 mListener.onVideoComplete();
                 mListener.onReward();
-                if (screen.getParent() != null) {
-                    ((ViewGroup) screen.getParent()).removeView(screen);
-                }
+                screen.dismiss();
                 mListener.onADClose();
             }, PLAY_MS);
         });
