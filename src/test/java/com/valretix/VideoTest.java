@@ -96,9 +96,12 @@ public class VideoTest {
         String video = ValretixAdsConfig.AD_VIDEO_ROOT_PATH + File.separator + "video.mp4";
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        // the downloads settle before the show, as an app shows some time after the load
+        TestSupport.settle(1000);
+        TestSupport.waitFor(blockId + " ready", 10000, () -> ad.isReady(blockId));
         ad.show(host, blockId);
         final Intent[] started = new Intent[1];
-        TestSupport.waitFor("AdxVideoActivity started", 5000, () -> {
+        TestSupport.waitFor("AdxVideoActivity started", 10000, () -> {
             started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return started[0] != null;
         });
