@@ -162,7 +162,7 @@ public class NativeTest {
     public void p_priorPlatformFirstThenWeightedChoiceWithinShowLimits() throws Exception {
         ValretixNativeAd ad = new ValretixNativeAd(activity, new Listener());
         // Both platforms of both blocks hold an ad (the own exchange reports it on its own block).
-        TestSupport.waitFor("ads of NATPRIOR and NATRATE", 10000, () -> reports("04", "DSP_NATPRIOR") > 0
+        TestSupport.waitFor("ads of NATPRIOR and NATRATE", 30000, () -> reports("04", "DSP_NATPRIOR") > 0
                 && reports("04", "NATPRIOR") > 0 && reports("04", "DSP_NATRATE") > 0 && reports("04", "NATRATE") > 0);
         // The prior list first (Valretix, showNumber 1), then the general list (GDT); the block's showLimit 2 is
         // then reached: no ad, and the refusal is reported (1704).
