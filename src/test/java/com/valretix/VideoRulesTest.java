@@ -84,7 +84,7 @@ public class VideoRulesTest {
         TestSupport.waitFor("VID2 ready", 10000, () -> ad.isReady("VID2"));
         assertFalse(ad.isReady("NOPE"));
 
-        AdxVideoActivity activity = VideoTest.showAndOpen(ad, host, "VID2");
+        AdxVideoActivity activity = VideoTest.showAndOpen(server, ad, host, "VID2");
         // a long video: the progress bar stays far below the reward point (800/1000)
         VideoTest.play(activity, 1000000);
         TestSupport.waitFor("present", 5000, () -> events.list.contains("present VID2"));

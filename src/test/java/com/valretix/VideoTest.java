@@ -92,12 +92,23 @@ public class VideoTest {
     }
 
     /** Shows the block and builds the AdxVideoActivity the SDK asked for. */
-    static AdxVideoActivity showAndOpen(ValretixVideoAd ad, Activity host, String blockId) throws Exception {
+    static AdxVideoActivity showAndOpen(StandInServer server, ValretixVideoAd ad, Activity host, String blockId)
+            throws Exception {
         String video = ValretixAdsConfig.AD_VIDEO_ROOT_PATH + File.separator + "video.mp4";
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        // the downloads settle before the show, as an app shows some time after the load
-        TestSupport.settle(1000);
+        // The SDK's loading settles before the show (the stand-in hears nothing for a second), as an app shows some
+        // time after the load: a reload in flight makes the platform not ready for a moment.
+        final int[] heard = {-1};
+        final long[] quietSince = {0};
+        TestSupport.waitFor("a quiet second", 30000, () -> {
+            int now = server.requests().size();
+            if (now != heard[0]) {
+                heard[0] = now;
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 1000;
+        });
         TestSupport.waitFor(blockId + " ready", 10000, () -> ad.isReady(blockId));
         ad.show(host, blockId);
         final Intent[] started = new Intent[1];
@@ -154,7 +165,7 @@ public class VideoTest {
         TestSupport.waitFor("loaded", 5000, () -> events.list.contains("loaded"));
         assertTrue(new File(ValretixAdsConfig.AD_HTML_ROOT_PATH, "endcard.zip").isFile());
 
-        AdxVideoActivity activity = showAndOpen(ad, host, "VID1");
+        AdxVideoActivity activity = showAndOpen(server, ad, host, "VID1");
         ShadowVideoView player = play(activity, 1000);
         TestSupport.waitFor("displayed", 5000, () -> events.list.contains("displayed VID1"));
         activity.onBackPressed();
