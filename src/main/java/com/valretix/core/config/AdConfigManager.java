@@ -344,8 +344,9 @@ public class AdConfigManager {
         }
     }
 
-    private void setDspConfig(int adType, String blockId, JSONObject config, AdConfigRequestListener listener) {
-        // A null config does nothing, and the listener is not called.
+    private synchronized void setDspConfig(int adType, String blockId, JSONObject config, AdConfigRequestListener listener) {
+        // A null config does nothing, and the listener is not called. Answers come in on the HTTP
+        // client's threads: one at a time, each listener reads the ad data its own answer set.
         if (null != config) {
             AdData adData = new AdData();
             adData.decode(config);
