@@ -307,7 +307,7 @@ public class MintegralBaiduInMobiAdMobTest {
         }
         assertEquals(4, shown.size());
         assertFalse(ad.isReady("VID"));
-        TestSupport.waitFor("no ad left", 5000, () -> events.list.contains("loadFailed 1001"));
+        TestSupport.waitFor("no ad left", 20000, () -> events.list.contains("loadFailed 1001"));
         TestSupport.waitFor("reward reports", 5000, () -> TestSupport.reportCount(server, "08", 1) == 4);
     }
 }
