@@ -101,6 +101,7 @@ public class InterstitialTest {
     /** Shows the block as the app does, past the SDK's 2 s guard against repeated touches, and runs the main looper. */
     private Events show(ValretixInterstitialAd ad, String blockId) throws Exception {
         Thread.sleep(2100);
+        TestSupport.waitForQuiet(server);
         Events events = new Events();
         ad.show(host, blockId, events);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,8 +109,11 @@ public class InterstitialTest {
     }
 
     /** The AdxInterstitialActivity the SDK started, created. */
-    private static AdxInterstitialActivity startedInterstitial() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private static AdxInterstitialActivity startedInterstitial() throws Exception {
+        Intent[] asked = new Intent[1];
+        TestSupport.waitFor("AdxInterstitialActivity started", 5000,
+                () -> (asked[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent started = asked[0];
         assertEquals(AdxInterstitialActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(AdxInterstitialActivity.class, started).setup().get();
     }

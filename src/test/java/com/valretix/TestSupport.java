@@ -72,6 +72,23 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Waits until the SDK's loading has settled: the stand-in hears nothing for a second. An app shows an ad some time
+     * after it loaded; a reload still in flight makes the platform not ready for a moment.
+     */
+    public static void waitForQuiet(StandInServer server) throws Exception {
+        final int[] heard = {-1};
+        final long[] quietSince = {0};
+        waitFor("a quiet second", 30000, () -> {
+            int now = server.requests().size();
+            if (now != heard[0]) {
+                heard[0] = now;
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 1000;
+        });
+    }
+
     /** The reports the stat stand-in received. */
     public static List<JSONObject> reports(StandInServer server) throws Exception {
         List<JSONObject> out = new ArrayList<>();

@@ -97,18 +97,7 @@ public class VideoTest {
         String video = ValretixAdsConfig.AD_VIDEO_ROOT_PATH + File.separator + "video.mp4";
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        // The SDK's loading settles before the show (the stand-in hears nothing for a second), as an app shows some
-        // time after the load: a reload in flight makes the platform not ready for a moment.
-        final int[] heard = {-1};
-        final long[] quietSince = {0};
-        TestSupport.waitFor("a quiet second", 30000, () -> {
-            int now = server.requests().size();
-            if (now != heard[0]) {
-                heard[0] = now;
-                quietSince[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - quietSince[0] > 1000;
-        });
+        TestSupport.waitForQuiet(server);
         TestSupport.waitFor(blockId + " ready", 10000, () -> ad.isReady(blockId));
         ad.show(host, blockId);
         final Intent[] started = new Intent[1];
