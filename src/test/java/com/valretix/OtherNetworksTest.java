@@ -62,41 +62,6 @@ public class OtherNetworksTest {
         server.stop();
     }
 
-    /** What reaches the app's video listener. */
-    static class VideoEvents implements ValretixVideoAd.AdListener {
-        final List<String> list = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public void onAdLoaded() {
-            list.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailed(int code, String msg) {
-            list.add("loadFailed " + code);
-        }
-
-        @Override
-        public void onAdDisplayed(String blockId) {
-            list.add("displayed " + blockId);
-        }
-
-        @Override
-        public void onAdClicked(String blockId) {
-            list.add("clicked " + blockId);
-        }
-
-        @Override
-        public void onAdDismissed(String blockId, boolean isComplete) {
-            list.add("dismissed " + blockId + " " + isComplete);
-        }
-
-        @Override
-        public void onAdError(String blockId, int code, String msg) {
-            list.add("error " + blockId + " " + code + " " + msg);
-        }
-    }
-
     /** The views a stand-in shows ("<SDK> ad", "<SDK> close"), over the host or in an application window. */
     private List<View> standInViews(String description) {
         List<View> roots = new ArrayList<>();
@@ -132,7 +97,7 @@ public class OtherNetworksTest {
     }
 
     /** Shows VID1 (past the SDK's 2 s guard against repeated touches) and waits for the stand-in's ad of the SDK. */
-    private View showVideo(ValretixVideoAd ad, VideoEvents events, String sdk) throws Exception {
+    private View showVideo(ValretixVideoAd ad, VideoTest.Events events, String sdk) throws Exception {
         Thread.sleep(2100);
         await("VID1 ready", () -> ad.isReady("VID1"));
         events.list.clear();
@@ -142,7 +107,7 @@ public class OtherNetworksTest {
     }
 
     /** The video's events up to its dismissal (the next ad's load follows). */
-    private static List<String> untilDismissed(VideoEvents events) throws Exception {
+    private static List<String> untilDismissed(VideoTest.Events events) throws Exception {
         await("dismissed", () -> events.list.stream().anyMatch(e -> e.startsWith("dismissed")));
         List<String> out = new ArrayList<>(events.list);
         out.removeIf(e -> e.equals("loaded"));
@@ -160,7 +125,7 @@ public class OtherNetworksTest {
                 {"Aliyun-common", "Aliyun NGA"}, {"Uniplay", "Uniplay"}, {"Adview", "AdView"},
                 {"Apponboard", "AppOnboard"}, {"Lmjoy", "Lmjoy"}};
         TestSupport.initSdk();
-        VideoEvents events = new VideoEvents();
+        VideoTest.Events events = new VideoTest.Events();
         ValretixVideoAd ad = new ValretixVideoAd(host, events);
         for (String[] network : networks) {
             awaitVideos(network[0]);

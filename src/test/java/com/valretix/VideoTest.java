@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +59,7 @@ public class VideoTest {
 
     /** What reaches the app's AdListener. */
     static class Events implements ValretixVideoAd.AdListener {
-        final List<String> list = new ArrayList<>();
+        final List<String> list = Collections.synchronizedList(new ArrayList<>());
 
         @Override
         public void onAdLoaded() {
