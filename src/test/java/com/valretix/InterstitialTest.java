@@ -183,6 +183,15 @@ public class InterstitialTest {
                 && TestSupport.reportCount(server, "14", 2) == 4 && TestSupport.reportCount(server, "05", 2) == 2
                 && TestSupport.reportCount(server, "06", 2) == 1 && TestSupport.reportCount(server, "07", 2) == 2);
         assertEquals(2, server.bodies("/track/show/interstitial").size());
+
+        // A second block on the own exchange shares its one platform instance and so its loaded ad.
+        TestSupport.waitFor("INT2 ready", 10000, () -> ad.isReady("INT2"));
+        Events second = show(ad, "INT2");
+        adImage(startedInterstitial()).performClick();
+        assertEquals(Arrays.asList("displayed", "clicked", "dismissed"), second.seen);
+        // The own exchange reports show, click and close under the block's slot.
+        TestSupport.waitFor("INT2 reports", 5000, () -> reported("14", "INT2") == 1 && reported("05", "DSP_INT2") == 1
+                && reported("06", "DSP_INT2") == 1 && reported("07", "DSP_INT2") == 1);
     }
 
     @Test

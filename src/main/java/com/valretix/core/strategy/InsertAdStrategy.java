@@ -608,6 +608,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             wrapper.onAdFailed(blockId, ValretixAdsError.THIRD_PARTY_ERROR, "No platform be found.");
             return;
         }
+        wrapper.setPlatform(platform);
         int status = platform.getStatusCode(blockId);
         if (1 == status || 2 == status) {
             // Platform is loading or already loaded
@@ -620,7 +621,6 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 // secret, so every preload wraps it exactly once.
                 appAppSecret = createYsGlobalConfigString(appAppSecret);
             }
-            wrapper.setPlatform(platform);
             wrapper.preload(mCurrentActivityWr.get(), blockId, appAppSecret);
         } else {
             LogUtil.w(TAG, "[PRELOAD] Activity is destroyed, the platform " + platformName + " preloading interrupt.");
