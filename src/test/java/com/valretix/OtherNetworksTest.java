@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -233,6 +234,8 @@ public class OtherNetworksTest {
     @Test
     public void adviewSplashPresentsIsClickedAndSkippedOrCompletes() throws Exception {
         TestSupport.initSdk();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        host = first.get();
         FrameLayout container = new FrameLayout(host);
         host.setContentView(container);
         List<String> skipped = splash(container);
@@ -247,6 +250,19 @@ public class OtherNetworksTest {
         List<String> completed = splash(container);
         await("completed", () -> completed.contains("dismissed SPL1 COMPLETED"));
         assertEquals(Arrays.asList("present SPL1", "dismissed SPL1 COMPLETED"), completed);
+
+        // The app ends its splash activity and later shows the splash again in a new one: the SDK reuses the adapter.
+        first.pause().stop().destroy();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout again = new FrameLayout(host);
+        host.setContentView(again);
+        List<String> second = splash(again);
+        await("AdView splash shown again", () -> !standInViews("AdView close").isEmpty());
+        standInViews("AdView close").get(0).performClick();
+        await("skipped again", () -> second.contains("dismissed SPL1 SKIPPED"));
+        assertEquals(Arrays.asList("present SPL1", "dismissed SPL1 SKIPPED"), second);
+        // Each of the three splashes is reported shown; the two skips are reported skipped.
+        await("reports", () -> TestSupport.reportCount(server, "05", 4) == 3 && TestSupport.reportCount(server, "16", 4) == 2);
     }
 
     @Test

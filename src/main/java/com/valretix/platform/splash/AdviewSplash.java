@@ -139,6 +139,10 @@ public class AdviewSplash extends BaseSplashPlatform {
             return;
         }
         reportEvent("03");
+        // Recreated so show still works after onDestroy has set the handler to null.
+        if (mHanler == null) {
+            mHanler = new Handler(Looper.getMainLooper());
+        }
         mHanler.post(new Runnable() {
             @Override
             public void run() {
