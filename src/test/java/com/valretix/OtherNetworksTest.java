@@ -147,31 +147,6 @@ public class OtherNetworksTest {
         }
     }
 
-    /** What reaches the app's interstitial listeners. */
-    static class InterstitialEvents implements ValretixInterstitialAd.AdInteractionListener {
-        final List<String> list = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public void onAdDisplayed() {
-            list.add("displayed");
-        }
-
-        @Override
-        public void onAdClicked() {
-            list.add("clicked");
-        }
-
-        @Override
-        public void onAdDismissed() {
-            list.add("dismissed");
-        }
-
-        @Override
-        public void onAdError(int errorCode, String errorMessage) {
-            list.add("error " + errorCode);
-        }
-    }
-
     @Test
     public void interstitialOfEachNetworkShowsIsClickedAndCloses() throws Exception {
         String[][] networks = {{"Oneway", "Oneway"}, {"Aliyun-common", "Aliyun NGA"}, {"Uniplay", "Uniplay"},
@@ -188,7 +163,7 @@ public class OtherNetworksTest {
         for (String[] network : networks) {
             Thread.sleep(2100);
             await("INT_" + network[0] + " ready", () -> ad.isReady("INT_" + network[0]));
-            InterstitialEvents events = new InterstitialEvents();
+            MintegralBaiduInMobiAdMobTest.Events events = new MintegralBaiduInMobiAdMobTest.Events();
             ad.show(host, "INT_" + network[0], events);
             await(network[1] + " shown", () -> !standInViews(network[1] + " ad").isEmpty());
             standInViews(network[1] + " ad").get(0).performClick();
