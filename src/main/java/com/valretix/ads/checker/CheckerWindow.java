@@ -311,15 +311,24 @@ public class CheckerWindow {
             // Lines are joined without separators. If the file cannot be opened or read, whatever
             // was read so far, possibly "", replaces any string set earlier.
             StringBuilder sb = new StringBuilder();
+            BufferedReader reader = null;
             try {
                 AssetManager asset = mApplication.getAssets();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(asset.open(checkJsonFileName)));
+                reader = new BufferedReader(new InputStreamReader(asset.open(checkJsonFileName)));
                 String line;
                 while ((line = reader.readLine()) != null){
                     sb.append(line);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             this.mCheckJsonStr = sb.toString();
             return this;
