@@ -120,7 +120,7 @@ public class FloatButtonView extends IFloatView implements View.OnClickListener,
 
     @Override
     public boolean isShowing() {
-        return mImgButton.getVisibility() == View.VISIBLE;
+        return !isRemove && mImgButton.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -164,9 +164,9 @@ public class FloatButtonView extends IFloatView implements View.OnClickListener,
         paint.setTextSize(24);
 
         Paint paintBg = new Paint();
-        paintBg.setAlpha(50);
-        paintBg.setAntiAlias(true);
         paintBg.setColor(Color.BLACK);
+        paintBg.setAntiAlias(true);
+        paintBg.setAlpha(50);
 
         int width = 72;
         Bitmap bitmap = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
