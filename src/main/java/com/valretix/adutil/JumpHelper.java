@@ -55,7 +55,7 @@ public class JumpHelper {
      */
     public static final String ACTION_JUMP_CHANGE = "action_jump_change";
 
-    private static JumpHelper sInstance;
+    private static volatile JumpHelper sInstance;
 
     private JumpHelper() {
 
@@ -202,7 +202,7 @@ public class JumpHelper {
                 editText.setTextColor(Color.BLACK);
                 layout.addView(editText, lp);
 
-                WebView normalWebView = new WebView(appContext);
+                final WebView normalWebView = new WebView(appContext);
                 normalWebView.requestFocus();
                 WebSettings webSettings = normalWebView.getSettings();
                 webSettings.setSupportZoom(true);
@@ -233,6 +233,7 @@ public class JumpHelper {
                         // The overlay is removed first, then ACTION_JUMP_CHANGE is sent through
                         // the local broadcast manager, then the listener is told.
                         contentView.removeView(layout);
+                        normalWebView.destroy();
                         // 发送广播
                         LocalBroadcastManager broadcastManager =
                                 LocalBroadcastManager.getInstance(appContext);
