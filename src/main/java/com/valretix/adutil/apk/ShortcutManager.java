@@ -30,7 +30,7 @@ public class ShortcutManager {
     private ShortcutManager() {
     }
 
-    private static ShortcutManager sInstance = null;
+    private static volatile ShortcutManager sInstance = null;
 
     public static ShortcutManager getInstance() {
         if (null == sInstance) {
@@ -145,7 +145,7 @@ public class ShortcutManager {
                         pkgName, 0);
 
                 // 7.获取应用名称
-                name = (String) pm.getApplicationLabel(appInfo);
+                name = pm.getApplicationLabel(appInfo).toString();
                 Drawable icon = pm.getApplicationIcon(appInfo);
                 logo = BitmapUtil.drawable2Bitmap(icon);
 
