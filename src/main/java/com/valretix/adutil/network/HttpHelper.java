@@ -58,7 +58,7 @@ public class HttpHelper {
     private static final String PROVIDER_ID = "1"; // 固定写1
     private HttpNetClient mClient;
 
-    private static HttpHelper sInstance;
+    private static volatile HttpHelper sInstance;
 
     public static final String VIDEO_DATA = "video_data";
     public static final String INTERSTITIAL_DATA = "interstitial_data";
@@ -517,12 +517,13 @@ public class HttpHelper {
         mClient.newCall(request).execute(new Callback() {
             @Override
             public void onResponse(Response response) {
+                RandomAccessFile rFile = null;
                 try {
                     LogUtil.d(TAG, "rangeDownload response code -->" + response.getCode());
                     // 获取字节流数据
                     InputStream in = response.toStream();
                     //指定随机写入文件到本地，以及追加形式
-                    RandomAccessFile rFile = new RandomAccessFile(localFile, "rw");
+                    rFile = new RandomAccessFile(localFile, "rw");
                     long offset = finalOffSet;
                     //默认将文件指针定位到开头
                     rFile.seek(offset);
@@ -545,7 +546,6 @@ public class HttpHelper {
                         }
                     }
                     rFile.close();
-                    response.close();
                     if (null != listener) {
                         listener.onDownloadCompleted();
                     }
@@ -554,6 +554,14 @@ public class HttpHelper {
                     if (null != listener) {
                         listener.onDownloadFailed("The request is successful but read is failure.");
                     }
+                } finally {
+                    if (null != rFile) {
+                        try {
+                            rFile.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    response.close();
                 }
             }
 
