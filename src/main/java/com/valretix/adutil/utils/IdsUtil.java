@@ -116,7 +116,7 @@ public class IdsUtil {
                         }
                     }
                 } else {
-                    List<ActivityManager.RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1000);
+                    List<ActivityManager.RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1);
                     for (ActivityManager.RunningTaskInfo taskInfo : taskInfos) {
                         if (taskInfo.topActivity.getPackageName().equals(context.getPackageName())) {
                             isInBackground = false;
