@@ -34,7 +34,7 @@ public class AdxAdInterstitialSDK {
 
     private static final String TAG = "ValretixAds_AdxAdInterstitialSDK";
 
-    private static AdxAdInterstitialSDK INSTANCE;
+    private static volatile AdxAdInterstitialSDK INSTANCE;
 
     private Context mContext;
 
@@ -239,7 +239,8 @@ public class AdxAdInterstitialSDK {
 
                     // Only the first AdInfo is used. The "02" event is posted before the download
                     // starts, so it is sent even if the download later fails.
-                    if (null != adData && null != adData.getAdInfos().get(0)) {
+                    if (null != adData && null != adData.getAdInfos() && !adData.getAdInfos().isEmpty()
+                            && null != adData.getAdInfos().get(0)) {
                         ReportHelper.Builder builder =
                                 new ReportHelper.Builder()
                                         .setSspType(1)
@@ -298,6 +299,7 @@ public class AdxAdInterstitialSDK {
                 && !ContextUtil.isApplicationInstalled(ClientProperties.sApplicationContext,
                 mAdInfo.getBasicInfo().getPackageName()))) {
 
+            final AdData.AdInfo adInfo = mAdInfo;
             AdxCacheManager.getInstance().startDownload(
                     mContext,
                     mAdInfo,
@@ -312,17 +314,17 @@ public class AdxAdInterstitialSDK {
 
                         @Override
                         public void onDownloadCompleted() {
-                            // mAdInfo is read when the download finishes, not when it started, so
-                            // a later downloadAd call changes which pBlockId is reported here.
+                            // The ad info captured when the download started is reported here,
+                            // so a later downloadAd call does not change the pBlockId.
                             if (null != mInterstitialAdEventListener) {
-                                mInterstitialAdEventListener.onCacheReady(mAdInfo.getpBlockId());
+                                mInterstitialAdEventListener.onCacheReady(adInfo.getpBlockId());
                             }
                         }
 
                         @Override
                         public void onDownloadFailed(final String reason) {
                             if (null != mInterstitialAdEventListener) {
-                                mInterstitialAdEventListener.onAdFailed(mAdInfo.getpBlockId(),
+                                mInterstitialAdEventListener.onAdFailed(adInfo.getpBlockId(),
                                         ValretixAdsError.IMAGE_DOWNLOAD_FAILED,
                                         "onDownloadFailed:" + reason);
                             }
@@ -332,9 +334,13 @@ public class AdxAdInterstitialSDK {
             return;
         }
 
-        // When the ad is skipped, only this log line marks it.
+        // When the ad is skipped, the listener is told, as the native and video ads do.
         LogUtil.d(TAG,
                 "The app " + mAdInfo.getBasicInfo().getPackageName() + " is installed.");
+        if (null != mInterstitialAdEventListener) {
+            mInterstitialAdEventListener.onAdFailed(adData.getBlockId(), ValretixAdsError.AD_INSTALLED,
+                    "The app is installed.");
+        }
     }
 
     public AdData.AdInfo getAdInfoCache() {
