@@ -104,7 +104,7 @@ public class AdxAdNativeSDK {
             public void onFinished(String pBlockId) {
                 AdData adData = getConfigProcessor().getAdData();
                 // Only the first ad info is used; a null first entry is reported as ADINFO_ERROR.
-                if (null == adData || null == adData.getAdInfos().get(0)) {
+                if (null == adData || null == adData.getAdInfos() || adData.getAdInfos().isEmpty() || null == adData.getAdInfos().get(0)) {
                     if (null != mInterstitialAdEventListener) {
                         mInterstitialAdEventListener.onAdFailed(mBlockId, ValretixAdsError.ADINFO_ERROR, "Native adData error!");
                     }
@@ -173,6 +173,9 @@ public class AdxAdNativeSDK {
             });
         } else {
             LogUtil.d(TAG, mAdInfo.getBasicInfo().getPackageName() + " is installeds");
+            if (null != mInterstitialAdEventListener) {
+                mInterstitialAdEventListener.onAdFailed(mBlockId, ValretixAdsError.ADINFO_ERROR, "Native ad not downloadable");
+            }
         }
     }
 
