@@ -32,7 +32,7 @@ class AdxAdSplashSDK {
      */
     private static final String logTag = "MGADX_AdxAdSplashSDK";
 
-    private static AdxAdSplashSDK instance;
+    private static volatile AdxAdSplashSDK instance;
 
     private SplashConfigManager configManager;
 
@@ -74,7 +74,7 @@ class AdxAdSplashSDK {
                 @Override
                 public void onFinished(String blockId) {
                     AdData adData = getConfigProcessor2().getAdData();
-                    if (null == adData || null == adData.getAdInfos().get(0)) {
+                    if (null == adData || null == adData.getAdInfos() || adData.getAdInfos().isEmpty() || null == adData.getAdInfos().get(0)) {
                         if (null != simpleListener) {
                             simpleListener.onAdsFailure(AdxAdSplashSDK.this.blockId, ValretixAdsError.INTERNAL_ERROR, "Adx splash ad config error!");
                         }
@@ -155,8 +155,11 @@ class AdxAdSplashSDK {
 
         @Override
         public void onAdsReady(String s) {
-            // Only logged; onAdsReady is never forwarded to the delegate.
+            // Logged, then forwarded to the delegate.
             Log.d(logTag, "onAdLoaded: " + s);
+            if (null != delegate) {
+                delegate.onAdsReady(s);
+            }
         }
 
         @Override
