@@ -196,7 +196,7 @@ public class AdxAdVideoSDK {
                 AdData adData = getConfigProcessor().getAdData();
                 // A config with no usable first ad fails with the block id from the callback, and
                 // no report or download follows.
-                if (null == adData || null == adData.getAdInfos().get(0)) {
+                if (null == adData || null == adData.getAdInfos() || adData.getAdInfos().isEmpty() || null == adData.getAdInfos().get(0)) {
                     if (null != mAdxAdListener) {
                         mAdxAdListener.onAdFailed(mActivity.get(), blockId, ValretixAdsError.CONFIG_DATA_ERROR);
                     }
