@@ -65,7 +65,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
     private VideoView mVideoView;
     private ProgressBarView mProgressBarView;
     private int currentPlayTime = 0;// 标记视频播放点
-    private int mProgress = 0;// 进度条进度，-1 表示停止
+    private volatile int mProgress = 0;// 进度条进度，-1 表示停止
     private int progressTemp = 0;
 
     public static final String EXTRA_DATA = "extra_data";
@@ -79,11 +79,11 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
     private WebView mWvLandingPage;// 声明Html加载Webview
     private boolean mHtmlState = false; // 用来判断html加载状态
 
-    private boolean mPause = false;// 用来判断视频是否暂停
+    private volatile boolean mPause = false;// 用来判断视频是否暂停
     private boolean mReplay = false;// 重播，重置progress
 
     private long mDelay = 0;// 进度条每步的间隔(毫秒)
-    private boolean mReplayReward = false;// replay不触发奖励
+    private volatile boolean mReplayReward = false;// replay不触发奖励
     private int triggerReward = 800;//触发奖励的进度点，单位为千分之一
 
     private RelativeLayout mBtnControlParentView;// 激励型html下声明按钮布局
@@ -512,10 +512,11 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
 
         //更改横竖屏幕
         String videoResource = null;
+        MediaMetadataRetriever retr = null;
         try {
             videoResource = mAdInfo.getExtraInfo().getVideoUrl().substring(mAdInfo.getExtraInfo().getVideoUrl().lastIndexOf("/") + 1);
             videoResource = ValretixAdsConfig.AD_VIDEO_ROOT_PATH + File.separator + videoResource;
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
+            retr = new MediaMetadataRetriever();
             retr.setDataSource(videoResource);
             String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);// 取得视频的宽度
             String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);// 取得视频的高度
@@ -532,6 +533,15 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
             if (null != mAdxAdShowListener) {
                 mAdxAdShowListener.onPlayFailed(mAdInfo);
             }
+            return;
+        } finally {
+            if (null != retr) {
+                try {
+                    retr.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         //播放视频
@@ -543,6 +553,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
             if (null != mAdxAdShowListener) {
                 mAdxAdShowListener.onPlayFailed(mAdInfo);
             }
+            return;
         }
 
         if (null != mAdxAdShowListener) {
@@ -772,7 +783,8 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
             itemMsg.what = CLOSE;
             mHandler.sendMessage(itemMsg);
         } else {
-            if (mAdInfo.getExtraInfo().getHtmlUrl().startsWith("http:")) {
+            if (mAdInfo.getExtraInfo().getHtmlUrl().startsWith("http:")
+                    || mAdInfo.getExtraInfo().getHtmlUrl().startsWith("https:")) {
                 mWvLandingPage.loadUrl(mAdInfo.getExtraInfo().getHtmlUrl());
                 mHtmlState = true;
                 mVideoParentView.setVisibility(View.GONE);// 隐藏视频
@@ -813,8 +825,9 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                             e.printStackTrace();
                         }
                         //触发视频奖励
-                        if (mProgress == triggerReward && mVideoParentView.getVisibility() == View.VISIBLE && !mReplayReward) {
+                        if (mProgress >= triggerReward && mVideoParentView.getVisibility() == View.VISIBLE && !mReplayReward) {
                             LogUtil.d(TAG, "progressbar trigger reward");
+                            mReplayReward = true;
                             if (null != mAdxAdShowListener) {
                                 mAdxAdShowListener.onVideoReward(mAdInfo);
                             }
