@@ -54,6 +54,7 @@ public class SplashAdView implements View.OnClickListener {
     private boolean isDIYBrowser;
     private boolean isPause;
     private BroadcastReceiver mReceiver;
+    private boolean isDismissPending;
 
     public SplashAdView(Activity activity, ViewGroup container, AdData.AdInfo adInfo, Bitmap bitmap, SplashAdListener splashAdListener) {
         // Uses the application context for broadcast registration and density conversion, so only
@@ -98,7 +99,8 @@ public class SplashAdView implements View.OnClickListener {
         LogUtil.d(TAG, "onResume");
         isPause = false;
         // Delivers a dismissal that onFinish held back while the view was paused.
-        if (isFinish) {
+        if (isFinish && isDismissPending) {
+            isDismissPending = false;
             if (null != mSplashAdListener) {
                 mSplashAdListener.onAdsDismissed(null, ValretixAds.FinishState.SKIPPED);
             }
@@ -113,6 +115,9 @@ public class SplashAdView implements View.OnClickListener {
     public void onDestroy() {
         // Unregisters the internal-browser receiver so it does not outlive the view. Calling this
         // again is harmless, because the container is nulled after its views are removed.
+        if (null != mCountDownTimer) {
+            mCountDownTimer.cancel();
+        }
         if (null != mReceiver) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
         }
@@ -196,6 +201,7 @@ public class SplashAdView implements View.OnClickListener {
             @Override
             public void onFinish() {
                 isFinish = true;
+                isDismissPending = isPause && !isDIYBrowser;
                 LogUtil.d(TAG, "onFinish-->");
                 // Dismissal is held back while paused or while the internal browser is open.
                 // onResume (SKIPPED) or the jump broadcast receiver (COMPLETED) sends it later,
@@ -234,6 +240,9 @@ public class SplashAdView implements View.OnClickListener {
                     //跳往内部浏览器
                     isDIYBrowser = true;
 
+                    if (null != mReceiver) {
+                        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+                    }
                     mReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
