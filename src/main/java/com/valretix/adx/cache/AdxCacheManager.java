@@ -234,6 +234,7 @@ public class AdxCacheManager {
                                 String htmlName = adInfo.getExtraInfo().getHtmlUrl().substring(adInfo.getExtraInfo().getHtmlUrl().lastIndexOf("/") + 1);
                                 if (getVideoFileIsExist(iconName) && getHtmlFileIsExist(htmlName)) {
                                     AdxReportHelper.report(adInfo, "04");
+                                    listenerHashMap.remove(adInfo);
                                     if (null != listener) {
                                         listener.onDownloadCompleted();
                                     }
@@ -246,12 +247,14 @@ public class AdxCacheManager {
 
                             if (getVideoFileIsExist(iconName)) {
                                 AdxReportHelper.report(adInfo, "04");
+                                listenerHashMap.remove(adInfo);
                                 if (null != listener) {
                                     listener.onDownloadCompleted();
                                 }
                             }
                         }
                     } else {
+                        listenerHashMap.remove(adInfo);
                         if (null != listener) {
                             listener.onDownloadFailed("AdInfo HtmlUrl is empty");
                         }
@@ -261,17 +264,21 @@ public class AdxCacheManager {
 
             @Override
             public void onDownloadFailed(String errMsg) {
-                // When the queue is empty, the failure goes to the listener registered for this ad
-                // in startDownload.
+                // The failure goes to the listener registered for this ad in startDownload, and
+                // the next queued video ad, if any, is taken.
                 if (mVideoList.size() < 1) {
-                    DownloadListener listener = listenerHashMap.get(adInfo);
+                    DownloadListener listener = listenerHashMap.remove(adInfo);
                     if (null != listener) {
                         listener.onDownloadFailed("onDownloadFailed");
                     }
                 } else {
+                    DownloadListener listener = listenerHashMap.remove(adInfo);
+                    if (null != listener) {
+                        listener.onDownloadFailed("onDownloadFailed");
+                    }
                     Message msg1 = new Message();
                     msg1.what = DOWNLOAD_VIDEO_NEXTONE;
-                    mHandler.handleMessage(msg1);
+                    mHandler.sendMessage(msg1);
                 }
             }
         });
@@ -427,8 +434,15 @@ public class AdxCacheManager {
                 }
 
                 if (AdxAdInterstitialSDK.isImageFileExist(fileName)) {
+                    int dimen[] = BitmapUtil.getImageDimenByPathName(ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH + fileName);
+                    double scale = (double) dimen[0] / dimen[1];
+                    if (ScreenUtil.isPortrait(mContext) ? scale > 1.5 : scale < 1.5) {
+                        LogUtil.e(TAG, "AdxInterstitialView imgWidth/imgHeight out of range");
+                        onDownloadFailed("AdxInterstitialView imgWidth/imgHeight out of range");
+                        return;
+                    }
                     AdxReportHelper.report(adInfo, "04");
-                    DownloadListener listener = listenerHashMap.get(adInfo);
+                    DownloadListener listener = listenerHashMap.remove(adInfo);
                     if (null != listener) {
                         listener.onDownloadCompleted();
                     }
@@ -438,14 +452,18 @@ public class AdxCacheManager {
             @Override
             public void onDownloadFailed(String errMsg) {
                 if (mInterstitialList.size() < 1) {
-                    DownloadListener listener = listenerHashMap.get(adInfo);
+                    DownloadListener listener = listenerHashMap.remove(adInfo);
                     if (null != listener) {
                         listener.onDownloadFailed("onDownloadFailed");
                     }
                 } else {
+                    DownloadListener listener = listenerHashMap.remove(adInfo);
+                    if (null != listener) {
+                        listener.onDownloadFailed("onDownloadFailed");
+                    }
                     Message msg1 = new Message();
                     msg1.what = DOWNLOAD_INTERSTITIAL_NEXTONE;
-                    mHandler.handleMessage(msg1);
+                    mHandler.sendMessage(msg1);
                 }
             }
         });
@@ -670,7 +688,7 @@ public class AdxCacheManager {
             public void onDownloadFailed(String errMsg) {
                 // A native failure goes straight to the caller and does not take the next queued
                 // native ad.
-                DownloadListener listener = listenerHashMap.get(adInfo);
+                DownloadListener listener = listenerHashMap.remove(adInfo);
                 if (null != listener) {
                     listener.onDownloadFailed(errMsg);
                 }
