@@ -36,7 +36,7 @@ public class AdxConfigManager {
 
     private static final String TAG = "ValretixAds_AdxConfigManager";
 
-    private static AdxConfigManager sInstance;
+    private static volatile AdxConfigManager sInstance;
 
     /** key为adType value为对应的广告类型的ConfigProcessor对象 */
     private HashMap<Object, ConfigProcessor> mProcessorMap = new HashMap<>();
@@ -149,7 +149,7 @@ public class AdxConfigManager {
             }
 
             @Override
-            public void onRequestSuccess(int adType, Map<String, Object> configData) {
+            public void onRequestSuccess(final int adType, Map<String, Object> configData) {
                 // A null or empty response is treated like a network failure, so it falls back to
                 // the local cache.
                 if (configData == null || configData.isEmpty()) {
@@ -158,11 +158,12 @@ public class AdxConfigManager {
                 }
                 try {
                     if(sspType == 2){
-                        // On this path only onComplete reaches the listener; an incomplete
-                        // aggregation config calls onError, which does nothing here.
+                        // onComplete tells the listener the request is over; an incomplete
+                        // aggregation config (onError) falls back to the cache, which does too.
                         setAggregationConfig(adType, configData, new RequestCallback() {
                             @Override
                             public void onError(int i, String s) {
+                                onRequestFailed(adType, ValretixAdsError.CONFIG_DATA_ERROR);
                             }
 
                             @Override
