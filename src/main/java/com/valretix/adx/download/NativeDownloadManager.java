@@ -46,8 +46,8 @@ public class NativeDownloadManager {
     private HashMap<String, NativeDownloadTask> mIconHashMap = new HashMap<String, NativeDownloadTask>();
     private HashMap<String, NativeDownloadTask> mImageHashMap = new HashMap<String, NativeDownloadTask>();
     /**
-     * The key is ourBlockId concatenated with platformName. Only the first listener stored for a
-     * key is kept.
+     * The key is ourBlockId concatenated with platformName. A non-null listener replaces the one
+     * stored for its key.
      */
     private static HashMap<String, NativeDownloadListener> mListenerHashMap = new HashMap<String, NativeDownloadListener>();
     /**
@@ -149,7 +149,7 @@ public class NativeDownloadManager {
                     if (null != beanList) {
                         for (int i = 0; i < beanList.size(); i++) {
                             NativeAdBean bean = beanList.get(i);
-                            if (localFileIsReady(iconFileName, imageFileName)) {
+                            if (!localFileIsReady(iconFileName, imageFileName)) {
                                 NativeDownloadListener listener = mListenerHashMap.get(bean.ourBlockId + bean.platformName);
                                 if (null != listener) {
                                     listener.onDownloadFailed(bean);
@@ -168,7 +168,7 @@ public class NativeDownloadManager {
                     if (null != beanList) {
                         for (int i = 0; i < beanList.size(); i++) {
                             NativeAdBean bean = beanList.get(i);
-                            if (localFileIsReady(iconFileName, imageFileName)) {
+                            if (!localFileIsReady(iconFileName, imageFileName)) {
                                 NativeDownloadListener listener = mListenerHashMap.get(bean.ourBlockId + bean.platformName);
                                 if (null != listener) {
                                     listener.onDownloadFailed(bean);
@@ -191,7 +191,7 @@ public class NativeDownloadManager {
      * onDownloadFailed(null), and a bean with both URLs empty is failed at once. Otherwise up to
      * two tasks start, and the result arrives later on the main thread.
      */
-    public void download(Context context, final String ourBlockId, NativeAdBean bean,
+    public synchronized void download(Context context, final String ourBlockId, NativeAdBean bean,
             final NativeDownloadListener listener) {
         if (null == mContext) {
             mContext = context.getApplicationContext();
@@ -207,6 +207,7 @@ public class NativeDownloadManager {
 
         if (TextUtils.isEmpty(bean.ourBlockId) && null != listener) {
             listener.onDownloadFailed(bean);
+            return;
         }
 
         boolean iconUrlIsEmpty = TextUtils.isEmpty(bean.iconUrl);
@@ -234,7 +235,7 @@ public class NativeDownloadManager {
         mList.remove(bean);
         mList.add(bean);
 
-        if (!mListenerHashMap.containsKey(ourBlockId + bean.platformName)) {
+        if (null != listener || !mListenerHashMap.containsKey(ourBlockId + bean.platformName)) {
             mListenerHashMap.put(ourBlockId + bean.platformName, listener);
         }
 
@@ -314,9 +315,11 @@ public class NativeDownloadManager {
                                 // Runs on the executor thread. The entry is removed before the
                                 // message is posted, while bean.iconUrl still holds the remote URL
                                 // used as the key.
-                                if (mIconHashMap.containsKey(bean.iconUrl)) {
-                                    LogUtil.d(TAG, "Icon download success, remove icon download task");
-                                    mIconHashMap.remove(bean.iconUrl);
+                                synchronized (NativeDownloadManager.this) {
+                                    if (mIconHashMap.containsKey(bean.iconUrl)) {
+                                        LogUtil.d(TAG, "Icon download success, remove icon download task");
+                                        mIconHashMap.remove(bean.iconUrl);
+                                    }
                                 }
 
                                 Message message = new Message();
@@ -334,9 +337,11 @@ public class NativeDownloadManager {
                             @Override
                             public void onDownLoadFailure(NativeAdBean bean, String iconFileName,
                                     String imageFileName) {
-                                if (mIconHashMap.containsKey(bean.iconUrl)) {
-                                    LogUtil.d(TAG, "Icon download failure, remove icon download task. " + iconFileName);
-                                    mIconHashMap.remove(bean.iconUrl);
+                                synchronized (NativeDownloadManager.this) {
+                                    if (mIconHashMap.containsKey(bean.iconUrl)) {
+                                        LogUtil.d(TAG, "Icon download failure, remove icon download task. " + iconFileName);
+                                        mIconHashMap.remove(bean.iconUrl);
+                                    }
                                 }
 
                                 Message message = new Message();
@@ -373,9 +378,11 @@ public class NativeDownloadManager {
                             @Override
                             public void onDownLoadSucceed(NativeAdBean bean, String iconFileName,
                                     String imageFileName) {
-                                if (mImageHashMap.containsKey(bean.imageUrl)) {
-                                    LogUtil.d(TAG, "Image download success, remove image download task.");
-                                    mImageHashMap.remove(bean.imageUrl);
+                                synchronized (NativeDownloadManager.this) {
+                                    if (mImageHashMap.containsKey(bean.imageUrl)) {
+                                        LogUtil.d(TAG, "Image download success, remove image download task.");
+                                        mImageHashMap.remove(bean.imageUrl);
+                                    }
                                 }
 
                                 Message message = new Message();
@@ -391,9 +398,11 @@ public class NativeDownloadManager {
                             @Override
                             public void onDownLoadFailure(NativeAdBean bean, String iconFileName,
                                     String imageFileName) {
-                                if (mImageHashMap.containsKey(bean.imageUrl)) {
-                                    LogUtil.d(TAG, "Image download failure, remove image download task. " + imageFileName);
-                                    mImageHashMap.remove(bean.imageUrl);
+                                synchronized (NativeDownloadManager.this) {
+                                    if (mImageHashMap.containsKey(bean.imageUrl)) {
+                                        LogUtil.d(TAG, "Image download failure, remove image download task. " + imageFileName);
+                                        mImageHashMap.remove(bean.imageUrl);
+                                    }
                                 }
 
                                 Message message = new Message();
