@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -108,6 +109,15 @@ public class NativeDownloadTask implements Runnable {
             onStart();
 
             HttpResponse httpResponse = httpClient.execute(httpRequest);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300) {
+                throw new IOException("unexpected status " + statusCode);
+            }
+            // Only a partial-content reply continues the bytes already on disk.
+            boolean append = statusCode == HttpStatus.SC_PARTIAL_CONTENT;
+            if (!append) {
+                mDownloadPosition = 0;
+            }
             httpEntity = httpResponse.getEntity();
 
             if (httpEntity == null) {
@@ -128,8 +138,8 @@ public class NativeDownloadTask implements Runnable {
 
             LogUtil.i(TAG, "content length is " + length);
 
-            // Append mode, so resumed bytes follow those already on disk.
-            outputStream = new FileOutputStream(mFilePath, true);
+            // Append mode only for a partial reply, so resumed bytes follow those already on disk.
+            outputStream = new FileOutputStream(mFilePath, append);
             byte[] buffer = new byte[BUFFER];
             int count = inputStream.read(buffer);
             int bytes, next;
