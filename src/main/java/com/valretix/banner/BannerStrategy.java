@@ -48,7 +48,7 @@ public class BannerStrategy {
         return INSTANCE;
     }
 
-    private static BannerStrategy INSTANCE;
+    private static volatile BannerStrategy INSTANCE;
     private BannerPlatformProcessor mPlatformProcessor;
     private BannerConfigProcessor mConfigProcessor;
 
