@@ -168,7 +168,7 @@ public class BannerConfigProcessor {
         GlobalConfig globalConfig = configProcessor.getGlobalConfig();  //全局配置信息
         Set<BannerPlatformBean> resultSet = new HashSet<>();
         // An unknown blockId, or one with no prior configs, yields an empty set.
-        ThirdPartyBlockInfo info = thirdPartyBlockInfo.get(blockId); //根据广告id 获取极速的广告信息
+        ThirdPartyBlockInfo info = thirdPartyBlockInfo == null ? null : thirdPartyBlockInfo.get(blockId); //根据广告id 获取极速的广告信息
         if (info != null) {
             List<ThirdPartyBlockInfo.PriorBlockConfig> blockConfigs = info.getPrioritConfig();
             if (blockConfigs == null) {
@@ -176,12 +176,17 @@ public class BannerConfigProcessor {
                 return resultSet;
             }
             LogUtil.d(TAG, "getPriorConfig() --> config is empty : " + blockConfigs.isEmpty());
-            // Each entry becomes one bean. The switch interval comes from the global config, so it
+            // Each entry with app info becomes one bean. The switch interval comes from the global config, so it
             // is the same for every platform.
             for (ThirdPartyBlockInfo.PriorBlockConfig blockConfig : blockConfigs) {
                 String thirdName = blockConfig.getThirdPartyName();
-                String thirdAppKey = thirdPartyAppInfo.get(thirdName).getThirdPartyAppkey();  //第三方的广告key
-                String thirdSecret = thirdPartyAppInfo.get(thirdName).getThirdPartyAppsecret();  //第三方的广告secret
+                ThirdPartyAppInfo appInfo = thirdPartyAppInfo == null ? null : thirdPartyAppInfo.get(thirdName);
+                if (appInfo == null) {
+                    LogUtil.w(TAG, "getPriorConfig(): no app info for " + thirdName);
+                    continue;
+                }
+                String thirdAppKey = appInfo.getThirdPartyAppkey();  //第三方的广告key
+                String thirdSecret = appInfo.getThirdPartyAppsecret();  //第三方的广告secret
                 String thirdPartyBlockId = blockConfig.getThirdPartyBlockId(); //第三方的广告ID
                 int showLimit = blockConfig.getShowNumber();
                 int prior = blockConfig.getIndex();  //广告优先级
@@ -214,7 +219,7 @@ public class BannerConfigProcessor {
         Map<String, ThirdPartyBlockInfo> thirdPartyBlockInfo = configProcessor.getThirdPartyBlockInfos();
         GlobalConfig globalConfig = configProcessor.getGlobalConfig();
         Set<BannerPlatformBean> resultSet = new HashSet<>();
-        ThirdPartyBlockInfo info = thirdPartyBlockInfo.get(blockId);
+        ThirdPartyBlockInfo info = thirdPartyBlockInfo == null ? null : thirdPartyBlockInfo.get(blockId);
         if (info != null) {
             List<ThirdPartyBlockInfo.BlockConfig> blockConfigs = info.getConfigs();
             if (blockConfigs == null) {
@@ -224,8 +229,13 @@ public class BannerConfigProcessor {
             LogUtil.d(TAG, "getNormalConfig() --> config is empty : " + blockConfigs.isEmpty());
             for (ThirdPartyBlockInfo.BlockConfig blockConfig : blockConfigs) {
                 String thirdName = blockConfig.getThirdPartyName();
-                String thirdSecret = thirdPartyAppInfo.get(thirdName).getThirdPartyAppsecret();
-                String thirdAppKey = thirdPartyAppInfo.get(thirdName).getThirdPartyAppkey();
+                ThirdPartyAppInfo appInfo = thirdPartyAppInfo == null ? null : thirdPartyAppInfo.get(thirdName);
+                if (appInfo == null) {
+                    LogUtil.w(TAG, "getNormalConfig(): no app info for " + thirdName);
+                    continue;
+                }
+                String thirdSecret = appInfo.getThirdPartyAppsecret();
+                String thirdAppKey = appInfo.getThirdPartyAppkey();
                 String thirdPartyBlockId = blockConfig.getThirdBlockId();
                 double rate = blockConfig.getRate();
                 int showLimit = blockConfig.getShowNumber();
@@ -264,7 +274,8 @@ public class BannerConfigProcessor {
     public boolean isOverLimit(String currentBlockId) {
         // This inverts impressionLimitNew. An empty id, unknown block or non-numeric limit
         // therefore also counts as over the limit.
-        return !mConfigContainer.impressionLimitNew(currentBlockId);
+        BannerConfigContainer container = getConfigContainer();
+        return container == null || !container.impressionLimitNew(currentBlockId);
     }
 
     /**
