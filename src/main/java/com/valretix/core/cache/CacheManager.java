@@ -14,7 +14,7 @@ import java.util.Calendar;
 public class CacheManager {
     private static final String KEY_PREFIX_IMPRESSIONS = "__ad_impressions_";
 
-    private static CacheManager INSTANCE = null;
+    private static volatile CacheManager INSTANCE = null;
 
     /**
      * Lazily creates the single instance. The ACache client exists only if the application context
