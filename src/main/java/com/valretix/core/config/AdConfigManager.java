@@ -32,11 +32,12 @@ public class AdConfigManager {
 
     private static final String TAG = "ValretixAds_AdConfigManager";
 
-    private static AdConfigManager sInstance;
+    private static volatile AdConfigManager sInstance;
     /**
      * Keys are Integer ad types boxed from int.
      */
     private HashMap<Object, ConfigProcessor> mProcessorMap = new HashMap<Object, ConfigProcessor>();
+    private final Object mDspConfigLock = new Object();
 
     private AdConfigManager() {
 
@@ -59,7 +60,7 @@ public class AdConfigManager {
      * NativeConfigManager instance; it also saves its global config under "native_global_config",
      * which nothing reads.
      */
-    public void createConfigManager(int strategyType, String blockId) {
+    public synchronized void createConfigManager(int strategyType, String blockId) {
         if (mProcessorMap.containsKey(strategyType) || mProcessorMap.containsKey(blockId)) {
             return;
         }
@@ -96,7 +97,7 @@ public class AdConfigManager {
     /**
      * Creates the processor on first use, so callers need not call createConfigManager first.
      */
-    public ConfigProcessor getConfigProcessor(int strategyType, String blockId) {
+    public synchronized ConfigProcessor getConfigProcessor(int strategyType, String blockId) {
         if (!mProcessorMap.containsKey(strategyType)) {
             createConfigManager(strategyType, blockId);
         }
@@ -147,7 +148,7 @@ public class AdConfigManager {
             }
 
             @Override
-            public void onRequestSuccess(int adType, Map<String, Object> datas) {
+            public void onRequestSuccess(final int adType, Map<String, Object> datas) {
                 // An empty or null response takes the same path as a network failure, which tries
                 // the cached config.
                 if (null == datas || datas.isEmpty()) {
@@ -166,7 +167,8 @@ public class AdConfigManager {
 
                             @Override
                             public void onError(int code, String msg) {
-                                // Do nothing.
+                                // An invalid network config falls back to the cached config.
+                                onRequestFailed(adType, ValretixAdsError.CONFIG_DATA_ERROR);
                             }
                         });
                     } else {
@@ -344,23 +346,26 @@ public class AdConfigManager {
         }
     }
 
-    private synchronized void setDspConfig(int adType, String blockId, JSONObject config, AdConfigRequestListener listener) {
+    private void setDspConfig(int adType, String blockId, JSONObject config, AdConfigRequestListener listener) {
         // A null config does nothing, and the listener is not called. Answers come in on the HTTP
-        // client's threads: one at a time, each listener reads the ad data its own answer set.
-        if (null != config) {
-            AdData adData = new AdData();
-            adData.decode(config);
-            // Macros are replaced before the processor receives the ad data.
-            MacroReplace.replaceMacro(ClientProperties.sApplicationContext, adData); // Replace the macro in advertisement.
-            ConfigProcessor processor = getConfigProcessor(adType, blockId);
-            if (null != processor) {
-                processor.setAdData(adData);
-            } else {
-                LogUtil.e(TAG, "dsp getPlatformStrategy configProcessor error!!!");
-            }
-            // The listener is notified even when no processor exists for this ad type.
-            if (null != listener) {
-                listener.onFinished(blockId);
+        // client's threads: one at a time, each listener reads the ad data its own answer set. Its own
+        // lock, as the listener reports through AdxReportHelper, which asks for processors.
+        synchronized (mDspConfigLock) {
+            if (null != config) {
+                AdData adData = new AdData();
+                adData.decode(config);
+                // Macros are replaced before the processor receives the ad data.
+                MacroReplace.replaceMacro(ClientProperties.sApplicationContext, adData); // Replace the macro in advertisement.
+                ConfigProcessor processor = getConfigProcessor(adType, blockId);
+                if (null != processor) {
+                    processor.setAdData(adData);
+                } else {
+                    LogUtil.e(TAG, "dsp getPlatformStrategy configProcessor error!!!");
+                }
+                // The listener is notified even when no processor exists for this ad type.
+                if (null != listener) {
+                    listener.onFinished(blockId);
+                }
             }
         }
     }
