@@ -103,7 +103,7 @@ public final class ConfigManager {
 
         //首先判断是否有内存缓存，如果有直接返回
         mSplashAdConfig = getConfig(4);
-        // Unlike loadConfig, this memory check also requires an unexpired lifecycle. The lists
+        // Like loadConfig, this memory check also requires an unexpired lifecycle. The lists
         // only need to be non-null here, and serverInfo is not checked.
         if (mSplashAdConfig != null
                 && mSplashAdConfig.appBlockIdList != null
@@ -266,14 +266,16 @@ public final class ConfigManager {
         AggregationConfigBean.RealConfig config;
         // 首先判断是否有内存缓存，有的话就直接返回
         config = getConfig(type);
-        // A memory hit is served without any lifecycle check, and no network refresh follows. Only
-        // the disk copy below is checked for age.
+        // A memory hit is served only while its lifecycle is unexpired; otherwise the disk copy
+        // below is checked for age, and the network is asked when that fails too.
         if (config != null
                 && config.globalConfig != null
                 && config.appBlockIdList != null && config.appBlockIdList.size() > 0
                 && config.thirdBlockList != null && config.thirdBlockList.size() > 0
                 && config.thirdPartyAppInfo != null && config.thirdPartyAppInfo.size() > 0
-                && config.serverInfo != null) {
+                && config.serverInfo != null
+                && checkLifecycle(config.globalConfig.lifeCycle,
+                config.globalConfig.lastModifiedTime)) {
 
             LogUtil.d(TAG, "[type=" + type + "] Local config is effective, complete loading config.");
             LogUtil.d(TAG, "[type=" + type + "] ===> " + config.toString());
@@ -291,8 +293,8 @@ public final class ConfigManager {
                     && config.serverInfo != null
                     && checkLifecycle(config.globalConfig.lifeCycle,
                     config.globalConfig.lastModifiedTime)) {
-                // Promoting the disk copy to memory means later calls skip the disk and the age
-                // check.
+                // Promoting the disk copy to memory means later calls skip the disk while the
+                // config is unexpired.
                 mCachedConfigs.put(type, config);
 
                 LogUtil.d(TAG, "[type=" + type + "] Local config is effective, complete loading config.");
@@ -381,7 +383,7 @@ public final class ConfigManager {
         int saveTime = -1;
         if (config != null && config.globalConfig != null) {
             // 生命周期单位为毫秒，缓存保存时间单位为秒
-            saveTime = (int) config.globalConfig.lifeCycle / 1000;
+            saveTime = (int) (config.globalConfig.lifeCycle / 1000);
         }
         // A positive save time stamps the config now, so checkLifecycle measures its age from this
         // save. A save time of 0 or below, other than -1, marks lastModifiedTime -1 so that
