@@ -234,7 +234,6 @@ public class InterstitialConfigManager extends ConfigProcessor {
             return prioritySeverBeans;
         }
         PriorPlatformBean prioritySeverBean = null; 
-        for (int i = 0; i < thirdPartyBlockInfoMap.size(); ++i) {
             for (String blockId : thirdPartyBlockInfoMap.keySet()) { 
                 ThirdPartyBlockInfo blockInfo = thirdPartyBlockInfoMap.get(blockId);
                 List<PriorBlockConfig> notReadyConfigs = new ArrayList<PriorBlockConfig>();
@@ -286,7 +285,6 @@ public class InterstitialConfigManager extends ConfigProcessor {
                     prioritySeverBeans.add(prioritySeverBean);
                 }
             }
-        }
         return prioritySeverBeans;
     }
     
@@ -301,7 +299,6 @@ public class InterstitialConfigManager extends ConfigProcessor {
             return prioritySeverBeans;
         }
         NormalPlatformBean prioritySeverBean = null; 
-        for (int i = 0; i < thirdPartyBlockInfoMap.size(); ++i) {
             for (String blockId : thirdPartyBlockInfoMap.keySet()) { 
                 ThirdPartyBlockInfo blockInfo = thirdPartyBlockInfoMap.get(blockId);
                 List<BlockConfig> notReadyConfigs = new ArrayList<BlockConfig>();
@@ -349,7 +346,6 @@ public class InterstitialConfigManager extends ConfigProcessor {
                     prioritySeverBeans.add(prioritySeverBean);
                 }
             }
-        }
         return prioritySeverBeans;
     }
 
