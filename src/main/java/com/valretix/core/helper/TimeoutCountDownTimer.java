@@ -14,6 +14,7 @@ public class TimeoutCountDownTimer {
 
     private OnTimeOutListener mTimeOutListener;
     private CountDownTimer mTimeoutCountDown;
+    private boolean mStartPending;
     private final long timeoutPeriod;
     private static final long ONE_SECOND = 1000;
 
@@ -26,7 +27,7 @@ public class TimeoutCountDownTimer {
     // CountDownTimer must be created on the main thread
     private void create() {
         // On the main thread the timer is built at once. Otherwise it is built in a posted task,
-        // and a start() that runs before that task only logs a warning.
+        // and a start() that runs before that task is held until the timer exists.
         if (Looper.getMainLooper().equals(Looper.myLooper())) {
             createRealCountdownTimer();
         } else {
@@ -34,7 +35,13 @@ public class TimeoutCountDownTimer {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    createRealCountdownTimer();
+                    synchronized (TimeoutCountDownTimer.this) {
+                        createRealCountdownTimer();
+                        if (mStartPending) {
+                            mStartPending = false;
+                            mTimeoutCountDown.start();
+                        }
+                    }
                 }
             });
         }
@@ -67,11 +74,13 @@ public class TimeoutCountDownTimer {
             mTimeoutCountDown.start();
         } else {
             LogUtil.w("ValretixAds", "Unknown error, the CountDownTimer instance is null.");
+            mStartPending = true;
         }
         return this;
     }
 
     public synchronized void cancel() {
+        mStartPending = false;
         if (mTimeoutCountDown != null) {
             mTimeoutCountDown.cancel();
         }
