@@ -151,9 +151,9 @@ final class InsertAdDispatcher {
                 showLimitLocal = Integer.valueOf(info.showLimit);
             }
             int blockShowNum = CacheManager.get().getBlockShowNum(info.ourBlockId);
-            // 0 means no limit. Otherwise the block is refused once its shows reach the limit,
-            // e.g. "3" with 3 shows is refused and with 2 shows it loads.
-            if (showLimitLocal != 0 && blockShowNum >= showLimitLocal) {
+            // 0 or an unparsed limit (-1) means no limit. Otherwise the block is refused once its
+            // shows reach the limit, e.g. "3" with 3 shows is refused and with 2 shows it loads.
+            if (showLimitLocal > 0 && blockShowNum >= showLimitLocal) {
                 // 出现了 曝光数超过 Valretix AppBlockInfo配置数
                 ReportHelper.Builder builder = new ReportHelper.Builder()
                         .setBlockId(info.ourBlockId)
