@@ -521,15 +521,9 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                         }
                     }
                 }
-                // At least one platform is within its show limit
-                if (expirePlatformList.size() < wrapperList.size()) {
-                    // And, we invoke preload on the first platform
-                    platformPreload(blockKey, wrapperList.get(0));
-                }
-
                 for (PlatformWrapper wrapper : expirePlatformList) {
                     String suffix = wrapper.prior ? "-prior" : "-generic";
-                    wrapperList.get(0).onAdFailed(blockKey, ValretixAdsError.OUT_OF_SHOW_LIMIT, "Impression is out of limits.");
+                    wrapper.onAdFailed(blockKey, ValretixAdsError.OUT_OF_SHOW_LIMIT, "Impression is out of limits.");
                     LogUtil.d(TAG, "[PRELOAD] Platform " + wrapper.thirdPartyName + suffix + "'s impressions are out of limits.");
                 }
             } // endfor platformSet
@@ -845,7 +839,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             if (null == wrapper) {
                 continue;
             }
-            if (wrapper.prior && wrapper.isReady()) {
+            if (wrapper.prior && !isOverShowLimit(wrapper) && wrapper.isReady()) {
                 resultList.add(wrapper);
             }
         }
@@ -865,7 +859,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             if (null == wrapper) {
                 continue;
             }
-            if (!wrapper.prior && wrapper.isReady()) {
+            if (!wrapper.prior && !isOverShowLimit(wrapper) && wrapper.isReady()) {
                 resultList.add(wrapper);
             }
         }
@@ -1206,6 +1200,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         public void show(Activity context, String blockId) {
             this.insertBlockId = blockId;
             if (null != platform) {
+                status = STATUS_CODE_IDLE;
                 platform.show(context, thirdPartyBlockId, blockId);
             } else {
                 onAdFailed(
