@@ -610,12 +610,9 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                             }
                         }
                     }
-                    if (overLimitPlatforms.size() < platforms.size()) {
-                        platformPreload(blockId, platforms.get(0));
-                    }
                     for (PlatformWrapper wrapper : overLimitPlatforms) {
                         String tips = wrapper.prior ? "-prior" : "-generic";
-                        platforms.get(0).onAdFailed(blockId, ValretixAdsError.OUT_OF_SHOW_LIMIT, "Impression is out of limits.");
+                        wrapper.onAdFailed(blockId, ValretixAdsError.OUT_OF_SHOW_LIMIT, "Impression is out of limits.");
                         LogUtil.d(TAG, "[PRELOAD] Platform " + wrapper.thirdPartyName + tips + "'s impressions are out of limits.");
                     }
                 } else {
@@ -648,10 +645,10 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             return;
         }
         int status = platform.getStatusCode(blockId);
-        // When the platform already has data, the wrapper's platform is not replaced, so it keeps
-        // whatever instance (possibly null) it held before.
+        // When the platform already has data, the wrapper takes this instance without a new load.
         if (status == 1 || status == 2) {
             // 第三方原生数据已在缓存或就绪，无需再加载
+            platformWrapper.setPlatform(platform);
         } else {
             if (mCurrentActivityWr != null && mCurrentActivityWr.get() != null) {
                 CheckPlugin.get().reportCache(platform, "加载");
