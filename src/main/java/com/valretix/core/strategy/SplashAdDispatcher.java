@@ -80,6 +80,7 @@ class SplashAdDispatcher {
         // platform from an earlier call when this one fails a check.
         platform = null;
         platformName = "";
+        resultReported.set(false);
 
         // The checks run in this order and each one reports its own failure to the listener and
         // stops. The empty check must come first because the later lookups call blockId.equals.
@@ -576,7 +577,7 @@ class SplashAdDispatcher {
                     // The draw falls in [0, last bound). With bounds 50, 80 and 100, values 0 to
                     // 49 pick the first entry, 50 to 79 the second and 80 to 99 the third. Weights
                     // are therefore proportional to rate, at a resolution of 0.01.
-                    int randomRate = new Random().nextInt(random);
+                    int randomRate = random > 0 ? new Random().nextInt(random) : 0;
                     for (int i = 0; i < startRange.length; i++) {
                         int rate = startRange[i];
                         if (randomRate < rate) {
