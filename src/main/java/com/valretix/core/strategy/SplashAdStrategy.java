@@ -251,6 +251,7 @@ public final class SplashAdStrategy {
                     if (null != mUserAdsListener) {
                         mUserAdsListener.onAdsDismissed(mOurBlockId, state);
                     }
+                    mPlatformFinishState = null;
                 }
             }
 
@@ -330,8 +331,8 @@ public final class SplashAdStrategy {
         return mCurrentSplashActivity != null
                 && mCurrentSplashActivity.get() != null
                 && !mCurrentSplashActivity.get().isFinishing()
-                && Build.VERSION.SDK_INT >= 17
-                && !mCurrentSplashActivity.get().isDestroyed();
+                && (Build.VERSION.SDK_INT < 17
+                || !mCurrentSplashActivity.get().isDestroyed());
     }
 
     /**
@@ -492,6 +493,7 @@ public final class SplashAdStrategy {
                     mUserAdsListener.onAdsDismissed(mOurBlockId, mPlatformFinishState==null?ValretixAds.FinishState.SKIPPED:mPlatformFinishState);
                 }
             }
+            mPlatformFinishState = null;
         }
         // Set after the check, so the check sees the state left by onPause.
         isActivityFocused = true;
@@ -524,6 +526,7 @@ public final class SplashAdStrategy {
         // the next init.
         isActivityFocused = true;
         leftApplication = false;
+        mPlatformFinishState = null;
         mUserAdsListener = null;
         if (mWrapperAdContainer != null) {
             mWrapperAdContainer.removeAllViews();
