@@ -47,6 +47,7 @@ public class SplashAdxStrategy {
     private boolean isDownloading;
     private boolean isShowing;
     private boolean isConfig;
+    private boolean isFailed;
     private AdData.AdInfo mAdInfo;
 
     /**
@@ -121,6 +122,10 @@ public class SplashAdxStrategy {
 
             @Override
             public void onAdsFailure(String blockId, ValretixAdsError error, String message) {
+                if (isFailed) {
+                    return;
+                }
+                isFailed = true;
                 if (null != listener) {
                     listener.onAdsFailure(blockId, error, message);
                 }
@@ -135,7 +140,7 @@ public class SplashAdxStrategy {
 
         LogUtil.d(TAG, "Adx splash ads get config waiting time --> 3s");
         // If downloadAndShowAd has not set isConfig within 3 s, a failure is reported. The
-        // runnable is never removed, so only the flag stops it after success.
+        // runnable is removed only at destroy, so otherwise only the flag stops it after success.
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -165,10 +170,11 @@ public class SplashAdxStrategy {
     }
 
     /**
-     * Nulling the view makes later onResume and onPause calls do nothing. Posted timers are not
+     * Nulling the view makes later onResume and onPause calls do nothing. Posted timers are
      * removed.
      */
     public void onDestroy() {
+        mMainHandler.removeCallbacksAndMessages(null);
         if (null != mSplashAdView) {
             mSplashAdView.onDestroy();
             mSplashAdView = null;
@@ -184,6 +190,7 @@ public class SplashAdxStrategy {
         // 广告资源检测
         if (null == map || map.isEmpty()) {
             // 开屏广告展示失败摧毁窗口
+            isConfig = true;
             mSplashAdListener.onAdsDismissed(mOurBlockId, ValretixAds.FinishState.ERROR);
             return;
         }
@@ -196,7 +203,7 @@ public class SplashAdxStrategy {
         if (null != mActivity && mActivity.get() != null && !mActivity.get().isFinishing()) {
             LogUtil.d(TAG, "Adx splash ads parse config waiting time --> " + mAdInfo.getExtraInfo().getWaitTime());
             // Unless the view has been posted within waitTime seconds, a failure is reported.
-            // Nothing cancels this timer.
+            // Only onDestroy cancels this timer.
             mMainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -381,6 +388,9 @@ public class SplashAdxStrategy {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (isFailed) {
+                    return;
+                }
                 // Set before building the view so that pending timers see the ad as shown.
                 isShowing = true;
                 mSplashAdView = new SplashAdView(mActivity.get(), mContainer.get(),
