@@ -123,6 +123,23 @@ class VideoAdDispatcher implements LenovoVideoListener {
                 appBlockInfos.put(appBlockInfo.ourBlockId, appBlockInfo);
             }
         }
+        // 第三方平台的应用信息及密钥
+        if (realConfig.thirdPartyAppInfo != null && !realConfig.thirdPartyAppInfo.isEmpty()) {
+            for (ThirdPartyAppInfo appInfo : realConfig.thirdPartyAppInfo) {
+                if (appInfo == null || TextUtils.isEmpty(appInfo.thirdPartyName)) {
+                    LogUtil.w(TAG, "Please check ads config , the third-party app info is invalid.");
+                    continue;
+                }
+                // Platforms without an app key are dropped, so no platform block config is built
+                // for them.
+                if (TextUtils.isEmpty(appInfo.thirdPartyAppkey)) {
+                    LogUtil.w(TAG, "Please check ads config , the platform " + appInfo.thirdPartyName + " has no app key.");
+                    continue;
+                }
+                thirdPartyAppInfos.put(appInfo.thirdPartyName, appInfo);
+            }
+        }
+
         // 第三方平台对应的广告配置信息
         if (realConfig.thirdBlockList != null && !realConfig.thirdBlockList.isEmpty()) {
             for (AppBlockConfig blockConfig : realConfig.thirdBlockList) {
@@ -154,22 +171,6 @@ class VideoAdDispatcher implements LenovoVideoListener {
             }
         }
 
-        // 第三方平台的应用信息及密钥
-        if (realConfig.thirdPartyAppInfo != null && !realConfig.thirdPartyAppInfo.isEmpty()) {
-            for (ThirdPartyAppInfo appInfo : realConfig.thirdPartyAppInfo) {
-                if (appInfo == null || TextUtils.isEmpty(appInfo.thirdPartyName)) {
-                    LogUtil.w(TAG, "Please check ads config , the third-party app info is invalid.");
-                    continue;
-                }
-                // Platforms without an app key are dropped, so no platform block config is built
-                // for them.
-                if (TextUtils.isEmpty(appInfo.thirdPartyAppkey)) {
-                    LogUtil.w(TAG, "Please check ads config , the platform " + appInfo.thirdPartyName + " has no app key.");
-                    continue;
-                }
-                thirdPartyAppInfos.put(appInfo.thirdPartyName, appInfo);
-            }
-        }
     }
 
     /**
@@ -327,6 +328,10 @@ class VideoAdDispatcher implements LenovoVideoListener {
         }
 
         ThirdPartyAppInfo appInfo = thirdPartyAppInfos.get(blockConfig.thirdPartyName);
+        if (appInfo == null) {
+            LogUtil.w(TAG, "No app info for the platform " + platformName);
+            return;
+        }
 
         // 获取对应的实例
         BaseVideoPlatform instance = VideoFactory.getInstance().createPlatform(platformName,
