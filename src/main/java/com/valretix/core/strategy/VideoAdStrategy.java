@@ -404,7 +404,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
         }
 
         Map<String, ThirdPartyBlockInfo> blockInfoMap = mVideoConfigManager.getThirdPartyBlockInfos();
-        if (blockInfoMap.isEmpty()) {
+        if (null == blockInfoMap || blockInfoMap.isEmpty()) {
             LogUtil.e(TAG, "[PRELOAD] Config error, no ad block configs.");
             setLoadConfigStatus(CODE_CONFIG_LOAD_FAILED);
             notifyConfigInvalidError();
@@ -668,8 +668,9 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
         // 平台加载中或已加载且未超时时，不重复加载
         int statusCode = videoPlatform.getStatusCode();
         // A platform that is loading or loaded is not reloaded unless this wrapper's load has run
-        // past its timeout.
+        // past its timeout; the wrapper still takes the instance.
         if ((statusCode == 1 || statusCode == 2) && !wrapper.isTimeout()) {
+            wrapper.setVideoPlatform(videoPlatform);
             return;
         }
 
@@ -1503,7 +1504,8 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 videoListener.onPlayFailed(ourBlockId);
             }
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, 14, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, 14, platformKey,
+                        errorCode, errorMsg));
             }
         }
 
