@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PrefUtil;
@@ -48,7 +49,7 @@ public class SessionHeartbeatTask extends HandlerThread implements Handler.Callb
     }
 
     private SessionHeartbeatTask() {
-        super("SessionHeartbeatTask", Thread.MAX_PRIORITY);
+        super("SessionHeartbeatTask", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         setDaemon(true);
     }
 
