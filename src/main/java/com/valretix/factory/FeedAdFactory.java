@@ -17,7 +17,7 @@ import java.util.Map;
  * classes load at construction stay available.
  */
 public class FeedAdFactory {
-    private static FeedAdFactory INSTANCE;
+    private static volatile FeedAdFactory INSTANCE;
     private static final String TAG = "ValretixAds_" + FeedAdFactory.class.getSimpleName();
 
     /**
@@ -185,6 +185,7 @@ public class FeedAdFactory {
                     } catch (InstantiationException e) {
                         return null;
                     } catch (InvocationTargetException e) {
+                        LogUtil.d(TAG, "adapter constructor failed: " + platformName + ", " + e.getCause());
                         return null;
                     }
                 }
