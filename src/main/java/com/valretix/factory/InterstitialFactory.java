@@ -19,7 +19,7 @@ import java.util.Map;
  * them. Only platforms whose implementation and SDK classes load at construction stay available.
  */
 public class InterstitialFactory {
-    private static InterstitialFactory INSTANCE;
+    private static volatile InterstitialFactory INSTANCE;
     private static final String TAG = "ValretixAds_" + InterstitialFactory.class.getSimpleName();
 
     /**
@@ -242,9 +242,10 @@ public class InterstitialFactory {
     public BasePlatform getPlatform(String platformName, String unionId) {
         if (!TextUtils.isEmpty(platformName)) {
             String key = Utils.generateUniquePlatformKey(platformName, unionId);
-            if (singletonPatternPlatformSet.contains(platformName)) {
+            String adPlatform = new PlatformGroupName(platformName).getPlatformName();
+            if (singletonPatternPlatformSet.contains(adPlatform)) {
                 // सिंगलटन पैटर्न के लिए सीमित प्लेटफार्म
-                key = platformName;
+                key = adPlatform;
             }
             if (adPlatformMap.containsKey(key)) {
                 return adPlatformMap.get(key);
@@ -266,7 +267,7 @@ public class InterstitialFactory {
             int strategyLevel = platformGroup.getLevel();
             // union id
             String key = Utils.generateUniquePlatformKey(currentAdPlatform, networkConfig);
-            if (singletonPatternPlatformSet.contains(currentAdPlatform)) {
+            if (singletonPatternPlatformSet.contains(adPlatform)) {
                 // 限定平台为单例模式
                 key = adPlatform;
                 LogUtil.d(TAG, "该平台不能创建多实例：" + currentAdPlatform);
@@ -300,6 +301,7 @@ public class InterstitialFactory {
                     } catch (InstantiationException e) {
                         return null;
                     } catch (InvocationTargetException e) {
+                        LogUtil.d(TAG, "adapter constructor failed: " + currentAdPlatform + ", " + e.getCause());
                         return null;
                     }
                 }
