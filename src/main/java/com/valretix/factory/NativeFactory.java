@@ -19,7 +19,7 @@ public class NativeFactory {
     /**
      * 双重校验锁获取单例
      */
-    private static NativeFactory INSTANCE ;
+    private static volatile NativeFactory INSTANCE ;
 
     /**
      * 存放支持的广告平台和SDK检查类
