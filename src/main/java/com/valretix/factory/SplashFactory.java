@@ -1,6 +1,7 @@
 package com.valretix.factory;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.valretix.platform.splash.BaseSplashPlatform;
 
@@ -21,7 +22,7 @@ public class SplashFactory {
     /**
      * 双重校验锁获取单例
      */
-    private static SplashFactory INSTANCE;
+    private static volatile SplashFactory INSTANCE;
 
     /**
      * 存放支持的广告平台和SDK检查类
@@ -162,6 +163,7 @@ public class SplashFactory {
                         return (BaseSplashPlatform) obj;
                     }
                 } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
+                    Log.e(TAG, "createPlatform failed: " + adPlatformGroup, e);
                 }
             }
         }
