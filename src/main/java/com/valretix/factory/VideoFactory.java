@@ -21,7 +21,7 @@ import java.util.Map;
 public class VideoFactory {
     private static final String TAG = "ValretixAds_" + VideoFactory.class.getSimpleName();
 
-    private static VideoFactory INSTANCE;
+    private static volatile VideoFactory INSTANCE;
 
     private ClassLoader mClassLoader;
 
@@ -414,6 +414,7 @@ public class VideoFactory {
                     return videoPlatform;
                 } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                     // 正常情况不会出现
+                    LogUtil.d(TAG, "adapter constructor failed: " + platformNameLevel + ", " + e);
                     return null;
                 }
             }
