@@ -99,11 +99,11 @@ public class ToutiaoBanner extends BaseBannerPlatform {
 
 
     /**
-     * The raw interval is cast to int without unit conversion, then clamped to 5..120. For
-     * example, 30 stays 30, 30000 becomes 120 and 0 becomes 5.
+     * The interval in milliseconds is converted to seconds, then clamped to 5..120. For
+     * example, 30000 becomes 30, 300000 becomes 120 and 0 becomes 5.
      */
     private int getRealInterval() {
-        int seconds = (int) (getExtraParams().getInterval());
+        int seconds = (int) (getExtraParams().getInterval() / 1000);
         if (seconds < 5) {
             seconds = 5;
         } else if (seconds > 120) {
