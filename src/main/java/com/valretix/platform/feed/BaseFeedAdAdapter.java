@@ -101,12 +101,12 @@ public abstract class BaseFeedAdAdapter {
      * @return true表示已展示给用户
      */
     public boolean isVisibleToUser(View currentItemView) {
-        // A VISIBLE view scrolled fully out of its parent has an empty local visible rect, so
-        // width 0 counts as not shown. Null, INVISIBLE and GONE also count as not shown.
+        // A VISIBLE view scrolled fully out of its parent has no local visible rect, so it
+        // counts as not shown, as does width 0. Null, INVISIBLE and GONE also count as not shown.
         if (currentItemView != null && currentItemView.getVisibility() == View.VISIBLE) {
             mItemViewRect = new Rect();
-            currentItemView.getLocalVisibleRect(mItemViewRect);
-            return mItemViewRect.width() > 0;
+            boolean hasVisibleRect = currentItemView.getLocalVisibleRect(mItemViewRect);
+            return hasVisibleRect && mItemViewRect.width() > 0;
         }
         return false;
     }
