@@ -44,6 +44,9 @@ public class FeedAdLayout extends FrameLayout {
      */
     @SuppressLint("StaticFieldLeak")
     public void setHolderImageUrl(String imageUrl) {
+        if (mNetworkImageLoadTask != null && !mNetworkImageLoadTask.isCancelled()) {
+            mNetworkImageLoadTask.cancel(true);
+        }
         if (TextUtils.isEmpty(imageUrl)) {
             mHolderView.setImageBitmap(null);
         } else {
@@ -51,7 +54,7 @@ public class FeedAdLayout extends FrameLayout {
             mNetworkImageLoadTask = new ImageLoadTask(imageUrl) {
                 @Override
                 public void onReceived(Bitmap bitmap) {
-                    if (isVisibleToUser) {
+                    if (isVisibleToUser && !isCancelled()) {
                         mHolderView.setImageBitmap(bitmap);
                     }
                 }
