@@ -264,8 +264,10 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
                         ((MTGMediaView) adView).destory();
                         ((MTGMediaView) adView).setNativeAd((Campaign) thirdPartyFeedAd);
                     }
-                    // The cached layout may still sit in an earlier container. addView throws if
-                    // the view has a parent, which lands in the catch.
+                    // The cached layout may still sit in an earlier container, so detach it first.
+                    if (mediaView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) mediaView.getParent()).removeView(mediaView);
+                    }
                     adContainer.addView(mediaView);
                     LogUtil.i(TAG, "Add ad view to container. " + adContainer);
                     LogUtil.i(TAG, "Add ad view to container. " + mediaView);
