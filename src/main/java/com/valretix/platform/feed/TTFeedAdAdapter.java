@@ -264,6 +264,10 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
             container.removeAllViews();
             if (token instanceof TTFeedAd) {
                 reportEvent("14");
+                FeedAdLayout cached = mFeedAdViewTable.get(token);
+                if (null != cached && cached.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) cached.getParent()).removeView(cached);
+                }
                 View adView = getMediaView(token);
                 if (adView instanceof FeedAdLayout) {
                     container.addView(adView);
