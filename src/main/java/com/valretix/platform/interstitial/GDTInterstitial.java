@@ -23,7 +23,9 @@ public class GDTInterstitial extends BasePlatform {
     public static final String NAME = "GDT";
     public static final String VERSION = "4.22.584";
 
-    private InterstitialAD mInterstitialAD;
+    private volatile InterstitialAD mInterstitialAD;
+
+    private boolean mAdBuilding = false;
 
     public int statusCode = 0;
 
@@ -79,19 +81,27 @@ public class GDTInterstitial extends BasePlatform {
         } else {
 
             // Only the first preload builds the ad and its listener. Later preloads take the
-            // branch above.
+            // branch above, or return while the ad is still being built.
+            synchronized (this) {
+                if (mAdBuilding) {
+                    return;
+                }
+                mAdBuilding = true;
+            }
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
 
-                    mInterstitialAD = new InterstitialAD(activity, mAppkey, mBlockId);
+                    InterstitialAD ad = new InterstitialAD(activity, mAppkey, mBlockId);
 
                     mGdtListener = new GDTListener();
 
-                    mInterstitialAD.setADListener(mGdtListener);
+                    ad.setADListener(mGdtListener);
 
-                    mInterstitialAD.loadAD();
+                    mInterstitialAD = ad;
+
+                    ad.loadAD();
 
                 }
             }).start();
@@ -103,7 +113,9 @@ public class GDTInterstitial extends BasePlatform {
 
         LogUtil.i(TAG, "GDT show: " + blockId + " " + ourBlockId);
 
-    	checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+    	if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
         this.mOurBlockId = ourBlockId;
 
         reportEvent("14");
