@@ -58,6 +58,7 @@ public class MobvistaInterstitial extends BasePlatform {
         // The checks are ORed, so evaluation stops at the first one that returns true, and nothing
         // is loaded or reported.
         if (!error) {
+            final boolean blockIdChanged = !blockId.equals(mBlockId);
             mBlockId = blockId;
             // This must follow the assignment of mOurBlockId, because reportEvent reads it.
             reportEvent("03");
@@ -80,9 +81,9 @@ public class MobvistaInterstitial extends BasePlatform {
                         sdk.init(map, activity.getApplication());
                     }
 
-                    // The handler is built once, with the block id of the first preload. Block ids
-                    // from later preloads are stored but do not reach the handler.
-                    if (null == mInterstitialHandler) {
+                    // The handler is built on the first preload and rebuilt whenever a later
+                    // preload passes a different block id.
+                    if (null == mInterstitialHandler || blockIdChanged) {
                         intiAd(activity);
                     }
                     // Called on every preload, including repeats.
@@ -170,9 +171,11 @@ public class MobvistaInterstitial extends BasePlatform {
     @Override
     public void show(final Activity activity, final String slotId, final String ourBlockId) {
         LogUtil.i(TAG, "Mobvista showAd: " + ourBlockId);
-        // The result does not stop the call. The new id is stored either way, and the status check
+        // An empty id stops the call. Otherwise the new id is stored, and the status check
         // below decides.
-        checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
         mOurBlockId = ourBlockId;
 
         activity.runOnUiThread(new Runnable() {
