@@ -64,13 +64,21 @@ public class OnewayVideoInterstitial extends BasePlatform {
                 OnewaySdk.configure(activity, appKey);
                 ValretixAdsConfig.onewayInterstialStatus = true;
                 OWInterstitialAd.init(new MyListener());
+            } else if (OWInterstitialAd.isReady()) {
+                mStatus = 2;
+                reportEvent("04");
+                if (null != mListener) {
+                    mListener.onCacheReady(mOurBlockId);
+                }
             }
         }
     }
 
     @Override
     public void show(Activity activity, String blockId, String ourBlockId) {
-        checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
         mOurBlockId = ourBlockId;
         // Readiness comes from the SDK, not from mStatus. A refused show leaves the status
         // unchanged.
