@@ -131,7 +131,9 @@ public class ToutiaoVideoInterstitial extends BasePlatform {
 
     @Override
     public void show(final Activity activity, final String thirdBlockId, final String ourBlockId) {
-        checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
         mOurBlockId = ourBlockId;
         // Both conditions must hold: the ad object set by load and status 2 set by caching. A
         // refused show reports SHOW_ERROR and leaves the status unchanged.
