@@ -171,7 +171,9 @@ public class UniplayInterstitial extends BasePlatform {
     @Override
     public void show(Activity activity, String appID, String ourBlockId) {
 
-        checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
 
         // Callbacks and reports after this point use this block id.
         mOurBlockId = ourBlockId;
