@@ -3,6 +3,7 @@ package com.valretix.platform.interstitialnative;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +131,7 @@ public class InterstitialNativeManager {
         layer.setClickable(true);
 
         RelativeLayout container = new RelativeLayout(activity);
-        container.setId(View.generateViewId());
+        container.setId(Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : 0x5F0106);
         layer.addView(container, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

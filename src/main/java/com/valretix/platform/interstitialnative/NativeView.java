@@ -115,7 +115,9 @@ public class NativeView {
         mImageViewIcon = new ImageView(context);
         mImageViewIcon.setId(ID_AD_ICON);
 
-        View.generateViewId();
+        if (Build.VERSION.SDK_INT >= 17) {
+            View.generateViewId();
+        }
 
         mTitle = new TextView(context);
         mTitle.setId(ID_AD_TITLE);
