@@ -113,8 +113,10 @@ public class Toutiao_YSInterstitial extends BasePlatform {
                 }
                 final TTNativeAd ttNativeAd = ads.get(0);
                 NativeAdBean nativeAdBean = new NativeAdBean();
-                nativeAdBean.iconUrl = ttNativeAd.getIcon().getImageUrl();
-                nativeAdBean.imageUrl = ttNativeAd.getImageList().get(0).getImageUrl();
+                // A missing icon or image leaves its URL empty; the download fails only when both are.
+                nativeAdBean.iconUrl = null == ttNativeAd.getIcon() ? "" : ttNativeAd.getIcon().getImageUrl();
+                nativeAdBean.imageUrl = null == ttNativeAd.getImageList() || ttNativeAd.getImageList().isEmpty()
+                        || null == ttNativeAd.getImageList().get(0) ? "" : ttNativeAd.getImageList().get(0).getImageUrl();
                 nativeAdBean.title = ttNativeAd.getTitle();
                 nativeAdBean.desc = ttNativeAd.getDescription();
                 nativeAdBean.platformName = "Toutiao_YS";
