@@ -133,24 +133,25 @@ public class Valretix_YSInterstitial extends BasePlatform {
                 public void onAdFailed(String reference, ValretixAdsError error, String message) {
                     LogUtil.d(TAG, "onAdFailed:"+message);
                     mStatusCode = 4;
+                    if (null != mInterstitialAdEventListener) {
+                        mInterstitialAdEventListener.onAdFailed(Valretix_YSInterstitial.this.mOurBlockId, error, message);
+                    }
                 }
 
                 @Override
                 public void onCacheReady(String reference) {
                     LogUtil.d(TAG, "onCacheReady : " + reference);
-                    // Whichever finishes second, this callback or the template fetch, moves the
-                    // status to 2, reports "04" and notifies the listener.
-                    ad = true;
-                    if (html) {
-                        mStatusCode = 2;
-                        reportEvent("04");
-                        if (null != mInterstitialAdEventListener) {
-                            mInterstitialAdEventListener.onCacheReady(Valretix_YSInterstitial.this.mOurBlockId);
-                        }
-                    }
                     // Only the first image url is taken. mNativeAdBean is reused across loads, and
                     // its fields are overwritten each time.
                     mNativeAdBeanPro = NativeCacheManager.getInstance().getNativeCache(mBlockId, "Valretix");
+                    if (null == mNativeAdBeanPro || mNativeAdBeanPro.imageUrl.isEmpty()) {
+                        mStatusCode = 4;
+                        if (null != mInterstitialAdEventListener) {
+                            mInterstitialAdEventListener.onAdFailed(Valretix_YSInterstitial.this.mOurBlockId,
+                                    ValretixAdsError.INTERNAL_ERROR, "No cached ad with an image.");
+                        }
+                        return;
+                    }
 
                     if (null == mNativeAdBean) {
                         mNativeAdBean = new NativeAdBean();
@@ -163,6 +164,16 @@ public class Valretix_YSInterstitial extends BasePlatform {
                     mScore = String.valueOf(mNativeAdBeanPro.score);
                     mAction = mNativeAdBeanPro.actionText;
 
+                    // Whichever finishes second, this callback or the template fetch, moves the
+                    // status to 2, reports "04" and notifies the listener.
+                    ad = true;
+                    if (html) {
+                        mStatusCode = 2;
+                        reportEvent("04");
+                        if (null != mInterstitialAdEventListener) {
+                            mInterstitialAdEventListener.onCacheReady(Valretix_YSInterstitial.this.mOurBlockId);
+                        }
+                    }
                 }
             });
         }
