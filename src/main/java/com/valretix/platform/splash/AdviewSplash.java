@@ -189,7 +189,7 @@ public class AdviewSplash extends BaseSplashPlatform {
     @Override
     public void onDestroy() {
         if (null != mHanler) {
-            mHanler.removeCallbacks(null);
+            mHanler.removeCallbacksAndMessages(null);
             mHanler = null;
         }
         if (null != mAdViewSpreadManager) {
