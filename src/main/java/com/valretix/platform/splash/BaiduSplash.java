@@ -144,7 +144,7 @@ public class BaiduSplash extends BaseSplashPlatform {
 
     @Override
     public void onDestroy() {
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
     }
 
