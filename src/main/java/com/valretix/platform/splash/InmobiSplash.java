@@ -27,6 +27,7 @@ import com.valretix.platform.inmobi.InMobiWrapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ public class InmobiSplash extends BaseSplashPlatform {
     private ImageView mImageView;
     private Handler mHandler;
     private InmobiSplashAdListener mInmobiSplashAdListener;
+    private boolean mDismissPosted;
 
     public InmobiSplash(String vendorName, String className, String version, int adPlatformType) {
         super(vendorName, className, version, adPlatformType);
@@ -105,6 +107,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         // Bound to the main looper, so the dismiss timer and the image display posted through it
         // touch views on the UI thread.
         mHandler = new Handler(Looper.getMainLooper());
+        mDismissPosted = false;
         mSplashAdListener = listener;
         // Kept across preloads, so every InMobiNative created here reports to the same listener
         // instance.
@@ -157,6 +160,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         LogUtil.i(TAG, "Inmobi_Splash show: " + mAppKey + " " + blockId);
         initImageView(container);
         if (null != mHandler) {
+            mDismissPosted = true;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -174,6 +178,7 @@ public class InmobiSplash extends BaseSplashPlatform {
      */
     private void initImageView(ViewGroup container) {
         if (null == container) {
+            mImageView = null;
             callbackFailed(mSplashAdListener, mOurBlockId, ValretixAdsError.INVALID_ARGUMENT, "InmobiSplash container is null");
             return;
         }
@@ -261,6 +266,9 @@ public class InmobiSplash extends BaseSplashPlatform {
             callbackFailed(mSplashAdListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR, "Inmobi path is error");
             return;
         }
+        if (null == mImageView || null == mInMobiNative) {
+            return;
+        }
         File file = new File(path);
         if (file.exists()) {
             FileInputStream inputStream;
@@ -269,6 +277,11 @@ public class InmobiSplash extends BaseSplashPlatform {
                 // decodeStream returns null for data it cannot decode, and the view is then left
                 // without an image.
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 mImageView.setImageBitmap(bitmap);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -282,8 +295,11 @@ public class InmobiSplash extends BaseSplashPlatform {
             reportEvent("05");
             mInMobiNative.getPrimaryViewOfWidth(mActivity, mAdContainer, mAdContainer, mAdContainer.getWidth());
         } else {
-            // When the downloaded file is missing, a second 5-second dismiss is scheduled here.
-            // This is separate from the timer started in show().
+            // When the downloaded file is missing, a 5-second dismiss is scheduled here unless
+            // show() has already started its own timer.
+            if (mDismissPosted) {
+                return;
+            }
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -314,6 +330,9 @@ public class InmobiSplash extends BaseSplashPlatform {
      */
     @Override
     public void onDestroy() {
+        if (null != mHandler) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         if (null != mInMobiNative) {
             // the container is only set once show() was called
             if (null != mAdContainer) {
