@@ -216,6 +216,7 @@ public class ToutiaoSplash extends BaseSplashPlatform {
                             @MainThread
                             public void run() {
                                 LogUtil.w(TAG, "onAdTimeOver by handler");
+                                mStatusCode = 3;
                                 if (null != mSplashAdListener) {
                                     mSplashAdListener.onAdsDismissed(mOurBlockId, ValretixAds.FinishState.COMPLETED);
                                 }
@@ -230,6 +231,9 @@ public class ToutiaoSplash extends BaseSplashPlatform {
                     @Override
                     public void onAdSkip() {
                         LogUtil.d(TAG, "onAdSkip");
+                        if (3 == mStatusCode) {
+                            return;
+                        }
                         mShowingHandler.removeCallbacksAndMessages(null);
                         reportEvent("16");
                         mStatusCode = 3;
@@ -241,6 +245,9 @@ public class ToutiaoSplash extends BaseSplashPlatform {
                     @Override
                     public void onAdTimeOver() {
                         LogUtil.d(TAG, "onAdTimeOver");
+                        if (3 == mStatusCode) {
+                            return;
+                        }
                         reportEvent("07");
                         // Cancels the pending fallback dismissal so the listener is not told
                         // "dismissed" a second time after a normal time over. Only that fallback
@@ -286,6 +293,7 @@ public class ToutiaoSplash extends BaseSplashPlatform {
     @Override
     public void onDestroy() {
         // Drops the SDK objects so a later show() cannot use the old ad view.
+        mShowingHandler.removeCallbacksAndMessages(null);
         if (mTTAdNative != null) {
             mTTAdNative = null;
         }
