@@ -153,7 +153,7 @@ public class ValretixSplash extends BaseSplashPlatform {
                 // the block id handed to onFinished, not mOurBlockId.
                 AdData adData = getConfigProcessor().getAdData();
                 if (null != adData) {
-                    if (null != adData.getAdInfos().get(0)) {
+                    if (null != adData.getAdInfos() && !adData.getAdInfos().isEmpty() && null != adData.getAdInfos().get(0)) {
                         // 拉取广告并成功
                         ReportHelper.Builder builder = new ReportHelper.Builder()
                                 .setSspType(1)
@@ -192,7 +192,9 @@ public class ValretixSplash extends BaseSplashPlatform {
         Map<String, Object> params = new HashMap<>();
         // The strategy receives the ad data in a map under the key "AdData".
         params.put("AdData", adData);
-        mSplashAdxStrategy.downloadAndShowAd(params);
+        if (null != mSplashAdxStrategy) {
+            mSplashAdxStrategy.downloadAndShowAd(params);
+        }
     }
 
     /**
