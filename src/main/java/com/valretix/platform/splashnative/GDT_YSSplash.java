@@ -188,6 +188,7 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
             LogUtil.v(TAG, "Third-party ads are being loaded or have been loaded.");
             return;
         }
+        ad = false;
 
         if (null == nativeAD) {
             nativeAD = new NativeAD(activity, appKey, blockId, this);
@@ -242,7 +243,7 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
      * Marks the template ready and unzips it, on a cache hit as well as after a download;
      * readiness fires here only if the ad side already finished.
      */
-    private void invokeCacheReadyIfAdOk() {
+    private synchronized void invokeCacheReadyIfAdOk() {
         html = true;
         IdsUtil.gunzip(mHtmlUrl);
         if (ad) {
@@ -258,7 +259,7 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
      * Counterpart of invokeCacheReadyIfAdOk: the ad path and the template path finish in either
      * order, and whichever finishes second sets status 2, reports "04" and calls onAdsReady.
      */
-    private void invokeCacheReadyIfHtmlOk(NativeAdBean nativeAdBean) {
+    private synchronized void invokeCacheReadyIfHtmlOk(NativeAdBean nativeAdBean) {
         ad = true;
         mNativeAdBean = nativeAdBean;
         if (html) {
@@ -444,6 +445,8 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
     public void onNoAD(AdError adError) {
         LogUtil.w(TAG, "Third-party ads load failure, error code is " + adError.getErrorCode()
                 + ", error msg is " + adError.getErrorMsg());
+        callbackFailed(ValretixAdsError.THIRD_INFO_BEAN_ERROR, "Third-party ads load failure, error code is "
+                + adError.getErrorCode() + ", error msg is " + adError.getErrorMsg());
     }
 
     @Override
