@@ -235,8 +235,8 @@ public class SplashTest {
             TestSupport.settle(1000);
         }
 
-        // A template splash without a template URL never answers its preload: the dispatcher gives up after 3 s.
-        // (This also shows that a load after a timed-out one is not dropped.)
+        // A template splash without a template URL fails its preload at once, and the dispatcher's 3 s timer adds
+        // nothing. (This also shows that a load after a timed-out one is not dropped.)
         File noTemplate = File.createTempFile("splash", ".json");
         noTemplate.deleteOnExit();
         String text = new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8);
@@ -247,8 +247,7 @@ public class SplashTest {
         Splash silentPlatform = new Splash("SPLYS");
         TestSupport.waitFor("dispatch", 5000, () -> "Valretix_YS".equals(silentPlatform.ad.getPlatformName()));
         advance(3500);
-        assertEquals("[failure INTERNAL_ERROR The third-party AD platform preload time out.]",
-                silentPlatform.events.toString());
+        assertEquals("[failure INTERNAL_ERROR Html url is empty.]", silentPlatform.events.toString());
         silentPlatform.close();
 
         // The ad image is missing on the server.

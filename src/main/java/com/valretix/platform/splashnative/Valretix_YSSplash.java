@@ -97,12 +97,15 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
         JSONObject jsonObject;
 
         try {
-            // An empty appSecret or htmlUrl stops here without calling the listener, unlike the
-            // other checks.
+            // An empty appSecret or htmlUrl stops here and calls the listener, like the other
+            // checks.
             if (TextUtils.isEmpty(appSecret)) {
                 mStatusCode = 4;
                 String msg = LogMsgConstants.getParameterEmptyLogger("appSecret");
                 LogUtil.e(TAG, msg);
+                if (listener != null) {
+                    listener.onAdsFailure(ourBlockId, ValretixAdsError.INVALID_ARGUMENT, "App secret is empty.");
+                }
                 return;
             }
             // A missing "time" or "htmlUrl" key throws JSONException and ends in the catch below.
@@ -113,6 +116,9 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
                 mStatusCode = 4;
                 String msg = LogMsgConstants.getParameterEmptyLogger("htmlUrl");
                 LogUtil.e(TAG, msg);
+                if (listener != null) {
+                    listener.onAdsFailure(ourBlockId, ValretixAdsError.INVALID_ARGUMENT, "Html url is empty.");
+                }
                 return;
             }
 
@@ -281,6 +287,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
             LogUtil.d(TAG, "Third-party ads are being loaded or have been loaded.");
             return;
         }
+        adReady = false;
 
         // The SDK is null on first use and after onDestroy. It is rebuilt with its callbacks, and
         // an existing instance is reused.
@@ -316,9 +323,19 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
                     // The cache is looked up by the third-party block id, not by our block id.
                     mNativeAdBeanPro = NativeCacheManager.getInstance().getNativeCache(mBlockId, "Valretix");
 
-                    // With no cached ad, status becomes 4 but the listener is not told.
+                    // With no cached ad, status becomes 4 and the listener is told.
                     if (null == mNativeAdBeanPro) {
                         mStatusCode = 4;
+                        if (null != mSplashAdListener) {
+                            mSplashAdListener.onAdsFailure(mOurBlockId, ValretixAdsError.INTERNAL_ERROR, "No cached ad.");
+                        }
+                        return;
+                    }
+                    if (mNativeAdBeanPro.imageUrl.isEmpty()) {
+                        mStatusCode = 4;
+                        if (null != mSplashAdListener) {
+                            mSplashAdListener.onAdsFailure(mOurBlockId, ValretixAdsError.INTERNAL_ERROR, "Image url is empty.");
+                        }
                         return;
                     }
 
@@ -428,7 +445,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
      * Called when the template is in place. It marks the HTML ready and runs gunzip on it every
      * time, even when the file was already on disk.
      */
-    private void invokeCacheReadyIfAdOk() {
+    private synchronized void invokeCacheReadyIfAdOk() {
         htmlReady = true;
         IdsUtil.gunzip(mHtmlUrl);
         // Fires ready only if the ad side has already finished. Otherwise invokeCacheReadyIfHtmlOk
@@ -444,7 +461,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
      * Called when the ad and its colour step finish. It stores the bean and fires ready only if
      * the template is already in place.
      */
-    private void invokeCacheReadyIfHtmlOk(NativeAdBean nativeAdBean) {
+    private synchronized void invokeCacheReadyIfHtmlOk(NativeAdBean nativeAdBean) {
         adReady = true;
         mNativeAdBean = nativeAdBean;
         if (htmlReady) {
