@@ -88,14 +88,12 @@ public class UnityAdWrapper {
      * then removed.
      */
     private synchronized void refreshLoadStatus(String errMsg) {
-        for (Iterator<AdLoadListener> iterator = mAdLoadListeners.iterator(); iterator.hasNext(); ) {
+        for (Iterator<AdLoadListener> iterator = new LinkedList<>(mAdLoadListeners).iterator(); iterator.hasNext(); ) {
             AdLoadListener listener = iterator.next();
-            if (mStatus == READY) {
+            if (mStatus == READY && mAdLoadListeners.remove(listener)) {
                 listener.onVideoLoad();
-                iterator.remove();
-            } else if (mStatus == ERROR) {
+            } else if (mStatus == ERROR && mAdLoadListeners.remove(listener)) {
                 listener.onError(errMsg);
-                iterator.remove();
             }
         }
     }
@@ -171,10 +169,9 @@ public class UnityAdWrapper {
             @Override
             public void onUnityAdsReady(String zoneId) {
                 LogUtil.d(TAG, "onUnityAdsReady " + zoneId);
-                // Any placement sets READY, but only a listed placement records the zone and
-                // flushes.
-                mStatus = READY;
+                // Only a listed placement sets READY, records the zone and flushes.
                 if (isWeNeedZoneId(zoneId)) {
+                    mStatus = READY;
                     rewardZoneId = zoneId;
                     refreshLoadStatus("");
                 }
