@@ -19,6 +19,7 @@ public class AdviewVideo extends BaseVideoPlatform {
     private String mOurBlockId = "";
 
     private int mStatusCode = 0;
+    private boolean mVideoCompleted = false;
     private VideoEventListener mVideoEventListener;
     private AdViewVideoManager mAdViewVideoManager;
     private AdViewListenerImpl mAdViewListener;
@@ -113,6 +114,7 @@ public class AdviewVideo extends BaseVideoPlatform {
     public void show(final Activity activity, String thirdPartyBlockId, String ourBlockId) {
         LogUtil.i(TAG, "AdviewVideo show: " + ourBlockId);
         mOurBlockId = ourBlockId;
+        mVideoCompleted = false;
         // This is reported before the null check, so it is sent even when play then fails.
         reportEvent("14");
         if (null == mAdViewVideoManager) {
@@ -158,6 +160,7 @@ public class AdviewVideo extends BaseVideoPlatform {
         @Override
         public void onFailedReceivedVideo(String reason) {
             LogUtil.w(TAG, "onFailedReceivedVideo : " + reason);
+            mStatusCode = 4;
             callbackLoadFailed(mVideoEventListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR, reason);
         }
 
@@ -189,6 +192,7 @@ public class AdviewVideo extends BaseVideoPlatform {
         @Override
         public void onVideoFinished() {
             LogUtil.v(TAG, "onVideoFinished");
+            mVideoCompleted = true;
         }
 
         /**
@@ -197,13 +201,15 @@ public class AdviewVideo extends BaseVideoPlatform {
         @Override
         public void onVideoClosed() {
             LogUtil.i(TAG, "onVideoClosed");
-            // Closing always counts as rewarded. Events 08 then 07 are sent, and the listener gets
-            // true whether or not onVideoFinished came first.
+            // Closing counts as rewarded only if onVideoFinished came first. Event 08 is then sent
+            // before 07, and the listener gets whether the video completed.
             mStatusCode = 3;
-            reportEvent("08");
+            if (mVideoCompleted) {
+                reportEvent("08");
+            }
             reportEvent("07");
             if (null != mVideoEventListener) {
-                mVideoEventListener.onVideoFinished(mOurBlockId, true);
+                mVideoEventListener.onVideoFinished(mOurBlockId, mVideoCompleted);
             }
         }
 
