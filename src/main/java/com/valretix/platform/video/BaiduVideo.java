@@ -29,6 +29,8 @@ public class BaiduVideo extends BaseVideoPlatform {
     private int mStatusCode = 0;
     // 是否已经调用过 SDK 的 show
     private boolean isSDKShow = false;
+    // 视频是否已播放完成
+    private boolean isPlayCompleted = false;
     private Handler mMainHandler;
     private String mOurBlockId;
     private VideoEventListener mEventListener;
@@ -153,7 +155,7 @@ public class BaiduVideo extends BaseVideoPlatform {
                     LogUtil.w(TAG, "Show error: " + e);
 
                     mStatusCode = 4;
-                    callbackPlayFailed(mEventListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR, "e.getCause().getMessage()");
+                    callbackPlayFailed(mEventListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR, String.valueOf(e.getMessage()));
                 }
             }
         });
@@ -200,11 +202,13 @@ public class BaiduVideo extends BaseVideoPlatform {
 
         @Override
         public void playCompletion() {
+            isPlayCompleted = true;
         }
 
         @Override
         public void onAdShow() {
             LogUtil.i(TAG, "onAdShow()");
+            isPlayCompleted = false;
             reportEvent("05");
 
             if (mEventListener != null) {
@@ -226,13 +230,15 @@ public class BaiduVideo extends BaseVideoPlatform {
         public void onAdClose(float arg0) {
             LogUtil.i(TAG, "onAdClose");
 
-            // The close argument is not read. The listener always gets rewarded = true, and "08"
-            // is reported before "07".
+            // The close argument is not read. The listener gets rewarded, and "08" is reported
+            // before "07", only if playback completed.
             mStatusCode = 3;
-            reportEvent("08");
+            if (isPlayCompleted) {
+                reportEvent("08");
+            }
             reportEvent("07");
             if (mEventListener != null) {
-                mEventListener.onVideoFinished(mOurBlockId, true);
+                mEventListener.onVideoFinished(mOurBlockId, isPlayCompleted);
             }
         }
 
