@@ -92,7 +92,7 @@ public class CommonAliyunVideo extends BaseVideoPlatform implements IUIDestroy {
         // The status is set before the asynchronous SDK init. Loading only starts from the init
         // success callback.
         this.mStatusCode = 1;
-        AliyunInitManager.getInstance().execute(appKey, activity, new AliyunInitManager.InitCallback() {
+        AliyunInitManager.getInstance().execute(key, activity, new AliyunInitManager.InitCallback() {
             @Override
             public void onSuccessful() {
                 LogUtil.v(TAG, "init success");
@@ -102,6 +102,7 @@ public class CommonAliyunVideo extends BaseVideoPlatform implements IUIDestroy {
             @Override
             public void onFailed(String tips) {
                 LogUtil.w(TAG, "init failed : " + tips);
+                mStatusCode = 4;
                 // An init failure is reported to the listener as a load failure.
                 callbackLoadFailed(mVideoEventListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR, tips);
             }
