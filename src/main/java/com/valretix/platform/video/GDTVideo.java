@@ -27,7 +27,7 @@ public class GDTVideo extends BaseVideoPlatform {
     private int mStatus = 0;
     private String mOurBlockId = "";
 
-    private WrapListener mWrapListener;
+    private WrapListener mWrapListener = new WrapListener(null);
     private RewardVideoAD mRewardVideoAD;
     private boolean isPlay = false;
     private Handler mMainHandler;
