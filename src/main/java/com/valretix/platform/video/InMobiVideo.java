@@ -269,6 +269,7 @@ public class InMobiVideo extends BaseVideoPlatform {
             LogUtil.i(TAG, "$InMobiVideo$ The ad is dismissed.");
             // The reward flag is consumed once per dismissal. Its event is sent before the close
             // event, and status 3 is set only on this path.
+            final boolean rewarded = canGiveRewards;
             if (canGiveRewards) {
                 mStatusCode = 3;
                 reportEvent("08");
@@ -276,7 +277,7 @@ public class InMobiVideo extends BaseVideoPlatform {
             }
             reportEvent("07");
             if (null != mVideoEventListener) {
-                mVideoEventListener.onVideoFinished(mOurBlockId, true);
+                mVideoEventListener.onVideoFinished(mOurBlockId, rewarded);
             }
         }
 
