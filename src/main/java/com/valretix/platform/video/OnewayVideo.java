@@ -67,8 +67,8 @@ public class OnewayVideo extends BaseVideoPlatform {
         // activity are both present.
         reportEvent("03");
 
-        // Status 1 means loading has started. It becomes showable only when onAdReady later sets
-        // 2.
+        // Status 1 means loading has started. It becomes showable when onAdReady later sets 2, or
+        // at once when the already set up SDK still holds a ready ad.
         mStatusCode = 1;
         // 仅初始化一次
         if (!ValretixAdsConfig.onewayVideoStatus) {
@@ -76,6 +76,8 @@ public class OnewayVideo extends BaseVideoPlatform {
             OnewaySdk.configure(activity, appKey);
             OWRewardedAd.init(mRewardedAdListener);
             ValretixAdsConfig.onewayVideoStatus = true;
+        } else if (OWRewardedAd.isReady()) {
+            mStatusCode = 2;
         }
     }
 
