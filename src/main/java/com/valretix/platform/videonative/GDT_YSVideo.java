@@ -374,14 +374,16 @@ public class GDT_YSVideo extends BaseVideoPlatform implements NativeAD.NativeAdL
             } else {
                 mAction = "立即打开";
             }
-            // The material download must succeed before the ad counts as ready. A failure only
-            // sets status 4.
+            // The material download must succeed before the ad counts as ready. A failure sets
+            // status 4 and reports the load as failed.
             NativeDownloadManager.getInstance().download(mContext, mBlockId, adBean,
                     new NativeDownloadListener() {
                         @Override
                         public void onDownloadFailed(NativeAdBean nativeAdBean) {
                             LogUtil.d(TAG, "onDownloadFailed");
                             mStatusCode = 4;
+                            callbackLoadFailed(mVideoEventListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR,
+                                    "GDT_YS material download failed");
                         }
 
                         @Override
@@ -402,6 +404,8 @@ public class GDT_YSVideo extends BaseVideoPlatform implements NativeAD.NativeAdL
     public void onNoAD(AdError adError) {
         LogUtil.d(TAG, "onNoAD: " + adError.getErrorCode() + "   " + adError.getErrorMsg());
         mStatusCode = 4;
+        callbackLoadFailed(mVideoEventListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR,
+                "onNoAD: " + adError.getErrorCode() + "   " + adError.getErrorMsg());
     }
 
     @Override
