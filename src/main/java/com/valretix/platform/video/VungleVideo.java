@@ -121,12 +121,13 @@ public class VungleVideo extends BaseVideoPlatform {
     }
 
     /**
-     * Status is set to 1 first. If the SDK is not initialised, only onAdLoadFailed is sent and
-     * status stays 1.
+     * Status is set to 1 first. If the SDK is not initialised, status becomes 4 and onAdLoadFailed
+     * is sent.
      */
     private void loadAd(String ourBlockId) {
         mStatusCode = 1;
         if (!Vungle.isInitialized()) {
+            mStatusCode = 4;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onAdLoadFailed(mOurBlockId, ValretixAdsError.INTERNAL_ERROR, "No init");
             }
