@@ -22,7 +22,7 @@ public class CacheDownloadManager {
      */
     private static final String TAG = "ValretixAds_CacheDownloadManager";
 
-    private static CacheDownloadManager sInstance;
+    private static volatile CacheDownloadManager sInstance;
     private Set<String> mUrlSet;
 
     private CacheDownloadManager(){}

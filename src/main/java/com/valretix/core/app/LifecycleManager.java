@@ -28,7 +28,7 @@ public class LifecycleManager implements Application.ActivityLifecycleCallbacks,
     /**
      * for singleton
      */
-    private static LifecycleManager instance;
+    private static volatile LifecycleManager instance;
 
     /**
      * for app visibility callback

@@ -11,7 +11,7 @@ import java.util.Map;
 public class MTGAdManagerHolder {
 
 
-    private static MTGAdManagerHolder ourInstance;
+    private static volatile MTGAdManagerHolder ourInstance;
 
 
     private boolean isSDKInitialized;

@@ -13,7 +13,7 @@ import java.util.List;
  * activity callbacks.
  */
 class LifecycleManager implements Application.ActivityLifecycleCallbacks {
-    private static LifecycleManager instance;
+    private static volatile LifecycleManager instance;
     private List<LifecycleBean> lifecycleBeans;
 
     /**
