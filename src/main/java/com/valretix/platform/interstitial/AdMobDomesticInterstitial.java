@@ -184,7 +184,9 @@ public class AdMobDomesticInterstitial extends BasePlatform {
 
     @Override
     public void show(Activity activity, String thirdBlockId, String ourBlockId) {
-        checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
+            return;
+        }
         mOurBlockId = ourBlockId;
 
         activity.runOnUiThread(new Runnable() {

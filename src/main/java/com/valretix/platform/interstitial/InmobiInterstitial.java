@@ -119,7 +119,9 @@ public class InmobiInterstitial extends BasePlatform implements InMobiInterstiti
     @Override
     public void show(Activity activity, String blockId, String ourBlockId) {
         LogUtil.i(TAG, "Inmobi show: " + ourBlockId);
-        checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
         this.mOurBlockId = ourBlockId;
 
         // Readiness is checked on the UI thread just before showing. If the ad is not ready,

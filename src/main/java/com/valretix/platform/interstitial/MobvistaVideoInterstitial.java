@@ -98,7 +98,9 @@ public class MobvistaVideoInterstitial extends BasePlatform {
     @Override
     public void show(Activity activity, String slotId, String ourBlockId) {
 
-        checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
         mOurBlockId = ourBlockId;
 
         // This check runs on the caller's thread, not through runOnUiThread.

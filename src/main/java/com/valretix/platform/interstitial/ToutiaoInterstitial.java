@@ -94,7 +94,9 @@ public class ToutiaoInterstitial extends BasePlatform {
     @Override
     public void show(final Activity activity, String blockId, final String ourBlockId) {
         LogUtil.i(TAG, "Toutiao show: " + ourBlockId);
-        checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
+        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+            return;
+        }
         mOurBlockId = ourBlockId;
         activity.runOnUiThread(new Runnable() {
             @Override
