@@ -44,14 +44,13 @@ class TTFeedAdWrapper implements ValretixFeedAd {
 
     @Override
     public String getIconUrl() {
-        // Needs a non-null icon; unlike the adapter, this getter has no fallback.
-        return feedAd.getIcon().getImageUrl();
+        return null != feedAd.getIcon() ? feedAd.getIcon().getImageUrl() : "";
     }
 
     @Override
     public String getImageUrl() {
-        // Reads the first image, so the ad must carry at least one.
-        return ((TTImage) feedAd.getImageList().get(0)).getImageUrl();
+        List<TTImage> images = feedAd.getImageList();
+        return null != images && !images.isEmpty() ? images.get(0).getImageUrl() : "";
     }
 
     @Override
