@@ -117,8 +117,10 @@ public class NativeTest {
     public void a_nativeAdIsLoadedHandedOutAndReported() throws Exception {
         Listener listener = new Listener();
         ValretixNativeAd ad = new ValretixNativeAd(activity, listener);
-        TestSupport.waitFor("NAT1 and NATBAD", 10000, () -> listener.events.contains("loaded NAT1")
-                && listener.events.contains("failed NATBAD 1001 No AD ready."));
+        // NATEMPTY: the own exchange answers with no ad at all.
+        TestSupport.waitFor("NAT1, NATBAD and NATEMPTY", 10000, () -> listener.events.contains("loaded NAT1")
+                && listener.events.contains("failed NATBAD 1001 No AD ready.")
+                && listener.events.contains("failed NATEMPTY 1001 No AD ready."));
 
         NativeAdBeanPro bean = ad.getNativeAdBeanPro("NAT1");
         assertEquals("Valretix", bean.platformName);
