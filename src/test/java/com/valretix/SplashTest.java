@@ -255,6 +255,9 @@ public class SplashTest {
         TestSupport.waitFor("failure", 10000, () -> !missing.events.isEmpty());
         assertTrue(missing.events.toString(), missing.events.get(0).startsWith(
                 "failure INTERNAL_ERROR Adx splash ads download ad resource failed"));
+        // The ad's wait time (3 s) passes: the download failure stays the only answer.
+        advance(3500);
+        assertEquals(missing.events.toString(), 1, missing.events.size());
         missing.close();
     }
 
