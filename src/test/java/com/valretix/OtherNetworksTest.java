@@ -117,7 +117,7 @@ public class OtherNetworksTest {
 
     /**
      * VID1 names all video networks as prior platforms, in this order (a lower index goes first), each shown once;
-     * Unity, Vungle and Oneway twice: the second time the ad is closed before its end and is not rewarded (each
+     * Unity, Vungle, Oneway and Adview twice: the second time the ad is closed before its end and is not rewarded (each
      * adapter maps its SDK's own skip result).
      */
     @Test
@@ -138,7 +138,7 @@ public class OtherNetworksTest {
             boolean clicks = !network[0].equals("Adview") && !network[0].equals("Apponboard");
             assertEquals(network[0], clicks ? Arrays.asList("displayed VID1", "clicked VID1", "dismissed VID1 true")
                     : Arrays.asList("displayed VID1", "dismissed VID1 true"), untilDismissed(events));
-            if (Arrays.asList("Unity", "Vungle", "Oneway").contains(network[0])) {
+            if (Arrays.asList("Unity", "Vungle", "Oneway", "Adview").contains(network[0])) {
                 awaitVideos(network[0]);
                 showVideo(ad, events, network[1]);
                 standInViews(network[1] + " close").get(0).performClick();
