@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11 for GDT and Toutiao: blocks whose config names the network load and show through its adapter and the
+ * GDT and Toutiao: blocks whose config names the network load and show through its adapter and the
  * stand-in of its SDK (stubs/sdk/com/qq/e, stubs/sdk/com/bytedance/sdk/openadsdk). The SDK keeps its platforms, and the
  * Toutiao stand-in the app id (the server's URL) of its first init, for the whole process: the methods run in name
  * order, so that each run takes the same path.
@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GdtToutiaoTest {
 
-    private static final String DATA = "src/test/resources/data/gdttt.json";
+    private static final String DATA = "src/test/resources/data/gdt-toutiao.json";
 
     private StandInServer server;
     private Activity activity;

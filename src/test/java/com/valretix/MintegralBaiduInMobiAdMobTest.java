@@ -33,9 +33,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11 for Mintegral (Mobvista), Baidu, InMobi and AdMob: blocks whose config names the network load and show
- * through its adapter and the SDK's stand-in (src/test/resources/data/net13.json). One test per ad type covers the
- * networks: the adapters and the SDKs keep what their first load was given (activity, account id) for the process.
+ * Mintegral (Mobvista), Baidu, InMobi and AdMob: blocks whose config names the network load and show through its
+ * adapter and the SDK's stand-in (src/test/resources/data/mintegral-baidu-inmobi-admob.json). One test per ad type
+ * covers the networks: the adapters and the SDKs keep what their first load was given (activity, account id) for the
+ * process.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,7 +47,7 @@ public class MintegralBaiduInMobiAdMobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer("src/test/resources/data/net13.json");
+        server = TestSupport.startServer("src/test/resources/data/mintegral-baidu-inmobi-admob.json");
         TestSupport.grantPermissions();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TestSupport.initSdk();

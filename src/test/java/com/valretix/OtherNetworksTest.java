@@ -39,13 +39,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11 for the Unity, Vungle, Oneway, Aliyun, Uniplay, Adview, AppOnboard and Lmjoy networks, on their stand-ins
+ * The Unity, Vungle, Oneway, Aliyun, Uniplay, Adview, AppOnboard and Lmjoy networks, on their stand-ins
  * under stubs/sdk: each ad type's block names these networks, and the public API loads and shows the ad through them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherNetworksTest {
 
-    private static final String DATA = "src/test/resources/data/net14.json";
+    private static final String DATA = "src/test/resources/data/other-networks.json";
 
     private StandInServer server;
     private Activity host;
