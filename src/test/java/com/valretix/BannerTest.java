@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: banner ads, on the banner config (adType 7) of src/test/resources/data/bannerfeed.json: BAN1 is served by GDT
+ * Banner ads, on the banner config (adType 7) of src/test/resources/data/bannerfeed.json: BAN1 is served by GDT
  * and Toutiao (weighted), BAN2 by GDT (index 1) and Toutiao (index 2) as prior platforms shown once each, then AdMob
  * (weighted), BAN3 by AdMob with a block limit of one show a day; the banners rotate every 20000 ms.
  */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: the checker window. The server's config answer puts the app in dev mode (devMode "YES"); the checker is
+ * The checker window. The server's config answer puts the app in dev mode (devMode "YES"); the checker is
  * built once per process, so the case without the overlay permission is in CheckerWithoutOverlayTest.
  */
 @RunWith(RobolectricTestRunner.class)

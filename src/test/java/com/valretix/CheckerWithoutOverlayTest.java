@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10, the checker built without the overlay permission: in a JVM of its own, as the checker is built once per
+ * The checker built without the overlay permission: in a JVM of its own, as the checker is built once per
  * process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: fetch, parse and cache the ad config (mediation adx/v2/intergration, own exchange adx/v2/dsp). */
+/** Fetch, parse and cache the ad config (mediation adx/v2/intergration, own exchange adx/v2/dsp). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: an ad click opens its target; a download ad downloads the app, asks to install it and reports 41-44. */
+/** An ad click opens its target; a download ad downloads the app, asks to install it and reports 41-44. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: feed ads, on the feed config (adType 8) of src/test/resources/data/bannerfeed.json: FEED1 is served by
+ * Feed ads, on the feed config (adType 8) of src/test/resources/data/bannerfeed.json: FEED1 is served by
  * Toutiao, whose app id is the stand-in's files URL (its ads' images are icon.png and ad.png there), FEED2 by
  * Mintegral.
  */

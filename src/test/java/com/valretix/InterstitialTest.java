@@ -36,9 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the interstitial ad. The mediation config holds the sample's own-exchange block INT1 and blocks served by the
+ * The interstitial ad. The mediation config holds the sample's own-exchange block INT1 and blocks served by the
  * GDT stand-in for the rules (the SDK keeps one interstitial config per process, so the class uses one data file).
- * The job's test runs first: the SDK keeps its own-exchange ad ready in singletons, while each test gets fresh storage.
+ * The own-exchange test runs first: the SDK keeps that ad ready in singletons, while each test gets fresh storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

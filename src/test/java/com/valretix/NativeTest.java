@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the native ad, and the native-template interstitial. The SDK keeps the native config (blocks, platforms,
+ * The native ad, and the native-template interstitial. The SDK keeps the native config (blocks, platforms,
  * their ads) for the whole process, and the GDT stand-in's image URLs name the server: so one server serves the whole
  * class, and the methods run in name order, the first one seeing the blocks' first loads.
  */

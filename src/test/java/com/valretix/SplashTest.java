@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the splash ad. The SDK keeps its config state in singletons for the whole process, and a block closed by
+ * The splash ad. The SDK keeps its config state in singletons for the whole process, and a block closed by
  * the server (3003) stays closed for it: so the methods run in name order, the one that closes the block last.
  */
 @RunWith(RobolectricTestRunner.class)

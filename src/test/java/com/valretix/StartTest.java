@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: start and stop the SDK. */
+/** Start and stop the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4, the rules the rewarded video rests on. A class of its own: the SDK keeps its state (loaded ad, first
+ * The rules the rewarded video rests on. A class of its own: the SDK keeps its state (loaded ad, first
  * activity, show counts) in singletons, so each showing test needs a JVM of its own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the rewarded video from the own exchange ("Valretix" block VID1 → AdxVideoActivity). The rules it rests on are
+ * The rewarded video from the own exchange ("Valretix" block VID1 → AdxVideoActivity). The rules it rests on are
  * in VideoRulesTest (a JVM of its own: the SDK keeps the loaded ad and its first activity in singletons).
  */
 @RunWith(RobolectricTestRunner.class)
