@@ -213,7 +213,7 @@ public class DownloadTest {
         shadowOf(app).checkActivities(false);
 
         AdData.AdInfo web = ad(StandInServer.DEFAULT_DATA, "2");
-        assertEquals(2, web.getBasicInfo().getJumpType());
+        assertEquals(AdData.JUMP_TYPE_SYSTEM_BROWSER, web.getBasicInfo().getJumpType());
         JumpHelper.getInstance().jump(activity, web, "INT1");
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -301,7 +301,7 @@ public class DownloadTest {
         assertEquals("正在下载中: Demo App", ShadowToast.getTextOfLatestToast());
         assertEquals(1, downloads.getRequestCount());
 
-        network(-1);
+        network(ConnectivityManager.TYPE_NONE);
         JumpHelper.getInstance().jump(activity, download, "INT1");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());

@@ -293,7 +293,7 @@ public class GdtToutiaoTest {
         FrameLayout card = new FrameLayout(activity);
         container.addView(card);
         nativeAd.onAdExposure(card, bean);
-        nativeAd.onAdClick((View) card, bean);
+        nativeAd.onAdClick(card, bean);
         nativeAd.onAdClose(card, bean);
         assertTrue(nativeEvents.toString(), nativeEvents.contains("shown NAT_GDT") && nativeEvents.contains("clicked NAT_GDT"));
 

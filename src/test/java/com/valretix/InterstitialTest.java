@@ -121,7 +121,7 @@ public class InterstitialTest {
     /** The ad image: it carries android.R.id.content, as the window's content frame does, so look inside the ad's layout. */
     private static ImageView adImage(Activity shown) {
         ViewGroup layout = (ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
-        return (ImageView) layout.findViewById(android.R.id.content);
+        return layout.findViewById(android.R.id.content);
     }
 
     /** The views the GDT stand-in put over the host for the position id. */
@@ -142,7 +142,7 @@ public class InterstitialTest {
     private static boolean gdtLoaded(String... posIds) {
         for (String posId : posIds) {
             BasePlatform platform = InterstitialFactory.getInstance().getPlatform("GDT", posId);
-            if (platform == null || platform.getStatusCode(null) != 2) {
+            if (platform == null || platform.getStatusCode(null) != ValretixAdsConfig.STATUS_CODE_READY) {
                 return false;
             }
         }

@@ -289,21 +289,21 @@ public class MintegralBaiduInMobiAdMobTest {
             Thread.sleep(2100); // the SDK's guard against repeated touches
             events.list.clear();
             ad.show(host, "VID");
-            String[] on = new String[1];
+            String[] onScreen = new String[1];
             TestSupport.waitFor("a video on screen", 5000, () -> {
                 for (String screen : screens) {
-                    on[0] = overlay(screen) != null ? screen : on[0];
+                    onScreen[0] = overlay(screen) != null ? screen : onScreen[0];
                 }
-                return on[0] != null;
+                return onScreen[0] != null;
             });
-            shown.add(on[0]);
-            overlay(on[0]).performClick();
+            shown.add(onScreen[0]);
+            overlay(onScreen[0]).performClick();
             advance(5500);
-            assertEquals(null, overlay(on[0]));
+            assertEquals(null, overlay(onScreen[0]));
             List<String> played = new ArrayList<>(events.list);
             played.removeIf(event -> event.startsWith("load"));
             // AdMob's rewarded video listener has no click callback: its adapter passes none on.
-            assertEquals(on[0], on[0] == screens[3] ? "[displayed VID, dismissed VID true]"
+            assertEquals(onScreen[0], onScreen[0] == screens[3] ? "[displayed VID, dismissed VID true]"
                     : "[displayed VID, clicked VID, dismissed VID true]", played.toString());
         }
         assertEquals(4, shown.size());

@@ -92,7 +92,7 @@ public class OtherNetworksTest {
         for (String name : names) {
             await(name + " loaded", () -> {
                 BaseVideoPlatform platform = VideoFactory.getInstance().getPlatform(name, name.toLowerCase() + "-vid1");
-                return platform != null && platform.getStatusCode() == 2;
+                return platform != null && platform.getStatusCode() == ValretixAdsConfig.STATUS_CODE_READY;
             });
         }
     }
@@ -157,7 +157,7 @@ public class OtherNetworksTest {
             await(network[0] + " loaded", () -> {
                 BasePlatform platform = InterstitialFactory.getInstance().getPlatform(network[0],
                         network[0].toLowerCase() + "-int1");
-                return platform != null && platform.getStatusCode(null) == 2;
+                return platform != null && platform.getStatusCode(null) == ValretixAdsConfig.STATUS_CODE_READY;
             });
         }
         for (String[] network : networks) {
@@ -216,7 +216,7 @@ public class OtherNetworksTest {
         List<String> skipped = splash(container);
         await("AdView splash shown", () -> !standInViews("AdView ad").isEmpty());
         View shown = standInViews("AdView ad").get(0);
-        assertTrue(shown.getParent() == container || ((View) shown.getParent()).getParent() == container);
+        assertTrue(shown.getParent() == container || shown.getParent().getParent() == container);
         shown.performClick();
         standInViews("AdView close").get(0).performClick();
         await("skipped", () -> skipped.contains("dismissed SPL1 SKIPPED"));

@@ -89,7 +89,7 @@ public class VideoRulesTest {
         VideoTest.play(activity, 1000000);
         TestSupport.waitFor("present", 5000, () -> events.list.contains("present VID2"));
         TestSupport.settle(1500);
-        activity.findViewById(16908327).performClick();
+        activity.findViewById(android.R.id.closeButton).performClick();
         VideoTest.endCard(activity).close();
         TestSupport.settle(200);
         assertTrue(activity.isFinishing());

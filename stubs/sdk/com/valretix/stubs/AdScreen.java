@@ -97,8 +97,8 @@ public final class AdScreen {
             } else {
                 Context app = context.getApplicationContext();
                 screen = new AdScreen(description, closeDescription, app, listener);
-                int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_PHONE;
+                int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
                 WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.addView(screen.mRoot,
                         new WindowManager.LayoutParams(match, match, type, 0, PixelFormat.TRANSLUCENT));
