@@ -16,7 +16,7 @@ import android.os.Looper;
 
 public class OWInterstitialAd {
     private static final long PLAY_MS = 1000;
-    private static final String TAG = "";
+    private static final String NO_TAG = "";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static volatile OWInterstitialAdListener sListener;
@@ -62,11 +62,11 @@ public class OWInterstitialAd {
                 sReady = false;
                 Playback playback = new Playback(listener);
                 if (AdScreen.show("Oneway", activity, null, playback) == null) {
-                    listener.onAdClose(TAG, OnewayAdCloseType.ERROR);
+                    listener.onAdClose(NO_TAG, OnewayAdCloseType.ERROR);
                     MAIN.post(CACHE);
                     return;
                 }
-                listener.onAdShow(TAG);
+                listener.onAdShow(NO_TAG);
                 MAIN.postDelayed(playback, PLAY_MS);
             }
         });
@@ -85,20 +85,20 @@ public class OWInterstitialAd {
 
         @Override
         public void onClick() {
-            listener.onAdClick(TAG);
+            listener.onAdClick(NO_TAG);
         }
 
         @Override
         public void onClose() {
             MAIN.removeCallbacks(this);
-            listener.onAdClose(TAG, playedThrough ? OnewayAdCloseType.COMPLETED : OnewayAdCloseType.SKIPPED);
+            listener.onAdClose(NO_TAG, playedThrough ? OnewayAdCloseType.COMPLETED : OnewayAdCloseType.SKIPPED);
             MAIN.post(CACHE);
         }
 
         @Override
         public void run() {
             playedThrough = true;
-            listener.onAdFinish(TAG, OnewayAdCloseType.COMPLETED);
+            listener.onAdFinish(NO_TAG, OnewayAdCloseType.COMPLETED);
         }
     }
 }
