@@ -65,7 +65,7 @@ class AdxAdSplashSDK {
         this.appKey = appKey;
     }
 
-    private void syncConfig2() {
+    private void syncConfig() {
         if (configListener == null) {
             // Built once and reused by every load. Inside onFinished, the parameter blockId
             // shadows the field: the report uses the parameter, the failure callback uses the
@@ -73,7 +73,7 @@ class AdxAdSplashSDK {
             configListener = new AdConfigRequestListener() {
                 @Override
                 public void onFinished(String blockId) {
-                    AdData adData = getConfigProcessor2().getAdData();
+                    AdData adData = getConfigProcessor().getAdData();
                     if (null == adData || null == adData.getAdInfos() || adData.getAdInfos().isEmpty() || null == adData.getAdInfos().get(0)) {
                         if (null != simpleListener) {
                             simpleListener.onAdsFailure(AdxAdSplashSDK.this.blockId, ValretixAdsError.INTERNAL_ERROR, "Adx splash ad config error!");
@@ -109,7 +109,7 @@ class AdxAdSplashSDK {
         splashStrategy.downloadAndShowAd(extras);
     }
 
-    private SplashConfigManager getConfigProcessor2() {
+    private SplashConfigManager getConfigProcessor() {
         if (null == configManager) {
             // Fetched without a block id and cached for the life of the singleton.
             configManager = (SplashConfigManager) AdConfigManager.getInstance().getConfigProcessor(4, null);
@@ -129,7 +129,7 @@ class AdxAdSplashSDK {
         // caller's listener.
         this.splashStrategy = new SplashAdxStrategy(activity, container, blockId, simpleListener);
 
-        syncConfig2();
+        syncConfig();
     }
 
 

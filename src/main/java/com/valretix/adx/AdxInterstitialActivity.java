@@ -137,9 +137,9 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
     public void onConfigurationChanged(Configuration newConfig) {
         LogUtil.d(TAG, "onConfigurationChanged imgName-->" + mImgName);
         if (null != mAdxImageView) {
-            // The image is resized with calcImageParamsNew, including after setImageByCustomBorder
+            // The image is resized with calcImageParams, including after setImageByCustomBorder
             // used its own fixed sizes.
-            RelativeLayout.LayoutParams params = calcImageParamsNew(ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH + mImgName);
+            RelativeLayout.LayoutParams params = calcImageParams(ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH + mImgName);
             mAdxImageView.setLayoutParams(params);
         }
         super.onConfigurationChanged(newConfig);
@@ -330,10 +330,10 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
         mAdxImageView.setClickable(true);
         mAdxImageView.setFocusable(true);
         mAdxImageView.setOnClickListener(this);
-        RelativeLayout.LayoutParams params = calcImageParamsNew(path);
+        RelativeLayout.LayoutParams params = calcImageParams(path);
         if (ContextUtil.getOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT) {
             params.width = (int) ((mScreenWidth) * 0.675);
-            // These fixed sizes replace the width and height from calcImageParamsNew, keeping only
+            // These fixed sizes replace the width and height from calcImageParams, keeping only
             // its CENTER_IN_PARENT rule. The box is 67.5% of the short side with a 1.5 ratio: a
             // 1080-wide portrait screen gives 729 x 1093.
             params.height = (int) (mScreenWidth * 0.675 * 1.5);
@@ -409,7 +409,7 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
         mAdxImageView.setFocusable(true);
         mAdxImageView.setOnClickListener(this);
 
-        RelativeLayout.LayoutParams params = calcImageParamsNew(path);
+        RelativeLayout.LayoutParams params = calcImageParams(path);
 
         Bitmap bitmap = null;
         try {
@@ -456,7 +456,7 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
         // setOnClickListener also makes the view clickable, so the explicit setClickable used
         // elsewhere is not needed here.
         mAdxImageView.setOnClickListener(this);
-        RelativeLayout.LayoutParams params = calcImageParamsNew(path);
+        RelativeLayout.LayoutParams params = calcImageParams(path);
 
         Bitmap bitmap = null;
         try {
@@ -489,7 +489,7 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
      * @param imagePath
      * @return
      */
-    private RelativeLayout.LayoutParams calcImageParamsNew(String imagePath) {
+    private RelativeLayout.LayoutParams calcImageParams(String imagePath) {
         // The screen size is re-read on every call instead of using the cached fields, so results
         // after a configuration change match the current screen.
         int screenWidth = ScreenUtil.getScreenWidth(mContext);

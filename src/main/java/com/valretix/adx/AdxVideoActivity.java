@@ -1176,7 +1176,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                 if (!path.exists() && !path.isDirectory()) {
                     path.mkdirs();
                 }
-                ZipUtil.upZipFile2(file, ValretixAdsConfig.AD_HTML_ROOT_PATH + IdsUtil.getFileNameByUrl(mAdInfo.getExtraInfo().getHtmlUrl()) + "/");
+                ZipUtil.unzipFile(file, ValretixAdsConfig.AD_HTML_ROOT_PATH + IdsUtil.getFileNameByUrl(mAdInfo.getExtraInfo().getHtmlUrl()) + "/");
             } else {
                 LogUtil.e(TAG, "lost the zip");
             }

@@ -165,7 +165,7 @@ public class IdsUtil {
                 if (!tempIndexFile.exists()) {
                     tempIndexFile.mkdirs();
                 }
-                ZipUtil.upZipFile2(zipFile, sdIndexZipPath + "/"); // 解压
+                ZipUtil.unzipFile(zipFile, sdIndexZipPath + "/"); // 解压
 
             } else {
                 LogUtil.e(TAG, "lost the zip");

@@ -23,7 +23,7 @@ public class ZipUtil {
      * Extracts every entry of zipFile under folderPath, creating directories as needed and
      * overwriting existing files. An entry whose path would leave folderPath fails the whole call.
      */
-    public static void upZipFile2(File zipFile, String folderPath) throws IOException {
+    public static void unzipFile(File zipFile, String folderPath) throws IOException {
         File destDir = new File(folderPath);
         if (!destDir.exists() && !destDir.mkdirs()) {
             throw new IOException("cannot create " + folderPath);
