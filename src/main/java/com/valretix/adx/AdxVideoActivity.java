@@ -103,7 +103,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
 
     private UIHandler mHandler;
     private static final int UPDATEVIEW = 1;
-    private static final int GENZIP = 2;
+    private static final int UNZIP = 2;
     private static final int HTML = 3;
     private static final int CLOSE = 4;
     private static final int WEBVIEW = 5;
@@ -577,7 +577,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                     }
                     progressBarRefresh(mDelay);
                     Message itemMsg = Message.obtain();
-                    itemMsg.what = GENZIP;
+                    itemMsg.what = UNZIP;
                     mHandler.sendMessage(itemMsg);
                 } else {
                     LogUtil.e(TAG, "The video has been damaged");
@@ -857,9 +857,9 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                 case UPDATEVIEW:
                     activityRef.get().updateView();
                     break;
-                case GENZIP:
+                case UNZIP:
                     // 解压html包
-                    activityRef.get().gunzip();
+                    activityRef.get().unzip();
                     break;
                 case HTML:
                     activityRef.get().loadHtml();
@@ -1160,7 +1160,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
     /**
      * 解压zip文件包
      */
-    private void gunzip() {
+    private void unzip() {
         try {
             //获取文件格式
             String format = IdsUtil.getFileFormat(mAdInfo.getExtraInfo().getHtmlUrl());

@@ -139,7 +139,7 @@ public class IdsUtil {
      * @param url zip的地址
      * @return 始终返回false
      */
-    public static boolean gunzip(String url) {
+    public static boolean unzip(String url) {
         try {
             String format = IdsUtil.getFileFormat(url); //文件格式 文件名
             if ("rar".equals(format)) {

@@ -209,7 +209,7 @@ public class GDT_YSInterstitial extends BasePlatform implements NativeAD.NativeA
     private synchronized void invokeCacheReadyIfAdOk() {
         html = true;
         // This runs on both the cached and the freshly downloaded template paths.
-        IdsUtil.gunzip(mHtmlUrl);
+        IdsUtil.unzip(mHtmlUrl);
         if (ad) {
             mStatusCode = 2;
             reportEvent("04");

@@ -227,7 +227,7 @@ public class Valretix_YSInterstitial extends BasePlatform {
         mHtmlPath = ValretixAdsConfig.AD_HTML_ROOT_PATH + IdsUtil.getFileNameByUrl(mHtmlUrl);
         if (mFile.exists()) {
             html = true;
-            IdsUtil.gunzip(mHtmlUrl);
+            IdsUtil.unzip(mHtmlUrl);
             // On this branch only the status and the report change; the listener is not called
             // here.
             if (ad) {
@@ -252,7 +252,7 @@ public class Valretix_YSInterstitial extends BasePlatform {
                 public void onDownloadCompleted() {
                     LogUtil.d(TAG, "onDownloadCompleted");
                     html = true;
-                    IdsUtil.gunzip(mHtmlUrl);
+                    IdsUtil.unzip(mHtmlUrl);
                     if (ad) {
                         mStatusCode = 2;
                         reportEvent("04");

@@ -245,7 +245,7 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
      */
     private synchronized void invokeCacheReadyIfAdOk() {
         html = true;
-        IdsUtil.gunzip(mHtmlUrl);
+        IdsUtil.unzip(mHtmlUrl);
         if (ad) {
             mStatusCode = 2;
             reportEvent("04");

@@ -442,12 +442,12 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
     }
 
     /**
-     * Called when the template is in place. It marks the HTML ready and runs gunzip on it every
+     * Called when the template is in place. It marks the HTML ready and runs unzip on it every
      * time, even when the file was already on disk.
      */
     private synchronized void invokeCacheReadyIfAdOk() {
         htmlReady = true;
-        IdsUtil.gunzip(mHtmlUrl);
+        IdsUtil.unzip(mHtmlUrl);
         // Fires ready only if the ad side has already finished. Otherwise invokeCacheReadyIfHtmlOk
         // fires it later.
         if (adReady) {

@@ -227,9 +227,9 @@ public class GDT_YSVideo extends BaseVideoPlatform implements NativeAD.NativeAdL
         // the material ready. Whichever finishes second sets status 2, reports "04" and notifies
         // the listener once.
         html = true;
-        // This runs on both a cache hit and a fresh download, so the template is gunzipped on
+        // This runs on both a cache hit and a fresh download, so the template is unzipped on
         // every preload.
-        IdsUtil.gunzip(mHtmlUrl);
+        IdsUtil.unzip(mHtmlUrl);
         if (ad) {
             mStatusCode = 2;
             // 上报缓存结束事件
