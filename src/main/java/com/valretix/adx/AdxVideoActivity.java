@@ -217,7 +217,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
         VideoConfigManager processor = AdxAdVideoSDK.getInstance().getConfigProcessor();
         if (null != processor) {
             try {
-                mAdInfo = (AdData.AdInfo) processor.getAdData().clone().getAdInfos().get(0);
+                mAdInfo = processor.getAdData().clone().getAdInfos().get(0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -300,7 +300,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
         // 视频关闭按钮
         if (mAdInfo.getExtraInfo().isShowCloseButton()) {
             StateView stateView = new StateView(getApplicationContext());
-            stateView.setId(16908327);
+            stateView.setId(android.R.id.closeButton);
             stateView.requestFocus();
             stateView.setViewStates(ResourceUtil.getDrawableResource(getApplicationContext(), "adx_close.png"),
                     ResourceUtil.getDrawableResource(getApplicationContext(), "adx_close.png"));
@@ -314,7 +314,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
         // 视频下载按钮
         if (mAdInfo.getExtraInfo().isShowDownloadButton()) {
             StateView stateView = new StateView(getApplicationContext());
-            stateView.setId(16908313);
+            stateView.setId(android.R.id.button1);
             stateView.requestFocus();
             stateView.setViewStates(ResourceUtil.getDrawableResource(getApplicationContext(), "adx_download_button.png"),
                     ResourceUtil.getDrawableResource(getApplicationContext(), "adx_download_button.png"));
@@ -328,7 +328,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
         // 静音功能
         if (mAdInfo.getExtraInfo().isShowMuteButton()) {
             StateView stateView = new StateView(getApplicationContext());
-            stateView.setId(16908314);
+            stateView.setId(android.R.id.button2);
             stateView.setOnClickListener(this);
             stateView.requestFocus();
             if (null != mAudioManager) {
@@ -361,7 +361,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
         // 添加视频播放进度
         mProgressBarView = new ProgressBarView(getApplicationContext());
         if (mAdInfo.getExtraInfo().isShowProgressButton()) {
-            mProgressBarView.setId(16908301);
+            mProgressBarView.setId(android.R.id.progress);
             mProgressBarView.setBackgroundColor(Color.TRANSPARENT);
             LayoutParams progressBarLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             progressBarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -390,7 +390,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                 if (!TextUtils.isEmpty(mAdInfo.getExtraInfo().getHtmlUrl())
                         && !mAdInfo.getExtraInfo().getHtmlUrl().endsWith(".zip")) {// 加载html链接
                     mBtnControlParentView = new RelativeLayout(AdxVideoActivity.this);
-                    mBtnControlParentView.setId(16908313);
+                    mBtnControlParentView.setId(android.R.id.button1);
                     mBtnControlParentView.setBackgroundColor(getResources().getColor(android.R.color.transparent));// 设置按钮父布局背景透明
                     mBtnControlParentView.setOnClickListener(AdxVideoActivity.this);
                     RelativeLayout.LayoutParams mbtnLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -399,7 +399,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                     int margin = DensityUtil.dip2px(AdxVideoActivity.this, 8.0F);
 
                     StateView stateView = new StateView(getApplicationContext());
-                    stateView.setId(16908327);
+                    stateView.setId(android.R.id.closeButton);
                     stateView.requestFocus();
                     stateView.setViewStates(ResourceUtil.getDrawableResource(getApplicationContext(), "adx_close.png"),
                             ResourceUtil.getDrawableResource(getApplicationContext(), "adx_close.png"));
@@ -412,7 +412,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                     mBtnControlParentView.addView(stateView, closeButtonLp);
 
                     StateView stateView2 = new StateView(getApplicationContext());
-                    stateView2.setId(16908311);
+                    stateView2.setId(android.R.id.toggle);
                     stateView2.requestFocus();
                     stateView2.setViewStates(ResourceUtil.getDrawableResource(getApplicationContext(), "adx_replay_button_down_minimal.png"),
                             ResourceUtil.getDrawableResource(getApplicationContext(), "adx_replay_button_down_minimal.png"));
@@ -472,14 +472,14 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
 
                 // 浏览器位于地址栏与返回按钮之间
                 LayoutParams ll = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                ll.addRule(RelativeLayout.BELOW, 16908291);
-                ll.addRule(RelativeLayout.ABOVE, 16908315);
+                ll.addRule(RelativeLayout.BELOW, android.R.id.edit);
+                ll.addRule(RelativeLayout.ABOVE, android.R.id.button3);
                 mSystemWebViewParentView.addView(mWvBrowser, ll);
 
                 EditText jumtUrl = new EditText(getApplicationContext());
                 LayoutParams lelp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 lelp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                jumtUrl.setId(16908291);
+                jumtUrl.setId(android.R.id.edit);
                 jumtUrl.setText(mAdInfo.getBasicInfo().getTargetUrl());
                 jumtUrl.setTextColor(Color.BLACK);
                 mSystemWebViewParentView.addView(jumtUrl, lelp);
@@ -488,7 +488,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                 back.setText("返回");
                 LayoutParams lelpback = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 lelpback.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                back.setId(16908315);
+                back.setId(android.R.id.button3);
                 back.setOnClickListener(AdxVideoActivity.this);
                 mSystemWebViewParentView.addView(back, lelpback);
 
@@ -955,19 +955,19 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View mView) {
         switch (mView.getId()) {
-            case 16908327: //关闭
+            case android.R.id.closeButton: //关闭
                 closeVideo((StateView) mView);
                 break;
-            case 16908314:// 静音
+            case android.R.id.button2:// 静音
                 voiceControl((StateView) mView);
                 break;
-            case 16908313:
+            case android.R.id.button1:
                 downloadVideo();
                 break;
-            case 16908311: //重播
+            case android.R.id.toggle: //重播
                 replay();
                 break;
-            case 16908315:
+            case android.R.id.button3:
                 if (mPause && !mHtmlState) {
                     mVideoView.start();
                     mPause = false;

@@ -261,11 +261,11 @@ public class FloatValretixInfoView extends IFloatView implements IValretixInfoVi
      * package check.
      */
     private void clickButton(int tag) {
-        ((Button) mButtons.get(mSelectButton)).setBackgroundColor(Color.WHITE);
-        ((Button) mButtons.get(mSelectButton)).setTextColor(Color.BLACK);
+        mButtons.get(mSelectButton).setBackgroundColor(Color.WHITE);
+        mButtons.get(mSelectButton).setTextColor(Color.BLACK);
         mSelectButton = tag;
-        ((Button) mButtons.get(mSelectButton)).setBackgroundColor(Color.parseColor("#2095F2"));
-        ((Button) mButtons.get(mSelectButton)).setTextColor(Color.WHITE);
+        mButtons.get(mSelectButton).setBackgroundColor(Color.parseColor("#2095F2"));
+        mButtons.get(mSelectButton).setTextColor(Color.WHITE);
 
         switch (mSelectButton) {
             case BUTTON_TAG_CHECK:
