@@ -250,7 +250,7 @@ public class AdxAdVideoSDK {
                 }
 
                 @Override
-                public void onDownloadProcess(double progress, long remainingTime) {
+                public void onDownloadProcess(double progress, long total) {
                 }
 
                 @Override

@@ -364,27 +364,27 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
         mBaseRelativeLayout.addView(mAdxImageView, params);
 
         /*Here are the image borders*/
-        ImageView mAdxImageView = new ImageView(mContext);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+        ImageView borderImageView = new ImageView(mContext);
+        RelativeLayout.LayoutParams borderParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (ContextUtil.getOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT) {
             // The frame is 80% of the short side with the same 1.5 ratio (864 x 1296 on a
             // 1080-wide portrait screen), so it is larger than the ad image.
-            params1.height = (int) ((mScreenWidth) * 0.8 * 1.5);
-            params1.width = (int) ((mScreenWidth) * 0.8);
+            borderParams.height = (int) ((mScreenWidth) * 0.8 * 1.5);
+            borderParams.width = (int) ((mScreenWidth) * 0.8);
         } else {
-            params1.height = (int) ((mScreenHeight) * 0.8);
-            params1.width = (int) (mScreenHeight * 0.8 * 1.5);
+            borderParams.height = (int) ((mScreenHeight) * 0.8);
+            borderParams.width = (int) (mScreenHeight * 0.8 * 1.5);
         }
-        params1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        borderParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         Bitmap borderBmp = BitmapFactory.decodeFile(ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH + IdsUtil.getFileAllNameByUrl(mAdInfo.getExtraInfo().getBorder()));
         Drawable borderDrawable = new BitmapDrawable(getResources(), borderBmp);
-        mAdxImageView.setImageDrawable(borderDrawable);
-        mAdxImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        borderImageView.setImageDrawable(borderDrawable);
+        borderImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         // The frame is added after the ad image, so it is drawn on top of it, and both are
         // centered.
-        mBaseRelativeLayout.addView(mAdxImageView, params1);
+        mBaseRelativeLayout.addView(borderImageView, borderParams);
     }
 
     /**

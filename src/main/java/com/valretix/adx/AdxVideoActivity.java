@@ -411,18 +411,18 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                     stateView.setOnClickListener(AdxVideoActivity.this);
                     mBtnControlParentView.addView(stateView, closeButtonLp);
 
-                    StateView stateView2 = new StateView(getApplicationContext());
-                    stateView2.setId(android.R.id.toggle);
-                    stateView2.requestFocus();
-                    stateView2.setViewStates(ResourceUtil.getDrawableResource(getApplicationContext(), "adx_replay_button_down_minimal.png"),
+                    StateView replayView = new StateView(getApplicationContext());
+                    replayView.setId(android.R.id.toggle);
+                    replayView.requestFocus();
+                    replayView.setViewStates(ResourceUtil.getDrawableResource(getApplicationContext(), "adx_replay_button_down_minimal.png"),
                             ResourceUtil.getDrawableResource(getApplicationContext(), "adx_replay_button_down_minimal.png"));
                     RelativeLayout.LayoutParams replayButtonLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     replayButtonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     replayButtonLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     replayButtonLp.setMargins(margin, margin, margin, margin);
-                    stateView2.setVisibility(View.VISIBLE);
-                    stateView2.setOnClickListener(AdxVideoActivity.this);
-                    mBtnControlParentView.addView(stateView2, replayButtonLp);
+                    replayView.setVisibility(View.VISIBLE);
+                    replayView.setOnClickListener(AdxVideoActivity.this);
+                    mBtnControlParentView.addView(replayView, replayButtonLp);
                 }
                 mLoadingPageParentView.setVisibility(View.GONE);// 隐藏webview加载布局
             }
@@ -471,26 +471,26 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                 });
 
                 // 浏览器位于地址栏与返回按钮之间
-                LayoutParams ll = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                ll.addRule(RelativeLayout.BELOW, android.R.id.edit);
-                ll.addRule(RelativeLayout.ABOVE, android.R.id.button3);
-                mSystemWebViewParentView.addView(mWvBrowser, ll);
+                LayoutParams browserLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                browserLp.addRule(RelativeLayout.BELOW, android.R.id.edit);
+                browserLp.addRule(RelativeLayout.ABOVE, android.R.id.button3);
+                mSystemWebViewParentView.addView(mWvBrowser, browserLp);
 
-                EditText jumtUrl = new EditText(getApplicationContext());
-                LayoutParams lelp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                lelp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                jumtUrl.setId(android.R.id.edit);
-                jumtUrl.setText(mAdInfo.getBasicInfo().getTargetUrl());
-                jumtUrl.setTextColor(Color.BLACK);
-                mSystemWebViewParentView.addView(jumtUrl, lelp);
+                EditText urlEditText = new EditText(getApplicationContext());
+                LayoutParams urlEditLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                urlEditLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                urlEditText.setId(android.R.id.edit);
+                urlEditText.setText(mAdInfo.getBasicInfo().getTargetUrl());
+                urlEditText.setTextColor(Color.BLACK);
+                mSystemWebViewParentView.addView(urlEditText, urlEditLp);
 
                 Button back = new Button(getApplicationContext());
                 back.setText("返回");
-                LayoutParams lelpback = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                lelpback.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                LayoutParams backButtonLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                backButtonLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 back.setId(android.R.id.button3);
                 back.setOnClickListener(AdxVideoActivity.this);
-                mSystemWebViewParentView.addView(back, lelpback);
+                mSystemWebViewParentView.addView(back, backButtonLp);
 
                 mSystemWebViewParentView.setVisibility(View.GONE);
             }

@@ -253,8 +253,8 @@ public class ThirdPartyBlockInfo extends BaseModel {
             return thirdPartyName;
         }
 
-        public void setThirdThirdName(String thirdThirdName) {
-            this.thirdPartyName = thirdThirdName;
+        public void setThirdPartyName(String thirdPartyName) {
+            this.thirdPartyName = thirdPartyName;
         }
 
         public double getRate() {

@@ -107,9 +107,9 @@ public class IdsUtil {
                     for (ActivityManager.RunningAppProcessInfo process : processes) {
                         if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                             // Package names hosted by the foreground process.
-                            String[] activityNames = process.pkgList;
-                            for (String activityName : activityNames) {
-                                if (activityName.equals(context.getPackageName())) {
+                            String[] packageNames = process.pkgList;
+                            for (String packageName : packageNames) {
+                                if (packageName.equals(context.getPackageName())) {
                                     isInBackground = false;
                                 }
                             }

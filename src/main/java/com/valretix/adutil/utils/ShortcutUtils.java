@@ -149,16 +149,16 @@ public class ShortcutUtils {
      */
     public static void removeShortcut(Context context, String title,
                                       Bitmap icon, Intent intent) {
-        Intent addShortcutIntent = new Intent(ACTION_REMOVE_SHORTCUT);
+        Intent removeShortcutIntent = new Intent(ACTION_REMOVE_SHORTCUT);
         // The removal broadcast must carry the same name and intent as the shortcut it targets.
-        addShortcutIntent.putExtra(EXTRA_DUPLICATE, false);
+        removeShortcutIntent.putExtra(EXTRA_DUPLICATE, false);
         // 快捷方式的标题
-        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
+        removeShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
         // 快捷方式的图标
-        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
+        removeShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
         // 快捷方式的动作
-        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-        LogUtil.d(TAG, "removeShortcut-->" + addShortcutIntent.getExtras());
-        context.sendBroadcast(addShortcutIntent);
+        removeShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+        LogUtil.d(TAG, "removeShortcut-->" + removeShortcutIntent.getExtras());
+        context.sendBroadcast(removeShortcutIntent);
     }
 }

@@ -198,17 +198,17 @@ public class AdxCacheManager {
             }
 
             @Override
-            public void onDownloadProcess(double percent, long speed) {
+            public void onDownloadProcess(double percent, long total) {
 
             }
 
             @Override
             public void onDownloadCompleted() {
-                String iconName = "";
+                String videoName = "";
                 String htmlUrl = adInfo.getExtraInfo().getHtmlUrl();
                 String videoUrl = adInfo.getExtraInfo().getVideoUrl();
                 try {
-                    iconName = adInfo.getExtraInfo().getVideoUrl().substring(adInfo.getExtraInfo().getVideoUrl().lastIndexOf("/") + 1);
+                    videoName = adInfo.getExtraInfo().getVideoUrl().substring(adInfo.getExtraInfo().getVideoUrl().lastIndexOf("/") + 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -222,7 +222,7 @@ public class AdxCacheManager {
                 // so completion is reported only once every required file is on disk. If a check
                 // finds a file still missing, nothing is reported, and the next callback checks
                 // again.
-                if (getVideoFileIsExist(iconName)) {
+                if (getVideoFileIsExist(videoName)) {
 
                     if (!TextUtils.isEmpty(adInfo.getExtraInfo().getHtmlUrl())) {
 
@@ -232,7 +232,7 @@ public class AdxCacheManager {
 
                             try {
                                 String htmlName = adInfo.getExtraInfo().getHtmlUrl().substring(adInfo.getExtraInfo().getHtmlUrl().lastIndexOf("/") + 1);
-                                if (getVideoFileIsExist(iconName) && getHtmlFileIsExist(htmlName)) {
+                                if (getVideoFileIsExist(videoName) && getHtmlFileIsExist(htmlName)) {
                                     AdxReportHelper.report(adInfo, "04");
                                     listenerHashMap.remove(adInfo);
                                     if (null != listener) {
@@ -245,7 +245,7 @@ public class AdxCacheManager {
 
                         } else {
 
-                            if (getVideoFileIsExist(iconName)) {
+                            if (getVideoFileIsExist(videoName)) {
                                 AdxReportHelper.report(adInfo, "04");
                                 listenerHashMap.remove(adInfo);
                                 if (null != listener) {
@@ -293,13 +293,13 @@ public class AdxCacheManager {
             return;
         }
 
-        String iconName = "";
+        String videoName = "";
         String htmlName = "";
         try {
             // This takes the last path segment, so a URL ending in "/v/clip.mp4" gives "clip.mp4".
             // With no "/" at all, lastIndexOf returns -1, so the whole URL is used as the file
             // name.
-            iconName = adInfo.getExtraInfo().getVideoUrl().substring(adInfo.getExtraInfo().getVideoUrl().lastIndexOf("/") + 1);
+            videoName = adInfo.getExtraInfo().getVideoUrl().substring(adInfo.getExtraInfo().getVideoUrl().lastIndexOf("/") + 1);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, "iconurl must not be null");
@@ -312,9 +312,9 @@ public class AdxCacheManager {
         // A video that is already cached is not downloaded again. When both files are cached,
         // completion is reported from within this call. Otherwise the download callbacks finish
         // the job.
-        boolean iconResult = getVideoFileIsExist(iconName);
-        if (!iconResult) {
-            String videoPath = ValretixAdsConfig.AD_VIDEO_ROOT_PATH + iconName;
+        boolean videoCached = getVideoFileIsExist(videoName);
+        if (!videoCached) {
+            String videoPath = ValretixAdsConfig.AD_VIDEO_ROOT_PATH + videoName;
             CacheDownloadManager.getInstance().download(adInfo.getExtraInfo().getVideoUrl(), videoPath, listener);
         }
         AdxReportHelper.report(adInfo, "03");
@@ -334,7 +334,7 @@ public class AdxCacheManager {
 
                 boolean htmlResult = getHtmlFileIsExist(htmlName);
                 if (htmlResult) {
-                    if (iconResult && null != listener) {
+                    if (videoCached && null != listener) {
                         listener.onDownloadCompleted();
                     }
                 } else {
@@ -343,7 +343,7 @@ public class AdxCacheManager {
                 }
             } else {
 
-                if (iconResult && null != listener) {
+                if (videoCached && null != listener) {
                     listener.onDownloadCompleted();
                 }
             }
@@ -361,11 +361,10 @@ public class AdxCacheManager {
      * 创建缓存目录
      */
     @SuppressLint("LongLogTag")
-    public void cleanCache() {
+    public void createCacheDirs() {
 
-        // Despite the name, this only creates the cache directories. When the video directory is
-        // missing, only that one is created on this call, and the HTML directory is handled on a
-        // later call.
+        // When the video directory is missing, only that one is created on this call, and the HTML
+        // directory is handled on a later call.
         File filePath = new File(ValretixAdsConfig.AD_VIDEO_ROOT_PATH);
         if (!filePath.exists()) {
             filePath.mkdirs();
@@ -378,11 +377,11 @@ public class AdxCacheManager {
         }
     }
 
-    private boolean getVideoFileIsExist(String iconName) {
-        if (TextUtils.isEmpty(iconName)) {
+    private boolean getVideoFileIsExist(String videoName) {
+        if (TextUtils.isEmpty(videoName)) {
             return false;
         }
-        File file = new File(ValretixAdsConfig.AD_VIDEO_ROOT_PATH + iconName);
+        File file = new File(ValretixAdsConfig.AD_VIDEO_ROOT_PATH + videoName);
         return file.exists();
     }
 
@@ -413,7 +412,7 @@ public class AdxCacheManager {
             }
 
             @Override
-            public void onDownloadProcess(double percent, long speed) {
+            public void onDownloadProcess(double percent, long total) {
 
             }
 
@@ -653,7 +652,7 @@ public class AdxCacheManager {
             }
 
             @Override
-            public void onDownloadProcess(double percent, long speed) {
+            public void onDownloadProcess(double percent, long total) {
 
             }
 
@@ -724,7 +723,7 @@ public class AdxCacheManager {
                 }
 
                 @Override
-                public void onDownloadProcess(double percent, long speed) {
+                public void onDownloadProcess(double percent, long total) {
 
                 }
 
@@ -766,7 +765,7 @@ public class AdxCacheManager {
                 }
 
                 @Override
-                public void onDownloadProcess(double percent, long speed) {
+                public void onDownloadProcess(double percent, long total) {
 
                 }
 

@@ -81,9 +81,9 @@ public class CacheDownloadManager {
                     }
 
                     @Override
-                    public void onDownloadProcess(double downloadPercentage, long speed) {
+                    public void onDownloadProcess(double downloadPercentage, long total) {
                         if(null != listener){
-                            listener.onDownloadProcess(downloadPercentage,speed);
+                            listener.onDownloadProcess(downloadPercentage,total);
                         }
                     }
 

@@ -3,11 +3,11 @@ package com.valretix.adx.listener;
 import com.valretix.adutil.parser.NativeAdBean;
 
 /**
- * Reports whether a native ad's download finished, with its block id and ad type.
+ * Reports whether a native ad's download finished, with its icon and image file names.
  */
 public interface NativeDownloadTaskListener {
 
-    void onDownLoadSucceed(NativeAdBean bean, String ourBlockId, String adType);
+    void onDownLoadSucceed(NativeAdBean bean, String iconFileName, String imageFileName);
 
-    void onDownLoadFailure(NativeAdBean bean, String ourBlockId, String adType);
+    void onDownLoadFailure(NativeAdBean bean, String iconFileName, String imageFileName);
 }

@@ -269,7 +269,7 @@ public class SplashAdxStrategy {
                 }
 
                 @Override
-                public void onDownloadProcess(double percent, long speedKbs) {
+                public void onDownloadProcess(double percent, long total) {
                 }
 
                 @Override

@@ -169,7 +169,7 @@ public class GDT_YSInterstitial extends BasePlatform implements NativeAD.NativeA
                 }
 
                 @Override
-                public void onDownloadProcess(double progress, long entNum) {
+                public void onDownloadProcess(double progress, long total) {
 
                 }
 

@@ -223,7 +223,7 @@ public class InmobiSplash extends BaseSplashPlatform {
             }
 
             @Override
-            public void onDownloadProcess(double progress, long speed) {
+            public void onDownloadProcess(double progress, long total) {
             }
 
             @Override

@@ -218,7 +218,7 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
                 }
 
                 @Override
-                public void onDownloadProcess(double process, long speed) {
+                public void onDownloadProcess(double process, long total) {
 
                 }
 
