@@ -28,8 +28,8 @@ public class CommonAliyunInterstitial extends BasePlatform implements IUIDestroy
     private String mOurBlockId;
     private MyAdListener myAdListener;
 
-    public CommonAliyunInterstitial(String weight, String parameter, String platformId, int platformPriceLevel) {
-        super(weight, parameter, platformId, platformPriceLevel);
+    public CommonAliyunInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     private class MyAdListener implements NGAInsertListener {

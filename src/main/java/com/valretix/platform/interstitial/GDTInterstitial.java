@@ -38,8 +38,8 @@ public class GDTInterstitial extends BasePlatform {
 
     private String mOurBlockId = "";
 
-    public GDTInterstitial(String weight, String parameter, String platformId, int platformPriceLevel) {
-        super(weight, parameter, platformId, platformPriceLevel);
+    public GDTInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

@@ -37,8 +37,8 @@ public class MobvistaInterstitial extends BasePlatform {
     private String mBlockId = "";
     private String mOurBlockId = "";
 
-    public MobvistaInterstitial(String platformName, String appId, String appSecret, int version) {
-        super(platformName, appId, appSecret, version);
+    public MobvistaInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

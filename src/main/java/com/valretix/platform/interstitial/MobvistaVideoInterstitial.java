@@ -38,8 +38,8 @@ public class MobvistaVideoInterstitial extends BasePlatform {
      */
     private boolean isLoading = false;
 
-    public MobvistaVideoInterstitial(String platformName, String appId, String appSecret, int version) {
-        super(platformName, appId, appSecret, version);
+    public MobvistaVideoInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

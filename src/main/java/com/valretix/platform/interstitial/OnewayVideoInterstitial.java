@@ -32,8 +32,8 @@ public class OnewayVideoInterstitial extends BasePlatform {
     private InterstitialAdEventListener mListener;
     private String mOurBlockId;
 
-    public OnewayVideoInterstitial(String s, String s1, String S2, int s3) {
-        super(s, s1, S2, s3);
+    public OnewayVideoInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class ToutiaoInterstitial extends BasePlatform {
     private TTAdNative mTTAdNative;
     private TTInteractionAd mTTInteractionAd;
 
-    public ToutiaoInterstitial(String s, String s1, String s2, int s3) {
-        super(s, s1, s2, s3);
+    public ToutiaoInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
 
     }
 

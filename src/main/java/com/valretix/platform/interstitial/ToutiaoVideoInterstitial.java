@@ -37,8 +37,8 @@ public class ToutiaoVideoInterstitial extends BasePlatform {
     private TTFullScreenVideoAd mTTFullScreenVideoAd;
     private String mOurBlockId = "";
 
-    public ToutiaoVideoInterstitial(String s, String s1, String s2, int s3) {
-        super(s, s1, s2, s3);
+    public ToutiaoVideoInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

@@ -46,13 +46,13 @@ public class UniplayInterstitial extends BasePlatform {
     /**
      * Instantiates a new Uniplay instertitial.
      *
-     * @param id                 the id
-     * @param uuid               the uuid
-     * @param json               the json
+     * @param appKey             the app key
+     * @param appSecret          the app secret
+     * @param thirdPartyBlockId  the third-party block id
      * @param platformPriceLevel the platform price level
      */
-    public UniplayInterstitial(String id, String uuid, String json, int platformPriceLevel) {
-        super(id, uuid, json, platformPriceLevel);
+    public UniplayInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     /**

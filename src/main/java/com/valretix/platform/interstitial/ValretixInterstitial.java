@@ -24,8 +24,8 @@ public class ValretixInterstitial extends BasePlatform {
     private String mBlockId = "";
     private AdxAdInterstitialSDK mAdxAdInterstitialSDK;
 
-    public ValretixInterstitial(String platformName, String appId, String appSecret, int version) {
-        super(platformName, appId, appSecret, version);
+    public ValretixInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

@@ -68,13 +68,13 @@ public class GDT_YSInterstitial extends BasePlatform implements NativeAD.NativeA
     /**
      * 广点通原生插屏初始化
      *
-     * @param id                 the id
-     * @param query              the query
-     * @param json               the json
+     * @param appKey             the app key
+     * @param appSecret          the app secret
+     * @param thirdPartyBlockId  the third-party block id
      * @param platformPriceLevel the platform price level
      */
-    public GDT_YSInterstitial(String id, String query, String json, int platformPriceLevel) {
-        super(id, query, json, platformPriceLevel);
+    public GDT_YSInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     private void callbackFailed(String mOurBlockId, ValretixAdsError valretixAdsError, String message) {

@@ -39,8 +39,8 @@ public class Toutiao_YSInterstitial extends BasePlatform {
     private ToutiaoFragment mToutiaoFragment;
     private int mStatusCode = 0;
 
-    public Toutiao_YSInterstitial(String appKey, String blockId, String platformId,int platformPriceLevel) {
-        super(appKey, blockId, platformId,platformPriceLevel);
+    public Toutiao_YSInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     private void callbackFailed(InterstitialAdEventListener listener, String blockId, ValretixAdsError error, String msg) {

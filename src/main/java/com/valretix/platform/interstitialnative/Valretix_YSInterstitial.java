@@ -43,8 +43,8 @@ public class Valretix_YSInterstitial extends BasePlatform {
     private String mOurBlockId = "";
     private String mBlockId = "";
 
-    public Valretix_YSInterstitial(String label, String id, String key, int versionCode) {
-        super(label, id, key, versionCode);
+    public Valretix_YSInterstitial(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     /**

@@ -55,8 +55,8 @@ public class InmobiSplash extends BaseSplashPlatform {
     private InmobiSplashAdListener mInmobiSplashAdListener;
     private boolean mDismissPosted;
 
-    public InmobiSplash(String vendorName, String className, String version, int adPlatformType) {
-        super(vendorName, className, version, adPlatformType);
+    public InmobiSplash(String appKey, String appSecret, String platformBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, platformBlockId, platformPriceLevel);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class ToutiaoSplash extends BaseSplashPlatform {
      */
     private int AD_SHOW_TIME_OUT = 5000;
 
-    public ToutiaoSplash(String platformId, String realBlockId, String ourBlockId, int eCPM) {
-        super(platformId, realBlockId, ourBlockId, eCPM);
+    public ToutiaoSplash(String appKey, String appSecret, String platformBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, platformBlockId, platformPriceLevel);
     }
 
     @Override

@@ -42,8 +42,8 @@ public class ValretixSplash extends BaseSplashPlatform {
     private MGAdListener mInnerAdListener;
     private SplashConfigManager mSplashConfigManager;
 
-    public ValretixSplash(String vendorName, String className, String version, int type) {
-        super(vendorName, className, version, type);
+    public ValretixSplash(String appKey, String appSecret, String platformBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, platformBlockId, platformPriceLevel);
     }
 
     @Override

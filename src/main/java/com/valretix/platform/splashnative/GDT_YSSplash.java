@@ -71,8 +71,8 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
     // 广告图片下载
     private boolean ad = false;
 
-    public GDT_YSSplash(String mediaId, String appKey, String appSecret, int level) {
-        super(mediaId, appKey, appSecret, level);
+    public GDT_YSSplash(String appKey, String appSecret, String platformBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, platformBlockId, platformPriceLevel);
     }
 
     /**

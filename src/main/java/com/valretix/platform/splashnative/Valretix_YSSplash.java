@@ -57,8 +57,8 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
     private NativeAdBeanPro mNativeAdBeanPro;
     private NativeAdBean mNativeAdBean;
 
-    public Valretix_YSSplash(String platformPosition, String appKey, String appSecret, int packageId) {
-        super(platformPosition, appKey, appSecret, packageId);
+    public Valretix_YSSplash(String appKey, String appSecret, String platformBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, platformBlockId, platformPriceLevel);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class AdMobDomesticVideo extends BaseVideoPlatform implements RewardedVid
     private WeakReference<Activity> weakActivity;
     private boolean isReward = false;
 
-    public AdMobDomesticVideo(String appId, String appKey, String secretKey, int weight) {
-        super(appId, appKey, secretKey, weight);
+    public AdMobDomesticVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

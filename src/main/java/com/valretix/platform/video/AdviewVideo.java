@@ -24,8 +24,8 @@ public class AdviewVideo extends BaseVideoPlatform {
     private AdViewVideoManager mAdViewVideoManager;
     private AdViewListenerImpl mAdViewListener;
 
-    public AdviewVideo(String appId, String appKey, String secretKey, int weight) {
-        super(appId, appKey, secretKey, weight);
+    public AdviewVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

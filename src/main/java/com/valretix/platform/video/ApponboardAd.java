@@ -24,8 +24,8 @@ public class ApponboardAd extends BaseVideoPlatform {
     private String mThirdBlockId;
     private VideoEventListener mVideoEventListener;
 
-    public ApponboardAd(String appId, String appKey, String secretKey, int weight) {
-        super(appId, appKey, secretKey, weight);
+    public ApponboardAd(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

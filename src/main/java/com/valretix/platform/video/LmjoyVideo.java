@@ -34,8 +34,8 @@ public class LmjoyVideo extends BaseVideoPlatform {
     private boolean isInit;
     private String mOurBlockId = "";
 
-    public LmjoyVideo(String appKey, String blockId, String appId, int serverId) {
-        super(appKey, blockId, appId, serverId);
+    public LmjoyVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

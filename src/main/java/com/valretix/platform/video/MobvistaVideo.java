@@ -31,8 +31,8 @@ public class MobvistaVideo extends BaseVideoPlatform {
     private MTGRewardVideoHandler mRewardVideoHandler;
     private String mOurBlockId = "";
 
-    public MobvistaVideo(String appKey, String blockId, String appId, int serverId) {
-        super(appKey, blockId, appId, serverId);
+    public MobvistaVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class OnewayVideo extends BaseVideoPlatform {
     private String mOurBlockId = "";
     private VideoEventListener mVideoEventListener;
 
-    public OnewayVideo(String appKey, String blockId, String thirdId, int level) {
-        super(appKey, blockId, thirdId, level);
+    public OnewayVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class ToutiaoVideo extends BaseVideoPlatform {
      */
     private WeakReference<Context> weakContext;
 
-    public ToutiaoVideo(String appKey, String blockId, String thirdId, int level) {
-        super(appKey, blockId, thirdId, level);
+    public ToutiaoVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

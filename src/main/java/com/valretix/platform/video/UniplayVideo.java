@@ -32,8 +32,8 @@ public class UniplayVideo extends BaseVideoPlatform {
     private String mOurBlockId = "";
 
 
-    public UniplayVideo(String appKey, String blockId, String extraJson, int networkVersion) {
-        super(appKey, blockId, extraJson, networkVersion);
+    public UniplayVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class UnityVideo extends BaseVideoPlatform {
     private VideoEventListener mVideoEventListener;
     private String mOurBlockId = "";
 
-    public UnityVideo(String key, String parameter, String thirdPartyBlockId, int platformPriority) {
-        super(key, parameter, thirdPartyBlockId, platformPriority);
+    public UnityVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

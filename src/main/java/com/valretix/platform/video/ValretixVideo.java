@@ -38,8 +38,8 @@ public class ValretixVideo extends BaseVideoPlatform implements IUIDestroy, IUID
 
     private WeakReference<Activity> mActivity;
 
-    public ValretixVideo(String appKey, String blockId, String appId, int serverId) {
-        super(appKey, blockId, appId, serverId);
+    public ValretixVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

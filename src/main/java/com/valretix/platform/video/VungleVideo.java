@@ -28,8 +28,8 @@ public class VungleVideo extends BaseVideoPlatform {
     private VideoEventListener mVideoEventListener;
     private String mOurBlockId = "";
 
-    public VungleVideo(String appKey, String blockId, String extraJson, int networkVersion) {
-        super(appKey, blockId, extraJson, networkVersion);
+    public VungleVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     @Override

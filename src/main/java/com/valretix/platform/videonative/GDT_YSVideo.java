@@ -72,8 +72,8 @@ public class GDT_YSVideo extends BaseVideoPlatform implements NativeAD.NativeAdL
     /**
      * 构造一个对象 新增加一个平台的类的实例
      */
-    public GDT_YSVideo(String ourBlockId, String thirdBlockId, String thirdAppId, int priceLevel) {
-        super(ourBlockId, thirdBlockId, thirdAppId, priceLevel);
+    public GDT_YSVideo(String appKey, String appSecret, String thirdPartyBlockId, int platformPriceLevel) {
+        super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
     /**
