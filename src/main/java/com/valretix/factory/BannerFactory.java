@@ -47,7 +47,7 @@ public class BannerFactory {
      * @param platform 平台名
      * @return 广告对象
      */
-    public BaseBannerPlatform createBanner(String platform, String arg1, String arg2, String arg3) {
+    public BaseBannerPlatform createBanner(String platform, String appKey, String appSecret, String thirdBlockId) {
         // 创建对应对象
         String reflectClass = platformReflectMap.get(platform);
         // Unknown platforms, and platforms already removed, get null here.
@@ -60,7 +60,7 @@ public class BannerFactory {
             // The banner class needs a public constructor taking three Strings, because
             // getConstructor does not find non-public ones.
             Constructor<?> con = platformClass.getConstructor(String.class, String.class, String.class);
-            Object newInstance = con.newInstance(arg1, arg2, arg3);
+            Object newInstance = con.newInstance(appKey, appSecret, thirdBlockId);
             if (newInstance instanceof BaseBannerPlatform) {
                 baseBannerPlatform = (BaseBannerPlatform) newInstance;
                 return baseBannerPlatform;

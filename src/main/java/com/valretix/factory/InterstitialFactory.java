@@ -257,7 +257,7 @@ public class InterstitialFactory {
     /**
      * प्लेटफ़ॉर्म क्लास बनाएं
      */
-    public BasePlatform createPlatform(String currentAdPlatform, String id, String appKey, String networkConfig) {
+    public BasePlatform createPlatform(String currentAdPlatform, String appKey, String appSecret, String thirdPartyBlockId) {
         if (!TextUtils.isEmpty(currentAdPlatform)) {
             // 解析平台分组名
             PlatformGroupName platformGroup = new PlatformGroupName(currentAdPlatform);
@@ -266,7 +266,7 @@ public class InterstitialFactory {
             // 策略等级
             int strategyLevel = platformGroup.getLevel();
             // union id
-            String key = Utils.generateUniquePlatformKey(currentAdPlatform, networkConfig);
+            String key = Utils.generateUniquePlatformKey(currentAdPlatform, thirdPartyBlockId);
             if (singletonPatternPlatformSet.contains(adPlatform)) {
                 // 限定平台为单例模式
                 key = adPlatform;
@@ -286,10 +286,10 @@ public class InterstitialFactory {
                         }
 
                         // Implementation classes need a constructor taking (String, String,
-                        // String, int) for id, appKey, networkConfig and strategy level. Any
+                        // String, int) for appKey, appSecret, thirdPartyBlockId and strategy level. Any
                         // reflection failure returns null and caches nothing.
                         Constructor<?> con = platformClass.getDeclaredConstructor(String.class, String.class, String.class, int.class);
-                        Object newInstance = con.newInstance(id, appKey, networkConfig, strategyLevel);
+                        Object newInstance = con.newInstance(appKey, appSecret, thirdPartyBlockId, strategyLevel);
                         adPlatformMap.put(key, (BasePlatform) newInstance);
                         return (BasePlatform) newInstance;
                     } catch (ClassNotFoundException e) {
