@@ -69,18 +69,18 @@ public class FeedAdFactory {
         Iterator<Map.Entry<String, String>> it = platformFacadeMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
-            String className = entry.getKey();
-            if (!isSdkIncluded(className)) {
+            String platformName = entry.getKey();
+            if (!isSdkIncluded(platformName)) {
                 it.remove();
-                platformNameClassNameMap.remove(className);
+                platformNameClassNameMap.remove(platformName);
             } else {
-                sb.append(className).append(',');
+                sb.append(platformName).append(',');
             }
         }
         // 剔除最后多余逗号
-        int layoutHexInt = sb.length();
-        if (layoutHexInt > 0) {
-            adPlatformNameList = sb.substring(0, layoutHexInt - 1);
+        int length = sb.length();
+        if (length > 0) {
+            adPlatformNameList = sb.substring(0, length - 1);
         } else {
             adPlatformNameList = sb.toString();
         }

@@ -150,19 +150,19 @@ public class InterstitialFactory {
         Iterator<Map.Entry<String, String>> it = platformFacadeMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
-            String className = entry.getKey();
-            if (!isSdkIncluded(className)) {
+            String platformName = entry.getKey();
+            if (!isSdkIncluded(platformName)) {
                 it.remove();
-                platformNameClassNameMap.remove(className);
+                platformNameClassNameMap.remove(platformName);
                 continue;
             }
             // AdMob-Domestic is reported in the platform list under the name AdMob.
-            if ("AdMob-Domestic".equals(className)) {
+            if ("AdMob-Domestic".equals(platformName)) {
                 hasAdMobDomesticSDK = true;
                 // 国内版AdMob以AdMob的名字上报
                 sb.append("AdMob").append(",");
             } else {
-                sb.append(className).append(",");
+                sb.append(platformName).append(",");
             }
         }
 
@@ -179,11 +179,11 @@ public class InterstitialFactory {
         platformNameClassNameMap.remove("AdMob-Domestic");
 
         // अंतिम अतिरिक्त कोमा निकालें
-        int layoutHexInt = sb.length();
+        int length = sb.length();
         // Drops the trailing comma, so "Valretix,GDT," becomes "Valretix,GDT". With no platforms the
         // list is "". Order follows HashMap iteration, not insertion.
-        if (layoutHexInt > 0) {
-            adPlatformNameList = sb.substring(0, layoutHexInt - 1);
+        if (length > 0) {
+            adPlatformNameList = sb.substring(0, length - 1);
         } else {
             adPlatformNameList = sb.toString();
         }

@@ -73,7 +73,7 @@ public class BannerConfigProcessor {
     /**
      * Refresh the banner AD remote configuration
      */
-    public void refreshBannerConfig(String blockId, @NonNull final RefreshCallback callback) {
+    public void refreshBannerConfig(String adList, @NonNull final RefreshCallback callback) {
         // Offline is reported as error code 0 and no request is made.
         if (!isNetworkNormal()) { // 网络是否正常
             callback.onError(0, "Network unavailable");
@@ -83,7 +83,7 @@ public class BannerConfigProcessor {
         // Results passed to onComplete are dropped. Callers read the refreshed data through
         // getConfigs.
         AdConfigManager.getInstance().syncAggregationConfig(7,
-                blockId,
+                adList,
                 new RequestCallback() {
                     @Override
                     public void onComplete(Object... results) {

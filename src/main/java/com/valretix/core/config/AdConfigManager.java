@@ -105,19 +105,19 @@ public class AdConfigManager {
     }
 
     public void syncConfig(final int sspType, final int adType, final String appKey, final String blockId,
-                           final String packageName, final AdConfigRequestListener listener) {
+                           final String adList, final AdConfigRequestListener listener) {
         // The processor must exist before the request starts, so the success callback can find it.
         // The request report is posted before the config request goes out.
         createConfigManager(adType, blockId);
         reportRequestConfig(sspType, adType, blockId);
-        getConfig(sspType, adType, appKey, blockId, packageName, listener);
+        getConfig(sspType, adType, appKey, blockId, adList, listener);
     }
 
-    public void syncAggregationConfig(int adType, String packageName, RequestCallback callback) {
+    public void syncAggregationConfig(int adType, String adList, RequestCallback callback) {
         // An aggregation request uses sspType 2, the stored app key and an empty block id.
         createConfigManager(adType, "");
         reportRequestConfig(2, adType, "");
-        doGetAggregationConfig(adType, ClientProperties.sAppKey, "", packageName, callback);
+        doGetAggregationConfig(adType, ClientProperties.sAppKey, "", adList, callback);
     }
 
     // sspType 2 is the aggregation (mediation) config, anything else is DSP.
@@ -140,8 +140,8 @@ public class AdConfigManager {
     }
 
     private void getConfig(final int sspType, final int adType, String appKey, final String blockId,
-                           String packageName, final AdConfigRequestListener listener) {
-        HttpHelper.getInstance().getConfig(sspType, adType, appKey, blockId, packageName, new AdRequestStateListener() {
+                           String adList, final AdConfigRequestListener listener) {
+        HttpHelper.getInstance().getConfig(sspType, adType, appKey, blockId, adList, new AdRequestStateListener() {
             @Override
             public void onRequestStart() {
 
@@ -233,8 +233,8 @@ public class AdConfigManager {
         });
     }
 
-    private void doGetAggregationConfig(final int adType, String appKey, final String blockId, String packageName, final RequestCallback callback) {
-        HttpHelper.getInstance().getConfig(2, adType, appKey, blockId, packageName, new AdRequestStateListener() {
+    private void doGetAggregationConfig(final int adType, String appKey, final String blockId, String adList, final RequestCallback callback) {
+        HttpHelper.getInstance().getConfig(2, adType, appKey, blockId, adList, new AdRequestStateListener() {
             @Override
             public void onRequestStart() {
 

@@ -228,12 +228,12 @@ public class InterstitialConfigManager extends ConfigProcessor {
      * Collect the prior slot configurations whose ad platforms are not ready
      */
     public List<PriorPlatformBean> getNotReadyPrior() {
-        List<PriorPlatformBean> prioritySeverBeans = new ArrayList<>();
+        List<PriorPlatformBean> notReadyBeans = new ArrayList<>();
         if (null == thirdPartyBlockInfoMap || thirdPartyBlockInfoMap.isEmpty()) {
             LogUtil.e(TAG, "Third map is isEmpty");
-            return prioritySeverBeans;
+            return notReadyBeans;
         }
-        PriorPlatformBean prioritySeverBean = null; 
+        PriorPlatformBean notReadyBean = null; 
             for (String blockId : thirdPartyBlockInfoMap.keySet()) { 
                 ThirdPartyBlockInfo blockInfo = thirdPartyBlockInfoMap.get(blockId);
                 List<PriorBlockConfig> notReadyConfigs = new ArrayList<PriorBlockConfig>();
@@ -279,13 +279,13 @@ public class InterstitialConfigManager extends ConfigProcessor {
                 // A block appears in the result only when at least one of its configs is not
                 // ready.
                 if (!notReadyConfigs.isEmpty()) {
-                    prioritySeverBean = new PriorPlatformBean();
-                    prioritySeverBean.setOurBlockId(blockInfo.getBlockId());
-                    prioritySeverBean.setList(notReadyConfigs);
-                    prioritySeverBeans.add(prioritySeverBean);
+                    notReadyBean = new PriorPlatformBean();
+                    notReadyBean.setOurBlockId(blockInfo.getBlockId());
+                    notReadyBean.setList(notReadyConfigs);
+                    notReadyBeans.add(notReadyBean);
                 }
             }
-        return prioritySeverBeans;
+        return notReadyBeans;
     }
     
     /**
@@ -293,18 +293,18 @@ public class InterstitialConfigManager extends ConfigProcessor {
      */
     @SuppressLint("LongLogTag")
     public List<NormalPlatformBean> getNotReadyNormal() {
-        List<NormalPlatformBean> prioritySeverBeans = new ArrayList<>();
+        List<NormalPlatformBean> notReadyBeans = new ArrayList<>();
         if (null == thirdPartyBlockInfoMap || thirdPartyBlockInfoMap.isEmpty()) {
             LogUtil.e(TAG, "Third map is isEmpty");
-            return prioritySeverBeans;
+            return notReadyBeans;
         }
-        NormalPlatformBean prioritySeverBean = null; 
+        NormalPlatformBean notReadyBean = null; 
             for (String blockId : thirdPartyBlockInfoMap.keySet()) { 
                 ThirdPartyBlockInfo blockInfo = thirdPartyBlockInfoMap.get(blockId);
                 List<BlockConfig> notReadyConfigs = new ArrayList<BlockConfig>();
-                List<BlockConfig> prioritConfigs = blockInfo.getConfigs();
-                if (null != prioritConfigs && !prioritConfigs.isEmpty()) {
-                    for (BlockConfig config : prioritConfigs) {
+                List<BlockConfig> normalConfigs = blockInfo.getConfigs();
+                if (null != normalConfigs && !normalConfigs.isEmpty()) {
+                    for (BlockConfig config : normalConfigs) {
                         if (TextUtils.isEmpty(config.getThirdPartyName())) {
                             continue;
                         }
@@ -340,13 +340,13 @@ public class InterstitialConfigManager extends ConfigProcessor {
                 }
                 
                 if (!notReadyConfigs.isEmpty()) {
-                    prioritySeverBean = new NormalPlatformBean();
-                    prioritySeverBean.setOurBlockId(blockInfo.getBlockId());
-                    prioritySeverBean.setList(notReadyConfigs);
-                    prioritySeverBeans.add(prioritySeverBean);
+                    notReadyBean = new NormalPlatformBean();
+                    notReadyBean.setOurBlockId(blockInfo.getBlockId());
+                    notReadyBean.setList(notReadyConfigs);
+                    notReadyBeans.add(notReadyBean);
                 }
             }
-        return prioritySeverBeans;
+        return notReadyBeans;
     }
 
     /**

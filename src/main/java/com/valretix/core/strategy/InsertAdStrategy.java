@@ -871,24 +871,24 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
      * Probability is calculated as the rate configured.
      *
      * @param blockId Ad block
-     * @param priorPlatformList Platform list
+     * @param genericPlatformList Platform list
      * @return one of platform list according to rate
      */
-    private PlatformWrapper pickGenericPlatform(String blockId, List<PlatformWrapper> priorPlatformList) {
-        if (TextUtils.isEmpty(blockId) || null == priorPlatformList || priorPlatformList.isEmpty()) {
+    private PlatformWrapper pickGenericPlatform(String blockId, List<PlatformWrapper> genericPlatformList) {
+        if (TextUtils.isEmpty(blockId) || null == genericPlatformList || genericPlatformList.isEmpty()) {
             LogUtil.d(TAG, "Block id is empty or ready platform set is empty.");
             return null;
         }
-        if (priorPlatformList.size() == 1) {
-            return priorPlatformList.get(0);
+        if (genericPlatformList.size() == 1) {
+            return genericPlatformList.get(0);
         }
 
         try {
             double rateTotal = 0.0d;
-            int size = priorPlatformList.size();
+            int size = genericPlatformList.size();
             int[] rateArray = new int[size];
             for (int i = 0; i < size; i++) {
-                rateTotal += priorPlatformList.get(i).rate;
+                rateTotal += genericPlatformList.get(i).rate;
                 rateArray[i] = (int) (rateTotal * 100.0d);
             }
             int probability = rateArray[size - 1];
@@ -897,7 +897,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.d(TAG, "The random value：" + randomValue);
             for (int i = 0; i < rateArray.length; i++) {
                 if (randomValue < rateArray[i]) {
-                    return priorPlatformList.get(i);
+                    return genericPlatformList.get(i);
                 }
             }
             return null;

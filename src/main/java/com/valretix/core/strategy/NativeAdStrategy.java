@@ -520,12 +520,12 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
     private boolean hasReadyPlatform(HashSet<String> blockPlatformSet) {
         PlatformWrapper platformWrapper;
         if (blockPlatformSet != null && blockPlatformSet.size() > 0) {
-            for (String blockId : blockPlatformSet) {
+            for (String platformId : blockPlatformSet) {
                 // 先查找优先块
-                platformWrapper = mPriorPlatformPool.get(blockId);
+                platformWrapper = mPriorPlatformPool.get(platformId);
                 if (platformWrapper == null) {
                     // 再查找普通块
-                    platformWrapper = mGenericPlatformPool.get(blockId);
+                    platformWrapper = mGenericPlatformPool.get(platformId);
                     if (platformWrapper != null) {
                         ShowLimit showLimit = ShowLimitHelper.getShowLimit(
                                 "native" + platformWrapper.thirdPartyName);
@@ -801,26 +801,26 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             return platforms.get(0);
         }
         try {
-            double tempNum = 0;
-            int epuNum = 0;
+            double cumulativeRate = 0;
+            int rateBound = 0;
             int c = platforms.size();
-            int[] extendNum = new int[c];//放大概率后的值
+            int[] scaledRates = new int[c];//放大概率后的值
             // Rates are summed and scaled by 100, then truncated to int. For rates 0.5, 0.25 and
-            // 0.25, extendNum is {50, 75, 100}. A random value of 0-49 picks the first platform,
+            // 0.25, scaledRates is {50, 75, 100}. A random value of 0-49 picks the first platform,
             // 50-74 the second and 75-99 the third. A platform with rate 0 adds no range, so it is
             // never picked.
             for (int i = 0; i < c; i++) {
-                tempNum += platforms.get(i).rate;
-                extendNum[i] = (int) (tempNum * 100);//累计概率放大100倍，即两位整数
-                epuNum = extendNum[i];
+                cumulativeRate += platforms.get(i).rate;
+                scaledRates[i] = (int) (cumulativeRate * 100);//累计概率放大100倍，即两位整数
+                rateBound = scaledRates[i];
             }
-            LogUtil.d(TAG, "The random seed：" + epuNum);
-            // nextInt throws when epuNum is 0, for example when every rate is 0 or the rates add
+            LogUtil.d(TAG, "The random seed：" + rateBound);
+            // nextInt throws when rateBound is 0, for example when every rate is 0 or the rates add
             // up to less than 0.01. The catch below turns that into a null result.
-            int index = new Random().nextInt(epuNum);//根据上述概率的总和来产生随机数
+            int index = new Random().nextInt(rateBound);//根据上述概率的总和来产生随机数
             LogUtil.d(TAG, "The random value：" + index);
             for (int i = 0; i < c; i++) {
-                if (index < extendNum[i]) {
+                if (index < scaledRates[i]) {
                     return platforms.get(i);
                 }
             }
@@ -965,18 +965,18 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
         // handleLoadReadyCallback sets it to false, failures are no longer passed to the user
         // until onAdExposure sets it back to true.
         AtomicBoolean callbackLock = blockCallbackLockMap.get(blockId);
-        boolean alreadyLoadFailed = callbackLock.get();
-        if (alreadyLoadFailed && hasListener) {
+        boolean awaitingResult = callbackLock.get();
+        if (awaitingResult && hasListener) {
             mUserAdListener.onAdLoadFailed(blockId, retCode, message);
         }
     }
 
     private synchronized void handleLoadReadyCallback(String blockId) {
         AtomicBoolean callbackLock = blockCallbackLockMap.get(blockId);
-        boolean alreadyLoadReady = callbackLock.get();
+        boolean awaitingResult = callbackLock.get();
         // onAdLoaded fires at most once per block until lockShowingPlatform resets the lock on
         // exposure. Later ready callbacks for the same block are swallowed.
-        if (alreadyLoadReady) {
+        if (awaitingResult) {
             callbackLock.set(false);
             blockCallbackLockMap.put(blockId, callbackLock);
             if (hasListener) {

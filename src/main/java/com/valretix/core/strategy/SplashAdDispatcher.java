@@ -374,7 +374,7 @@ class SplashAdDispatcher {
                             }
 
                             @Override
-                            public void onAdsFailure(String adBlockId, ValretixAdsError moError, String detailMsg) {
+                            public void onAdsFailure(String adBlockId, ValretixAdsError error, String detailMsg) {
                                 CheckPlugin.get().reportCache(splashPlatform, "失败", detailMsg);
                                 cancelCountdown();
                                 // Unlike ready and timeout, a platform failure is always forwarded
@@ -386,7 +386,7 @@ class SplashAdDispatcher {
                                     }
                                     if (null != listener) {
                                         listener.onAdsFailure(blockId,
-                                                moError, detailMsg);
+                                                error, detailMsg);
                                     }
                                 }
                             }
