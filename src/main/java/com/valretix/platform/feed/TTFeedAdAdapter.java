@@ -59,13 +59,13 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
     /**
      * Construct method
      *
-     * @param appKey      app key
-     * @param platformId  platform id
-     * @param blockId     block id
-     * @param adpName     adapter name
+     * @param solicitedPlatformName solicited platform name
+     * @param thirdPartyAppKey      third-party app key
+     * @param thirdPartyAppSecret   third-party app secret
+     * @param thirdPartyBlockId     third-party block id
      */
-    public TTFeedAdAdapter(String appKey, String platformId, String blockId, String adpName) {
-        super(appKey, platformId, blockId, adpName);
+    public TTFeedAdAdapter(String solicitedPlatformName, String thirdPartyAppKey, String thirdPartyAppSecret, String thirdPartyBlockId) {
+        super(solicitedPlatformName, thirdPartyAppKey, thirdPartyAppSecret, thirdPartyBlockId);
     }
 
     @Override

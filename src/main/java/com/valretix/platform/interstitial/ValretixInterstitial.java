@@ -29,22 +29,22 @@ public class ValretixInterstitial extends BasePlatform {
     }
 
     @Override
-    public void preload(final Activity activity, final String slotId, final String blockId, final String appId, final String appSecret, final InterstitialAdEventListener listener) {
+    public void preload(final Activity activity, final String appKey, final String thirdBlockId, final String appSecret, final String ourBlockId, final InterstitialAdEventListener listener) {
         mInterstitialAdEventListener = listener;
-        mBlockId = blockId;
-        // The appSecret argument is stored as the block id that every listener callback and report
+        mBlockId = thirdBlockId;
+        // The ourBlockId argument is stored as the block id that every listener callback and report
         // carries.
-        mOurBlockId = appSecret;
+        mOurBlockId = ourBlockId;
         mStatusCode = 1;
-        LogUtil.i(TAG, "ValretixInterstitial preload: " + slotId + " " + blockId + " " + appSecret);
+        LogUtil.i(TAG, "ValretixInterstitial preload: " + appKey + " " + thirdBlockId + " " + ourBlockId);
         // The SDK and its callback are set up only on the first preload. Later preloads only
         // replace the fields that the callback reads, so it reports with the newest listener and
         // block id.
         if (null == mAdxAdInterstitialSDK) {
             mAdxAdInterstitialSDK = AdxAdInterstitialSDK.getInstance();
-            // Only the first preload's slotId reaches init; slotIds from later preloads are not
+            // Only the first preload's appKey reaches init; appKeys from later preloads are not
             // used.
-            mAdxAdInterstitialSDK.init(activity.getApplicationContext(), slotId, new InterstitialAdEventListener() {
+            mAdxAdInterstitialSDK.init(activity.getApplicationContext(), appKey, new InterstitialAdEventListener() {
                 @Override
                 public void onAdShow(String blockId, String source) {
                     LogUtil.d(TAG, "onAdShow：" + blockId);
@@ -97,10 +97,10 @@ public class ValretixInterstitial extends BasePlatform {
     }
 
     @Override
-    public void show(final Activity activity, final String slotId, final String blockId) {
-        LogUtil.i(TAG, "ValretixInterstitial show: " + slotId + " " + blockId);
-        mOurBlockId = blockId;
-        mBlockId = slotId;
+    public void show(final Activity activity, final String thirdBlockId, final String ourBlockId) {
+        LogUtil.i(TAG, "ValretixInterstitial show: " + thirdBlockId + " " + ourBlockId);
+        mOurBlockId = ourBlockId;
+        mBlockId = thirdBlockId;
         // Status 2 is only set by the SDK callback, so the SDK is non-null whenever the cache
         // check runs.
         if (mStatusCode == 2 && null != mAdxAdInterstitialSDK.getAdInfoCache()) {

@@ -77,11 +77,11 @@ public class GDT_YSInterstitial extends BasePlatform implements NativeAD.NativeA
         super(appKey, appSecret, thirdPartyBlockId, platformPriceLevel);
     }
 
-    private void callbackFailed(String mOurBlockId, ValretixAdsError valretixAdsError, String message) {
+    private void callbackFailed(String ourBlockId, ValretixAdsError valretixAdsError, String message) {
         LogUtil.w(TAG, "error:" + message);
         mStatusCode = 4;
         if (mListener != null) {
-            mListener.onAdFailed(mOurBlockId, valretixAdsError, message);
+            mListener.onAdFailed(ourBlockId, valretixAdsError, message);
         }
     }
 
@@ -174,7 +174,7 @@ public class GDT_YSInterstitial extends BasePlatform implements NativeAD.NativeA
                 }
 
                 @Override
-                public void onDownloadFailed(String errThrowable) {
+                public void onDownloadFailed(String errorMsg) {
                     LogUtil.w(TAG, "Failed to download HTML template. ad -> " + ad);
                     mStatusCode = 4;
                     callbackFailed(mOurBlockId,ValretixAdsError.INTERNAL_ERROR,"onDownloadFailed");

@@ -43,7 +43,7 @@ public class MTGAdManagerHolder {
      * A repeat call after a successful init only reports completion. A failed init leaves the flag
      * false, so the next call retries. The listener may be null.
      */
-    public void doSDKInit(Context context, String appKey, String appSecret, final RequestCallback listener) {
+    public void doSDKInit(Context context, String appId, String appKey, final RequestCallback listener) {
         if (isSDKInitialized) {
             if (listener != null) {
                 listener.onComplete();
@@ -52,7 +52,7 @@ public class MTGAdManagerHolder {
 
             try {
                 MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
-                Map<String, String> conMap = sdk.getMTGConfigurationMap(appKey, appSecret);
+                Map<String, String> conMap = sdk.getMTGConfigurationMap(appId, appKey);
                 sdk.init(conMap, context);
                 // Set only after init returns without throwing.
                 isSDKInitialized = true;

@@ -70,8 +70,8 @@ public class GDTNative extends BaseNativePlatform {
     public void preload(
             Activity activity,
             String appKey,
+            String thirdBlockId,
             String appSecret,
-            String blockId,
             String ourBlockId,
             final InterstitialAdEventListener listener) {
         try {
@@ -100,7 +100,7 @@ public class GDTNative extends BaseNativePlatform {
             return;
         }
 
-        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
+        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(thirdBlockId)) {
             statusCode = 4;
             if (null != listener) {
                 listener.onAdFailed(
@@ -122,16 +122,16 @@ public class GDTNative extends BaseNativePlatform {
             mOurBlockId = ourBlockId;
         }
 
-        LogUtil.i(TAG, "GDTNative preload: " + appKey + " " + appSecret + " " + ourBlockId);
+        LogUtil.i(TAG, "GDTNative preload: " + appKey + " " + thirdBlockId + " " + ourBlockId);
         // This runs after mOurBlockId is set because the report reads it.
         reportEvent("03");
         statusCode = 1;
 
-        // NativeAD is built once, with the first call's activity, key and secret. Later preloads
+        // NativeAD is built once, with the first call's activity, key and block id. Later preloads
         // reuse it. Its callbacks read mInterstitialAdEventListener and mOurBlockId when they
         // fire, so results go to the most recent preload's listener and block id.
         if (null == nativeAD) {
-            nativeAD = new NativeAD(activity, appKey, appSecret, new NativeAD.NativeAdListener() {
+            nativeAD = new NativeAD(activity, appKey, thirdBlockId, new NativeAD.NativeAdListener() {
                 /**
                  * 广告加载成功回调
                  *

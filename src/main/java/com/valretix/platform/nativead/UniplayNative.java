@@ -59,7 +59,7 @@ public class UniplayNative extends BaseNativePlatform {
     }
 
     @Override
-    public void preload(Activity activity, String unitId, String tablePrefix, String s3Url, String ourBlockId, final InterstitialAdEventListener listener) {
+    public void preload(Activity activity, String appKey, String thirdBlockId, String appSecret, String ourBlockId, final InterstitialAdEventListener listener) {
         if (!availability) {
             if (null != listener) {
                 listener.onAdFailed(ourBlockId, ValretixAdsError.THIRD_PARTY_ERROR, "Third party SDK is unusable.");
@@ -75,14 +75,14 @@ public class UniplayNative extends BaseNativePlatform {
             mOurBlockId = ourBlockId;
         }
         
-        LogUtil.i(TAG,"Uniplay_Native preload: appId="+unitId + ", ourBlockId="+ourBlockId);
+        LogUtil.i(TAG,"Uniplay_Native preload: appId="+appKey + ", ourBlockId="+ourBlockId);
         // This must come after mOurBlockId is set, because reportEvent tags the report with that
         // field.
         reportEvent("03");
         mStatusCode = 1;
         // UniplayNativeRealize keeps only the first listener per block id, so results are routed
         // through this wrapper rather than through the caller's listener.
-        UniplayNativeRealize.getInstance().init(activity, unitId, mOurBlockId, new InterstitialAdEventListener() {
+        UniplayNativeRealize.getInstance().init(activity, appKey, mOurBlockId, new InterstitialAdEventListener() {
             @Override
             public void onAdClick(String ourBlockId) {
             }

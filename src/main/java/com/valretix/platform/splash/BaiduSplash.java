@@ -83,12 +83,12 @@ public class BaiduSplash extends BaseSplashPlatform {
         return false;
     }
 
-    private void reportEvent(String onAdShowAttempted) {
+    private void reportEvent(String eventType) {
         // A level above zero is added to the id, e.g. level 2 gives "Baidu2"; zero or below gives
         // "Baidu".
         String dspId = platformPriceLevel <= 0 ? "Baidu" : "Baidu" + platformPriceLevel;
         ReportHelper.Builder builder = new ReportHelper.Builder()
-                .setEventType(onAdShowAttempted)
+                .setEventType(eventType)
                 .setDspId(dspId)
                 .setDspVersion("12.17")
                 .setBlockId(mOurBlockId);

@@ -114,12 +114,12 @@ public class GDTSplash extends BaseSplashPlatform {
         }
     }
 
-    private void reportEvent(String onAdShowAttempted) {
+    private void reportEvent(String eventType) {
         // A level above zero is added to the id, e.g. level 3 gives "GDT3"; zero or below gives
         // "GDT".
         String dspId = platformPriceLevel <= 0 ? "GDT" : "GDT" + platformPriceLevel;
         ReportHelper.Builder builder = new ReportHelper.Builder()
-                .setEventType(onAdShowAttempted)
+                .setEventType(eventType)
                 .setDspId(dspId)
                 .setDspVersion("4.22.584")
                 .setBlockId(mOurBlockId);

@@ -51,12 +51,12 @@ public class SplashNativeView {
      */
     public void showSplash(Activity activity, ViewGroup rootView, NativeAdBean nativeAdBean,
                            String adHtmlTemplateFile, String countdownTime, String score,
-                           String platformIconUrl, SplashAdListener splashAdListener) {
+                           String actionText, SplashAdListener splashAdListener) {
         mOurBlockId = nativeAdBean.ourBlockId;
         mSplashAdListener = splashAdListener;
 
         mActivity = new WeakReference<>(activity);
-        setupWebView(activity, rootView, nativeAdBean, countdownTime, score, platformIconUrl);
+        setupWebView(activity, rootView, nativeAdBean, countdownTime, score, actionText);
         File indexFile = findHtmlIndexFile(adHtmlTemplateFile);
         if (null != indexFile) {
             mWebView.loadUrl("file://" + indexFile.getPath());
@@ -90,7 +90,7 @@ public class SplashNativeView {
     @NonNull
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView(Activity activity, ViewGroup rootView, NativeAdBean nativeAdBean,
-                              String countdownTime, String score, String platformIconUrl) {
+                              String countdownTime, String score, String actionText) {
         mWebView = new WebView(activity);
         mWebView.requestFocus();
         // JavaScript must be on, both for the injected setData call and for the bridge object.
@@ -110,10 +110,10 @@ public class SplashNativeView {
         mWebView.setBackgroundColor(Color.WHITE);
 
         // assign instance
-        mWebView.setWebViewClient(new SimpleWebClient(nativeAdBean, countdownTime, score, platformIconUrl));
+        mWebView.setWebViewClient(new SimpleWebClient(nativeAdBean, countdownTime, score, actionText));
         // Both clients get the same ad data. Only the chrome client uses it, to fill the page once
         // loading is nearly done.
-        mWebView.setWebChromeClient(new SimpleWebChromeClient(nativeAdBean, countdownTime, score, platformIconUrl));
+        mWebView.setWebChromeClient(new SimpleWebChromeClient(nativeAdBean, countdownTime, score, actionText));
 
         // interaction interface
         addJavaScript();
@@ -166,13 +166,13 @@ public class SplashNativeView {
         private String time;
         private String score;
         private NativeAdBean nativeAdBean;
-        private String platformIconUrl;
+        private String actionText;
 
-        SimpleWebClient(NativeAdBean bean, String time, String score, String platformIconUrl) {
+        SimpleWebClient(NativeAdBean bean, String time, String score, String actionText) {
             nativeAdBean = bean;
             this.time = time;
             this.score = score;
-            this.platformIconUrl = platformIconUrl;
+            this.actionText = actionText;
         }
 
 
@@ -202,13 +202,13 @@ public class SplashNativeView {
         private NativeAdBean nativeAdBean;
         private String time;
         private String score;
-        private String platformIconUrl;
+        private String actionText;
 
-        SimpleWebChromeClient(NativeAdBean bean, String time, String score, String platformIconUrl) {
+        SimpleWebChromeClient(NativeAdBean bean, String time, String score, String actionText) {
             this.nativeAdBean = bean;
             this.time = time;
             this.score = score;
-            this.platformIconUrl = platformIconUrl;
+            this.actionText = actionText;
         }
 
 
@@ -227,7 +227,7 @@ public class SplashNativeView {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = createNativeData(nativeAdBean, score, time, platformIconUrl);
+                            JSONObject jsonObject = createNativeData(nativeAdBean, score, time, actionText);
 
                             LogUtil.v(TAG, "jsonObject: " + jsonObject.toString());
                             // JSONObject.toString() is a JavaScript object literal, so this calls
@@ -251,11 +251,11 @@ public class SplashNativeView {
     }
 
     /**
-     * These keys must match what the template's setData reads. "action" carries platformIconUrl. A
+     * These keys must match what the template's setData reads. "action" carries actionText. A
      * null value makes JSONObject.put remove the key, so fields without a value are left out.
      */
     @NonNull
-    private JSONObject createNativeData(NativeAdBean nativeAdBean, String score, String time, String platformIconUrl)
+    private JSONObject createNativeData(NativeAdBean nativeAdBean, String score, String time, String actionText)
             throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("imageUrl", nativeAdBean.imageUrl);
@@ -266,7 +266,7 @@ public class SplashNativeView {
         jsonObject.put("time", time);
         jsonObject.put("platform", nativeAdBean.platformName);
 
-        jsonObject.put("action", platformIconUrl);
+        jsonObject.put("action", actionText);
         jsonObject.put("ownIconUrl", nativeAdBean.icon);
         jsonObject.put("ownAppName", nativeAdBean.appName);
         jsonObject.put("ownAppDesc", nativeAdBean.appDesc);

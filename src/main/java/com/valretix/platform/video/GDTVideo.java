@@ -180,10 +180,10 @@ public class GDTVideo extends BaseVideoPlatform {
         }
 
         @Override
-        public void onVideoStarted(String ourBlockId, String adType) {
-            LogUtil.i(TAG, "onVideoStarted->" + adType);
+        public void onVideoStarted(String ourBlockId, String platformName) {
+            LogUtil.i(TAG, "onVideoStarted->" + platformName);
             if (delegate != null) {
-                delegate.onVideoStarted(ourBlockId, adType);
+                delegate.onVideoStarted(ourBlockId, platformName);
             }
         }
 

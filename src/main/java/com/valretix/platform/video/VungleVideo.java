@@ -124,7 +124,7 @@ public class VungleVideo extends BaseVideoPlatform {
      * Status is set to 1 first. If the SDK is not initialised, status becomes 4 and onAdLoadFailed
      * is sent.
      */
-    private void loadAd(String ourBlockId) {
+    private void loadAd(String placementId) {
         mStatusCode = 1;
         if (!Vungle.isInitialized()) {
             mStatusCode = 4;
@@ -133,7 +133,7 @@ public class VungleVideo extends BaseVideoPlatform {
             }
             return;
         }
-        Vungle.loadAd(ourBlockId, new LoadAdCallback() {
+        Vungle.loadAd(placementId, new LoadAdCallback() {
             @Override
             public void onAdLoad(String placementId) {
                 LogUtil.i(TAG, "onAdLoad : " + placementId);
