@@ -994,10 +994,10 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
     public void onReceive(PlatformStatus status) {
         LogUtil.d(TAG, "New callback: EventId=" + status.getStatus() + ", platformId=" + status.getPlatformId());
         switch (status.getStatus()) {
-            case 11: // cache ready
+            case PlatformStatus.LOAD_SUCCESSFUL: // cache ready
                 handleLoadReadyCallback(status.getBlockId());
                 break;
-            case 12: // cache failed
+            case PlatformStatus.LOAD_FAILED: // cache failed
                 synchronized (this) {
                     HashSet<String> platformSet = mBlockPlatformTable.get(status.getBlockId());
                     if (null == platformSet || platformSet.isEmpty()) {
@@ -1029,26 +1029,26 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                     break;
                 }
 
-            case 13: // shown
+            case PlatformStatus.DISPLAY_SUCCESSFUL: // shown
                 if (null != mAdInteractionListener) {
                     mAdInteractionListener.onAdDisplayed();
                 }
                 break;
-            case 14: // show failed
+            case PlatformStatus.DISPLAY_FAILED: // show failed
                 unlockShowingPlatform();
                 if (null != mAdInteractionListener) {
                     mAdInteractionListener.onAdError(status.getErrorCode(), status.getErrorMsg());
                 }
                 break;
-            case 15: // clicked
+            case PlatformStatus.CLICK: // clicked
                 if (null != mAdInteractionListener) {
                     mAdInteractionListener.onAdClicked();
                 }
                 break;
             // 16 is sent by onAdClose. For either code, preloading restarts before onAdDismissed
             // is delivered.
-            case 16:
-            case 17:
+            case PlatformStatus.DISMISS_REWARD:
+            case PlatformStatus.DISMISS_SKIPPED:
                 unlockShowingPlatform();
                 // preload after show completed or closed
                 preloadAllBlock();
@@ -1165,7 +1165,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 if (null != resultReceiver) {
                     resultReceiver.onReceive(new PlatformStatus(
                             blockId,
-                            12,
+                            PlatformStatus.LOAD_FAILED,
                             platformKey));
                 }
             }
@@ -1218,7 +1218,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             if (null != resultReceiver) {
                 resultReceiver.onReceive(new PlatformStatus(
                         blockId,
-                        11,
+                        PlatformStatus.LOAD_SUCCESSFUL,
                         platformKey));
             }
         }
@@ -1229,7 +1229,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             if (null != resultReceiver) {
                 resultReceiver.onReceive(new PlatformStatus(
                         blockId,
-                        15,
+                        PlatformStatus.CLICK,
                         platformKey));
             }
         }
@@ -1254,7 +1254,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             if (null != resultReceiver) {
                 resultReceiver.onReceive(new PlatformStatus(
                         blockId,
-                        13,
+                        PlatformStatus.DISPLAY_SUCCESSFUL,
                         platformKey));
             }
         }
@@ -1271,7 +1271,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 if (null != resultReceiver) {
                     resultReceiver.onReceive(new PlatformStatus(
                             blockId,
-                            14,
+                            PlatformStatus.DISPLAY_FAILED,
                             platformKey,
                             1002,
                             "Ad show failed."));
@@ -1282,7 +1282,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 if (null != resultReceiver) {
                     resultReceiver.onReceive(new PlatformStatus(
                             blockId,
-                            12,
+                            PlatformStatus.LOAD_FAILED,
                             platformKey));
                 }
             }
@@ -1297,7 +1297,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             if (null != resultReceiver) {
                 resultReceiver.onReceive(new PlatformStatus(
                         blockId,
-                        16,
+                        PlatformStatus.DISMISS_REWARD,
                         platformKey));
             }
         }

@@ -560,10 +560,10 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
     private void scheduleBlockPreload() {
         for (String blockId : mBlockPlatformTable.keySet()) {
             if (hasReadyPlatform(mBlockPlatformTable.get(blockId))) {
-                // The status passed here is 11, which onReceive handles as a load success, so a
-                // block that already holds a ready platform gets onAdLoaded. This happens before
-                // the network check, so cached ads are still reported while offline.
-                onReceive(new PlatformStatus(blockId, STATUS_CODE_CONFIG_LOADING, "Anyone"));
+                // A load success, so a block that already holds a ready platform gets onAdLoaded.
+                // This happens before the network check, so cached ads are still reported while
+                // offline.
+                onReceive(new PlatformStatus(blockId, PlatformStatus.LOAD_SUCCESSFUL, "Anyone"));
             }
         }
         // 网络不支持的情况下，回调加载失败
@@ -992,11 +992,11 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
     public void onReceive(PlatformStatus result) {
         LogUtil.d(TAG, "New callback: EventId=" + result.getStatus());
         switch (result.getStatus()) {
-            case 11:
+            case PlatformStatus.LOAD_SUCCESSFUL:
                 LogUtil.e("原生广告加载成功：" + result.getPlatformId());
                 handleLoadReadyCallback(result.getBlockId());
                 break;
-            case 12:
+            case PlatformStatus.LOAD_FAILED:
                 LogUtil.e("原生广告加载失败：" + result.getPlatformId());
                 synchronized (this) {
                     handlePreloadFailedNative:
@@ -1033,21 +1033,21 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                     }
                     break;
                 }
-            case 13:
+            case PlatformStatus.DISPLAY_SUCCESSFUL:
                 LogUtil.e("原生广告展示成功：" + result.getPlatformId());
                 if (hasListener) {
                     mUserAdListener.onAdDisplayed(result.getBlockId());
                 }
                 break;
-            case 15:
+            case PlatformStatus.CLICK:
                 LogUtil.e("原生广告点击成功：" + result.getPlatformId());
                 if (hasListener) {
                     mUserAdListener.onAdClicked(result.getBlockId());
                 }
                 break;
             // Close events (16, 17) are only logged. Unbinding happens in onAdClose.
-            case 16:
-            case 17:
+            case PlatformStatus.DISMISS_REWARD:
+            case PlatformStatus.DISMISS_SKIPPED:
                 LogUtil.e("原生广告关闭：" + result.getPlatformId());
                 break;
             default:
@@ -1180,7 +1180,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                 status = statusLoadFailed;
                 CheckPlugin.get().reportCache(platform, "失败", "The platform " + thirdPartyName + "'s instance is null.");
                 if (resultReceiver != null) {
-                    resultReceiver.onReceive(new PlatformStatus(blockId, 12, platformKey));
+                    resultReceiver.onReceive(new PlatformStatus(blockId, PlatformStatus.LOAD_FAILED, platformKey));
                 }
             }
         }
@@ -1231,7 +1231,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
         public void onAdClick(String id) {
             LogUtil.d(TAG, "onAdClick:" + id);
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(id, 15, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(id, PlatformStatus.CLICK, platformKey));
             }
         }
 
@@ -1247,7 +1247,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             }
             ShowLimitHelper.updateShowLimit(key);
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(id, 13, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(id, PlatformStatus.DISPLAY_SUCCESSFUL, platformKey));
             }
         }
 
@@ -1259,7 +1259,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             status = statusLoadFailed;
             CheckPlugin.get().reportCache(platform, "失败", reason);
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(id, 12, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(id, PlatformStatus.LOAD_FAILED, platformKey));
             }
 
         }
@@ -1268,7 +1268,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
         public void onAdClose(String id) {
             LogUtil.d(TAG, "onAdClose:" + id);
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(id, 16, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(id, PlatformStatus.DISMISS_REWARD, platformKey));
             }
         }
 
@@ -1280,7 +1280,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             status = statusLoadCompleted;
             CheckPlugin.get().reportCache(platform, "就绪");
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(id, 11, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(id, PlatformStatus.LOAD_SUCCESSFUL, platformKey));
             }
         }
     }

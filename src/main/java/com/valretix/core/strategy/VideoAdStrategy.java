@@ -1106,11 +1106,11 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
         LogUtil.d(TAG, "New callback: EventId=" + status.getStatus());
         // Status codes 11 to 17 are the ones PlatformWrapper sends; any other code is ignored.
         switch (status.getStatus()) {
-            case 11:  // 预加载成功
+            case PlatformStatus.LOAD_SUCCESSFUL:  // 预加载成功
                 LogUtil.e("视频广告加载成功：" + status.getPlatformId());
                 handleLoadSuccessCallback(status.getPlatformId());
                 break;
-            case 12:  // 预加载失败
+            case PlatformStatus.LOAD_FAILED:  // 预加载失败
                 LogUtil.e("视频广告加载失败：" + status.getPlatformId());
                 // Counts platforms that have neither failed nor timed out, including idle and
                 // loading ones. The user hears of failure (1001) only when none is left that could
@@ -1133,14 +1133,14 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                     handleLoadFailureCallback(1001, "No AD ready.");
                 }
                 break;
-            case 13:  // 开始播放
+            case PlatformStatus.DISPLAY_SUCCESSFUL:  // 开始播放
                 LogUtil.e("视频广告开始播放：" + status.getPlatformId());
 
                 if (mUserAdListener != null) {
                     mUserAdListener.onAdDisplayed(status.getBlockId());
                 }
                 break;
-            case 14:  // 播放失败
+            case PlatformStatus.DISPLAY_FAILED:  // 播放失败
                 LogUtil.e("视频广告播放失败：" + status.getPlatformId());
                 // Play failure and both close events unlock the showing wrapper and start a new
                 // preload, because the played ad is used up.
@@ -1150,13 +1150,13 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 }
                 preloadAllBlock();
                 break;
-            case 15:  // 点击
+            case PlatformStatus.CLICK:  // 点击
                 LogUtil.e("点击视频成功：" + status.getPlatformId());
                 if (mUserAdListener != null) {
                     mUserAdListener.onAdClicked(status.getBlockId());
                 }
                 break;
-            case 16:  // 关闭，有奖励
+            case PlatformStatus.DISMISS_REWARD:  // 关闭，有奖励
                 LogUtil.e("视频广告正常关闭，发放奖励：" + status.getPlatformId());
                 unlockShowingPlatform();
                 if (mUserAdListener != null) {
@@ -1164,7 +1164,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 }
                 preloadAllBlock();
                 break;
-            case 17:  // 关闭，无奖励
+            case PlatformStatus.DISMISS_SKIPPED:  // 关闭，无奖励
                 LogUtil.e("视频广告提前关闭，无奖励：" + status.getPlatformId());
                 unlockShowingPlatform();
                 if (mUserAdListener != null) {
@@ -1427,7 +1427,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 videoListener.onAdLoaded(ourBlockId);
             }
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(11, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(PlatformStatus.LOAD_SUCCESSFUL, platformKey));
             }
         }
 
@@ -1444,7 +1444,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
             }
             if (resultReceiver != null) {
                 // lockedBlockId is the block being shown, or null when the wrapper is not locked.
-                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, 12, platformKey,
+                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, PlatformStatus.LOAD_FAILED, platformKey,
                         errorCode, errorMsg));
             }
         }
@@ -1465,7 +1465,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 videoListener.onVideoStarted(ourBlockId, this.platformName);
             }
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, 13, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, PlatformStatus.DISPLAY_SUCCESSFUL, platformKey));
             }
         }
 
@@ -1475,7 +1475,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 videoListener.onVideoClicked(ourBlockId);
             }
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, 15, platformKey));
+                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, PlatformStatus.CLICK, platformKey));
             }
         }
 
@@ -1489,7 +1489,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 videoListener.onVideoFinished(ourBlockId, isCompletePlay);
             }
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, isCompletePlay ? 16 : 17,
+                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, isCompletePlay ? PlatformStatus.DISMISS_REWARD : PlatformStatus.DISMISS_SKIPPED,
                         platformKey));
             }
         }
@@ -1504,7 +1504,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 videoListener.onPlayFailed(ourBlockId);
             }
             if (resultReceiver != null) {
-                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, 14, platformKey,
+                resultReceiver.onReceive(new PlatformStatus(lockedBlockId, PlatformStatus.DISPLAY_FAILED, platformKey,
                         errorCode, errorMsg));
             }
         }
