@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.platform.core.PlatformStatusListener;
 
 /**
  * AdMob的国内版Banner广告
@@ -39,11 +40,11 @@ public class AdMobDomesticBanner extends BaseBannerPlatform {
             String message = "NullParams : [appKey=" + getThirdAppKey()
                     + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(message);
-            refreshLifeCycle(12, message);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, message);
             return;
         }
         reportEvent("03");
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -72,9 +73,9 @@ public class AdMobDomesticBanner extends BaseBannerPlatform {
     public void show(@NonNull ViewGroup container, @NonNull Activity activity) {
         // Only a loaded ad (status 11, set in onAdLoaded) with an existing view can be shown.
         // Otherwise status 14.
-        if (getStatus() != 11 || mAdView == null) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL || mAdView == null) {
             LogUtil.w(TAG, "AD is no ready, but call show");
-            refreshLifeCycle(14);
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED);
             return;
         }
 
@@ -91,7 +92,7 @@ public class AdMobDomesticBanner extends BaseBannerPlatform {
                 mContainer.addView(mAdView);
 
                 reportEvent("05");
-                refreshLifeCycle(13);
+                refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
             }
         });
     }
@@ -112,7 +113,7 @@ public class AdMobDomesticBanner extends BaseBannerPlatform {
             super.onAdLoaded();
             LogUtil.i(TAG, "onAdLoaded");
             reportEvent("04");
-            refreshLifeCycle(11);
+            refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
         }
 
         @Override
@@ -137,7 +138,7 @@ public class AdMobDomesticBanner extends BaseBannerPlatform {
                     break;
             }
             LogUtil.w(TAG, "onAdFailedToLoad --> " + errorText);
-            refreshLifeCycle(12, errorText);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, errorText);
         }
 
         @Override

@@ -203,7 +203,7 @@ public abstract class BaseBannerPlatform implements IPlatform {
     void reportClick() {
         // Status 15 is sent directly and does not change mStatus, so getStatus keeps its previous
         // value after a click.
-        PlatformStatusListener.get().notifyStatus(getLockOurBlockId(), getId(), 15);
+        PlatformStatusListener.get().notifyStatus(getLockOurBlockId(), getId(), PlatformStatusListener.CLICK);
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valretix.common.utils.LogUtil;
+import com.valretix.platform.core.PlatformStatusListener;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.BannerADListener;
 import com.qq.e.ads.banner.BannerView;
@@ -30,11 +31,11 @@ public class GDTBanner extends BaseBannerPlatform {
             String message = "NullParams : [appKey=" + getThirdAppKey()
                     + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(message);
-            refreshLifeCycle(12, message);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, message);
             return;
         }
         reportEvent("03");
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -71,9 +72,9 @@ public class GDTBanner extends BaseBannerPlatform {
     public void show(@NonNull final ViewGroup container, @NonNull final Activity activity) {
         // Status 11 is set only from onADReceiv, which fires after mBannerView was created in
         // load.
-        if (getStatus() != 11) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL) {
             LogUtil.w(TAG, "AD is no ready, but call show()");
-            refreshLifeCycle(14, "AD is no ready, but call show()");
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "AD is no ready, but call show()");
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -105,14 +106,14 @@ public class GDTBanner extends BaseBannerPlatform {
             LogUtil.w(TAG, "onNoAd : errorCode=" + adError.getErrorCode()
                     + ",msg=" + adError.getErrorMsg());
             // No message is passed, so listeners get status 12 without the SDK error text.
-            refreshLifeCycle(12);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED);
         }
 
         @Override
         public void onADReceiv() {
             LogUtil.d(TAG, "onADReceiv");
             reportEvent("04");
-            refreshLifeCycle(11);
+            refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
         }
 
         /**
@@ -122,7 +123,7 @@ public class GDTBanner extends BaseBannerPlatform {
         public void onADExposure() {
             LogUtil.d(TAG, "onADExposure");
             reportEvent("05");
-            refreshLifeCycle(13);
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
         }
 
         /**
@@ -132,7 +133,7 @@ public class GDTBanner extends BaseBannerPlatform {
         public void onADClosed() {
             LogUtil.d(TAG, "onADClosed");
             reportEvent("07");
-            refreshLifeCycle(16);
+            refreshLifeCycle(PlatformStatusListener.DISMISS);
         }
 
         @Override

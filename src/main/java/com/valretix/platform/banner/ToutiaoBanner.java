@@ -16,6 +16,7 @@ import com.bytedance.sdk.openadsdk.TTBannerAd;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PackageUtil;
 import com.valretix.platform.toutiao.ToutiaoManagerHolder;
+import com.valretix.platform.core.PlatformStatusListener;
 
 public class ToutiaoBanner extends BaseBannerPlatform {
 
@@ -38,11 +39,11 @@ public class ToutiaoBanner extends BaseBannerPlatform {
             String message = "NullParams : [appKey=" + getThirdAppKey()
                     + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(message);
-            refreshLifeCycle(12, message);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, message);
             return;
         }
         reportEvent("03");
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
         // The application context is used for the app name and the manager holder. The activity
         // itself still creates the native loader and requests permissions.
         final Context appContext = activity.getApplicationContext();
@@ -77,7 +78,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                                 Log.e("tag_valretix", "Toutiao: The package names do not match." + message);
                             }
                             LogUtil.w(TAG, "onError, errorCode " + code + ", msg " + message);
-                            refreshLifeCycle(12, message);
+                            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, message);
                         }
 
                         @Override
@@ -85,12 +86,12 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                             LogUtil.d(TAG, "onBannerAdLoad");
                             mTTBannerAd = ad;
                             reportEvent("04");
-                            refreshLifeCycle(11);
+                            refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
                         }
 
                     });
                 } else {
-                    refreshLifeCycle(12, "Ad platform is not available.");
+                    refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, "Ad platform is not available.");
                 }
             }
         });
@@ -116,10 +117,10 @@ public class ToutiaoBanner extends BaseBannerPlatform {
     public void show(@NonNull final ViewGroup container, @NonNull final Activity activity) {
         // Needs both status 11 and a loaded ad object. The banner view itself is checked later, on
         // the UI thread.
-        if (getStatus() != 11 || mTTBannerAd == null) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL || mTTBannerAd == null) {
             String message = "AD is no ready, but call show";
             LogUtil.w(TAG, message);
-            refreshLifeCycle(14, message);
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, message);
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -129,7 +130,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                 if (bannerView == null) {
                     String message = "AD is ready, but view is null";
                     LogUtil.w(TAG, message);
-                    refreshLifeCycle(14, message);
+                    refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, message);
                     return;
                 }
 
@@ -154,7 +155,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                         if (!isShow) {
                             reportEvent("05");
                             isShow = true;
-                            refreshLifeCycle(13);
+                            refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
                         }
                     }
                 });
@@ -168,7 +169,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                         // Choosing a dislike reason removes the banner and reports "07" and status
                         // 16.
                         container.removeAllViews();
-                        refreshLifeCycle(16);
+                        refreshLifeCycle(PlatformStatusListener.DISMISS);
                     }
 
                     @Override
