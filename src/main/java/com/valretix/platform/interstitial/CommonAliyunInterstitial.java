@@ -121,7 +121,7 @@ public class CommonAliyunInterstitial extends BasePlatform implements IUIDestroy
         mListener = listener;
         mOurBlockId = ourBlockId;
 
-        if (checkStringEmpty(mListener, mOurBlockId, 1, appId) || checkStringEmpty(mListener, mOurBlockId, 3, codeId)
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appId) || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, codeId)
                 || isActivityNull(mListener, mOurBlockId, activity)) {
             return;
         }

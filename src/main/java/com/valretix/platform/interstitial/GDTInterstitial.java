@@ -49,9 +49,9 @@ public class GDTInterstitial extends BasePlatform {
         mListener = listener;
         mOurBlockId = ourBlockId;
         // 完成检查
-        if (checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId)
-                || checkStringEmpty(mListener, mOurBlockId, 1, appkey)
-				|| checkStringEmpty(mListener, mOurBlockId, 3, blockId) || isActivityNull(mListener, mOurBlockId, activity)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId)
+                || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appkey)
+				|| checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId) || isActivityNull(mListener, mOurBlockId, activity)) {
             return;
         }
 
@@ -113,7 +113,7 @@ public class GDTInterstitial extends BasePlatform {
 
         LogUtil.i(TAG, "GDT show: " + blockId + " " + ourBlockId);
 
-    	if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+    	if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
         this.mOurBlockId = ourBlockId;

@@ -57,9 +57,9 @@ public class InmobiInterstitial extends BasePlatform implements InMobiInterstiti
 		mListener = listener;
 		mOurBlockId = ourBlockId;
 
-		if (checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId)
-				|| checkStringEmpty(mListener, mOurBlockId, 1, appKey)
-				|| checkStringEmpty(mListener, mOurBlockId, 3, blockId)
+		if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId)
+				|| checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey)
+				|| checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId)
 				|| isActivityNull(mListener, mOurBlockId, activity)) {
 			return;
 		}
@@ -119,7 +119,7 @@ public class InmobiInterstitial extends BasePlatform implements InMobiInterstiti
     @Override
     public void show(Activity activity, String blockId, String ourBlockId) {
         LogUtil.i(TAG, "Inmobi show: " + ourBlockId);
-        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
         this.mOurBlockId = ourBlockId;

@@ -49,10 +49,10 @@ public class MobvistaInterstitial extends BasePlatform {
         mOurBlockId = ourBlockId;
 
         // 参数验证
-        boolean error = checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId)
-                || checkStringEmpty(mListener, mOurBlockId, 4, appId)
-                || checkStringEmpty(mListener, mOurBlockId, 1, appKey)
-                || checkStringEmpty(mListener, mOurBlockId, 3, blockId)
+        boolean error = checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId)
+                || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPSERCT, appId)
+                || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey)
+                || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId)
                 || isActivityNull(mListener, mOurBlockId, activity);
 
         // The checks are ORed, so evaluation stops at the first one that returns true, and nothing
@@ -173,7 +173,7 @@ public class MobvistaInterstitial extends BasePlatform {
         LogUtil.i(TAG, "Mobvista showAd: " + ourBlockId);
         // An empty id stops the call. Otherwise the new id is stored, and the status check
         // below decides.
-        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
         mOurBlockId = ourBlockId;

@@ -50,9 +50,9 @@ public class MobvistaVideoInterstitial extends BasePlatform {
         mOurBlockId = ourBlockId;
 
         // Unlike the plain interstitial, appId is not checked here.
-        boolean error = checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId)
-                || checkStringEmpty(mListener, mOurBlockId, 1, appKey)
-                || checkStringEmpty(mListener, mOurBlockId, 3, blockId)
+        boolean error = checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId)
+                || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey)
+                || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId)
                 || isActivityNull(mListener, mOurBlockId, activity);
 
         if (!error) {
@@ -98,7 +98,7 @@ public class MobvistaVideoInterstitial extends BasePlatform {
     @Override
     public void show(Activity activity, String slotId, String ourBlockId) {
 
-        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
         mOurBlockId = ourBlockId;

@@ -45,9 +45,9 @@ public class OnewayVideoInterstitial extends BasePlatform {
         // report to them.
         mListener = listener;
         mOurBlockId = ourBlockId;
-        if (checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId) ||
-                checkStringEmpty(mListener, mOurBlockId, 1, appKey) ||
-                checkStringEmpty(mListener, mOurBlockId, 3, blockId) ||
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId) ||
+                checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey) ||
+                checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId) ||
                 isActivityNull(mListener, mOurBlockId, activity)) {
             return;
         }
@@ -76,7 +76,7 @@ public class OnewayVideoInterstitial extends BasePlatform {
 
     @Override
     public void show(Activity activity, String blockId, String ourBlockId) {
-        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
         mOurBlockId = ourBlockId;

@@ -52,9 +52,9 @@ public class ToutiaoInterstitial extends BasePlatform {
         // to them.
         mListener = listener;
         mOurBlockId = ourBlockId;
-        if (checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId) ||
-                checkStringEmpty(mListener, mOurBlockId, 1, appKey) ||
-                checkStringEmpty(mListener, mOurBlockId, 3, blockId) ||
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId) ||
+                checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey) ||
+                checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId) ||
                 isActivityNull(mListener, mOurBlockId, activity)) {
             return;
         }
@@ -94,7 +94,7 @@ public class ToutiaoInterstitial extends BasePlatform {
     @Override
     public void show(final Activity activity, String blockId, final String ourBlockId) {
         LogUtil.i(TAG, "Toutiao show: " + ourBlockId);
-        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
         mOurBlockId = ourBlockId;

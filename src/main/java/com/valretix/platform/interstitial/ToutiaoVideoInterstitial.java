@@ -49,9 +49,9 @@ public class ToutiaoVideoInterstitial extends BasePlatform {
         // Both values are stored before the checks so that a failed check can report through them.
         mListener = listener;
         mOurBlockId = ourBlockId;
-        if (checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId) ||
-                checkStringEmpty(mListener, mOurBlockId, 1, appKey) ||
-                checkStringEmpty(mListener, mOurBlockId, 3, blockId) ||
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId) ||
+                checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey) ||
+                checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId) ||
                 isActivityNull(mListener, mOurBlockId, activity)) {
             return;
         }
@@ -131,7 +131,7 @@ public class ToutiaoVideoInterstitial extends BasePlatform {
 
     @Override
     public void show(final Activity activity, final String thirdBlockId, final String ourBlockId) {
-        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
         mOurBlockId = ourBlockId;

@@ -65,8 +65,8 @@ public class UniplayInterstitial extends BasePlatform {
         mOurBlockId = ourBlockId;
         // Once isError is true, the later checks are skipped, so only the first failing check
         // runs.
-        boolean isError = checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId);
-        isError = isError || checkStringEmpty(mListener, mOurBlockId, 1, appKey);
+        boolean isError = checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId);
+        isError = isError || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey);
         isError = isError || isActivityNull(mListener, mOurBlockId, activity);
         if (isError) {
             return;
@@ -171,7 +171,7 @@ public class UniplayInterstitial extends BasePlatform {
     @Override
     public void show(Activity activity, String appID, String ourBlockId) {
 
-        if (checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId)) {
+        if (checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, ourBlockId)) {
             return;
         }
 

@@ -93,10 +93,10 @@ public class GDT_YSInterstitial extends BasePlatform implements NativeAD.NativeA
         LogUtil.i(TAG, "preload GDT-YS : [appKey=" + appKey + ",blockId=" + blockId + ",ourBlockId=" + ourBlockId + "]");
         mListener = listener;
         mOurBlockId = ourBlockId;
-        boolean isError = checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId);
-        isError = isError || checkStringEmpty(mListener, mOurBlockId, 1, appKey);
-        isError = isError || checkStringEmpty(mListener, mOurBlockId, 3, blockId);
-        isError = isError || checkStringEmpty(mListener, mOurBlockId, 4, extra);
+        boolean isError = checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId);
+        isError = isError || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey);
+        isError = isError || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId);
+        isError = isError || checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPSERCT, extra);
         isError = isError || isActivityNull(mListener, mOurBlockId, activity);
         if (isError) {
             return;

@@ -56,9 +56,9 @@ public class Toutiao_YSInterstitial extends BasePlatform {
         mOurBlockId = ourBlockId;
         // && stops at the first failing check, so only that check runs its failure path. preload
         // then returns before any report is sent or the activity is used.
-        boolean checkPass = !checkStringEmpty(mListener, mOurBlockId, 2, mOurBlockId)
-                && !checkStringEmpty(mListener, mOurBlockId, 1, appKey)
-                && !checkStringEmpty(mListener, mOurBlockId, 3, blockId)
+        boolean checkPass = !checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_OUR_BLOCK_ID, mOurBlockId)
+                && !checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_APPKEY, appKey)
+                && !checkStringEmpty(mListener, mOurBlockId, PARAM_CODE_THIRD_BLOCK_ID, blockId)
                 && !isActivityNull(mListener, mOurBlockId, activity);
         if (!checkPass) {
             return;
