@@ -2,6 +2,7 @@ package com.valretix.bannertemp.config;
 
 import android.text.TextUtils;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.AppBlockInfo;
@@ -68,14 +69,14 @@ public class BannerConfigContainer extends ConfigProcessor {
         int supportNetwork = globalConfig.getSupportNetworkType();
         // Only 0 and 1 are kept. Any other value, such as -1 or 2, is coerced to 1.
         if (supportNetwork < 0 || supportNetwork > 1) {
-            globalConfig.setSupportNetworkType(1);
+            globalConfig.setSupportNetworkType(ValretixAdsConfig.DEFAULT_SUPPORT_NETWORK);
         }
         // 强制将最小无下载间隔设置为30min
         long lifecycle = globalConfig.getLifeCycle();
         // Lifecycle is in milliseconds: 30 * 60 * 1000 = 1,800,000 ms. A server value of 600,000
         // (10 min) is raised to 30 min, while 3,600,000 is kept.
-        if (lifecycle < 30 * 60 * 1000) {
-            globalConfig.setLifeCycle(30 * 60 * 1000);
+        if (lifecycle < ValretixAdsConfig.CONFIG_LIFECYCLE) {
+            globalConfig.setLifeCycle(ValretixAdsConfig.CONFIG_LIFECYCLE);
         }
         // The timestamp is set before encoding, so the copy saved under "banner_global_config"
         // carries it along with the appkey and the clamped values.

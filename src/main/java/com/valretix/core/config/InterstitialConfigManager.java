@@ -3,6 +3,7 @@ package com.valretix.core.config;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.adutil.network.ReportHelper.Builder;
 import com.valretix.adutil.parser.AdData;
@@ -84,11 +85,11 @@ public class InterstitialConfigManager extends ConfigProcessor {
         int networkType = config.getSupportNetworkType();
         // Any network type outside 0..1 is forced to 1.
         if(0>networkType || 1 < networkType){
-            config.setSupportNetworkType(1);
+            config.setSupportNetworkType(ValretixAdsConfig.DEFAULT_SUPPORT_NETWORK);
         }
         // Lifecycle has a floor of 1800000 ms (30 minutes); smaller values are raised to it.
-        if(config.getLifeCycle() < 1800000L){
-            config.setLifeCycle(1800000L);
+        if(config.getLifeCycle() < ValretixAdsConfig.CONFIG_LIFECYCLE){
+            config.setLifeCycle(ValretixAdsConfig.CONFIG_LIFECYCLE);
         }
         config.setTimeStamp(System.currentTimeMillis());
         //保存至本地当中

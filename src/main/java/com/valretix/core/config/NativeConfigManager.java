@@ -3,6 +3,7 @@ package com.valretix.core.config;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.AppBlockInfo;
@@ -77,11 +78,11 @@ public class NativeConfigManager extends ConfigProcessor {
         int supportNetworkType = globalConfig.getSupportNetworkType();
         // Any network type outside 0..1 is forced to 1.
         if (supportNetworkType < 0 || supportNetworkType > 1) {
-            globalConfig.setSupportNetworkType(1);
+            globalConfig.setSupportNetworkType(ValretixAdsConfig.DEFAULT_SUPPORT_NETWORK);
         }
         // Lifecycle floor is 1800000 ms (30 minutes); a server value of 600000 becomes 1800000.
-        if (globalConfig.getLifeCycle() < 1800000) {
-            globalConfig.setLifeCycle(1800000L);
+        if (globalConfig.getLifeCycle() < ValretixAdsConfig.CONFIG_LIFECYCLE) {
+            globalConfig.setLifeCycle(ValretixAdsConfig.CONFIG_LIFECYCLE);
         }
         globalConfig.setTimeStamp(System.currentTimeMillis());
         PrefUtil.putString("native_global_config", globalConfig.encode(null).toString());

@@ -2,6 +2,7 @@ package com.valretix.core.config;
 
 import android.text.TextUtils;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.AppBlockInfo;
@@ -91,11 +92,11 @@ public class VideoConfigManager extends ConfigProcessor {
         int netType = globalConfig.getSupportNetworkType();
         // Only 0 and 1 are accepted; any other value falls back to 1.
         if (netType < 0 || netType > 1) {
-            globalConfig.setSupportNetworkType(1);
+            globalConfig.setSupportNetworkType(ValretixAdsConfig.DEFAULT_SUPPORT_NETWORK);
         }
         // 保障展示次数限制的周期，不得少于30分钟
-        if (globalConfig.getLifeCycle() < 1000 * 60 * 30) {
-            globalConfig.setLifeCycle(1000 * 60 * 30);
+        if (globalConfig.getLifeCycle() < ValretixAdsConfig.CONFIG_LIFECYCLE) {
+            globalConfig.setLifeCycle(ValretixAdsConfig.CONFIG_LIFECYCLE);
         }
         // 记录时间，保存配置并放入内存
         globalConfig.setTimeStamp(System.currentTimeMillis());
