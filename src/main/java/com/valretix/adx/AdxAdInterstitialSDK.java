@@ -393,12 +393,10 @@ public class AdxAdInterstitialSDK {
         if (TextUtils.isEmpty(imgName)) {
             return false;
         }
-        boolean isExist;
         // No separator is added, so the file path is the root path followed directly by the name
         // derived from the URL.
         File file = new File(ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH + imgName);
-        isExist = file.exists();
-        return isExist;
+        return file.exists();
     }
 
     public InterstitialConfigManager getConfigProcessor() {

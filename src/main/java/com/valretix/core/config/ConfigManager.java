@@ -72,8 +72,7 @@ public final class ConfigManager {
                 || type == 2
                 || type == 5
                 || type == 1) {
-            AggregationConfigBean.RealConfig config = mCachedConfigs.get(type);
-            return config;
+            return mCachedConfigs.get(type);
         }
         return null;
     }

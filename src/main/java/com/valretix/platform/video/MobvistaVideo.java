@@ -190,8 +190,7 @@ public class MobvistaVideo extends BaseVideoPlatform {
 
     @Override
     public String[] requiredPermission() {
-        String[] params = new String[] {};
-        return params;
+        return new String[] {};
     }
 
     @Override
