@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.banner.BannerStrategy;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 
 import java.lang.ref.WeakReference;
 
@@ -169,12 +170,12 @@ public class ValretixBannerAd {
         // unless the container and all its ancestors are visible and attached to a window.
         if (adContainer == null) {
             LogUtil.w(TAG, "showAd() : illegal params, container is null");
-            callbackShowFailed(interactionListener, mBlockId, 4001, "Illegal params, container is null");
+            callbackShowFailed(interactionListener, mBlockId, AdError.ERROR_CODE_INVALID_ARGUMENTS, "Illegal params, container is null");
             return;
         }
         if (!adContainer.isShown()) {
             LogUtil.w(TAG, "showAd() : illegal params, container is invisible");
-            callbackShowFailed(interactionListener, mBlockId, 4001, "Illegal params, container is invisible");
+            callbackShowFailed(interactionListener, mBlockId, AdError.ERROR_CODE_INVALID_ARGUMENTS, "Illegal params, container is invisible");
             return;
         }
 
@@ -182,12 +183,12 @@ public class ValretixBannerAd {
             if (isReady()) {
                 BannerStrategy.getInstance().chooseAndShow(mBlockId, adContainer, weakActivity.get(), interactionListener);
             } else {
-                callbackShowFailed(interactionListener, mBlockId, 1001, "No AD ready.");
+                callbackShowFailed(interactionListener, mBlockId, AdError.ERROR_CODE_NO_AD, "No AD ready.");
                 LogUtil.w(TAG, "Banner is not ready");
             }
         } else {
             LogUtil.e(TAG, "The weak activity is null!");
-            callbackShowFailed(interactionListener, mBlockId, 4001, "The weak activity is null!");
+            callbackShowFailed(interactionListener, mBlockId, AdError.ERROR_CODE_INVALID_ARGUMENTS, "The weak activity is null!");
         }
     }
 
@@ -255,14 +256,14 @@ public class ValretixBannerAd {
         public void loadAd(@Nullable AdLoadListener loadListener) {
             // The message says initialization failed even when the real cause was bad parameters.
             if (loadListener != null) {
-                loadListener.onAdLoadFailed(blockId, 2001, "Initialization failed.");
+                loadListener.onAdLoadFailed(blockId, AdError.ERROR_CODE_INITIALIZATION_FAILED, "Initialization failed.");
             }
         }
 
         @Override
         public void showAd(ViewGroup adContainer, @Nullable AdInteractionListener interactionListener) {
             if (interactionListener != null) {
-                interactionListener.onAdError(blockId, 2001, "Initialization failed.");
+                interactionListener.onAdError(blockId, AdError.ERROR_CODE_INITIALIZATION_FAILED, "Initialization failed.");
             }
         }
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.strategy.InsertAdStrategy;
 
@@ -91,7 +92,7 @@ public class ValretixInterstitialAd {
             } else {
                 Log.e(ValretixAds.TAG_VALRETIX, "ValretixAds(SDK) is not initialized.");
                 if (loadListener != null) {
-                    loadListener.onAdLoadFailed("", 2002, "ValretixAds(SDK) initialize failed.");
+                    loadListener.onAdLoadFailed("", AdError.ERROR_CODE_SDK_INITIALIZATION_FAILED, "ValretixAds(SDK) initialize failed.");
                 }
             }
         } else {
@@ -159,13 +160,13 @@ public class ValretixInterstitialAd {
         // 4001 and an uninitialized SDK reports 2002.
         if (null == activity) {
             Log.e(ValretixAds.TAG_VALRETIX, "Activity is null.");
-            callbackShowFailed(callback, 4001, "Invalid arguments. activity null");
+            callbackShowFailed(callback, AdError.ERROR_CODE_INVALID_ARGUMENTS, "Invalid arguments. activity null");
         } else if (TextUtils.isEmpty(blockId)) {
             Log.e(ValretixAds.TAG_VALRETIX, "Block id is null or empty.");
-            callbackShowFailed(callback, 4001, "Invalid arguments. blockId null");
+            callbackShowFailed(callback, AdError.ERROR_CODE_INVALID_ARGUMENTS, "Invalid arguments. blockId null");
         } else if (!ValretixAds.isSdkReady()) {
             LogUtil.e(TAG, "ValretixAds(SDK) is not initialized.");
-            callbackShowFailed(callback, 2002, "ValretixAds(SDK) initialize failed.");
+            callbackShowFailed(callback, AdError.ERROR_CODE_SDK_INITIALIZATION_FAILED, "ValretixAds(SDK) initialize failed.");
         } else {
             InsertAdStrategy.get().showAd(activity, blockId, callback);
         }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.strategy.NativeAdStrategy;
 
@@ -93,7 +94,7 @@ public class ValretixNativeAd {
             } else {
                 Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
                 if (null != nativeAdListener) {
-                    nativeAdListener.onAdLoadFailed("", 2002, "ValretixAds(SDK) initialize failed.");
+                    nativeAdListener.onAdLoadFailed("", AdError.ERROR_CODE_SDK_INITIALIZATION_FAILED, "ValretixAds(SDK) initialize failed.");
                 }
             }
         } else {

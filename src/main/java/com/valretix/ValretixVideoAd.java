@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.strategy.VideoAdStrategy;
 import com.valretix.factory.VideoFactory;
@@ -161,7 +162,7 @@ public class ValretixVideoAd {
             Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
             if (null != adListener) {
                 // Same code 2002 that the native ad uses for an SDK that is not ready.
-                adListener.onAdLoadFailed(2002, "ValretixAds(SDK) initialize failed.");
+                adListener.onAdLoadFailed(AdError.ERROR_CODE_SDK_INITIALIZATION_FAILED, "ValretixAds(SDK) initialize failed.");
             }
         }
     }
@@ -206,7 +207,7 @@ public class ValretixVideoAd {
             Log.e("tag_valretix", "The activity or block id is null.");
             notifyShowError(blockId);
             if (null != mUserAdListener) {
-                mUserAdListener.onAdError(blockId, 4001, "Invalid arguments.");
+                mUserAdListener.onAdError(blockId, AdError.ERROR_CODE_INVALID_ARGUMENTS, "Invalid arguments.");
             }
             return;
         }
@@ -217,7 +218,7 @@ public class ValretixVideoAd {
             // Unlike invalid input, this path reports code 2002 to the new listener.
             notifyShowError(blockId);
             if (null != mUserAdListener) {
-                mUserAdListener.onAdError(blockId, 2002, "ValretixAds(SDK) initialize failed.");
+                mUserAdListener.onAdError(blockId, AdError.ERROR_CODE_SDK_INITIALIZATION_FAILED, "ValretixAds(SDK) initialize failed.");
             }
         }
     }

@@ -15,6 +15,7 @@ import com.valretix.banner.platform.BannerPlatformContainer;
 import com.valretix.banner.platform.BannerPlatformProcessor;
 import com.valretix.bannertemp.strategy.BannerChooseStrategy.Type;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.helper.ShowLimitHelper;
 
 import java.util.Set;
@@ -103,7 +104,7 @@ public class BannerStrategy {
                                     + ",msg=" + msg);
                             // A failed refresh ends the load with error 500101, and no load is
                             // tried with the old config.
-                            loadProxy.onAdLoadFailed(blockId, 500101,
+                            loadProxy.onAdLoadFailed(blockId, AdError.ERROR_CODE_SERVER_RESULT_ERROR,
                                     "Data error from server.");
                         }
                     });
@@ -142,7 +143,7 @@ public class BannerStrategy {
         // resources even when an ad is ready.
         if (mConfigProcessor.isOverLimit(blockId)) {
             LogUtil.w(TAG, "It's over showLimit [blockId = " + blockId + "]");
-            interactionProxy.onAdError(blockId, 5003,
+            interactionProxy.onAdError(blockId, AdError.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS,
                     "The impressions is out of limits.");
             // 超出展示次数时，释放资源
             mPlatformProcessor.releaseAdResource(blockId);
@@ -157,7 +158,7 @@ public class BannerStrategy {
             LogUtil.w(TAG, blockId + " no ready");
             // A block that is not ready gets error 1001; callers should load it and wait for
             // onAdLoaded first.
-            interactionProxy.onAdError(blockId, 1001,
+            interactionProxy.onAdError(blockId, AdError.ERROR_CODE_NO_AD,
                     "No AD ready.");
         }
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.valretix.ValretixAds;
 import com.valretix.ads.BuildConfig;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.strategy.FeedAdStrategy;
 
 public class ValretixFeedAdHandler {
@@ -50,7 +51,7 @@ public class ValretixFeedAdHandler {
             if (params == null || TextUtils.isEmpty(params.getBlockId())) {
                 Log.e("tag_valretix","Fail to load ads, the params is invalid.");
                 if (listener != null) {
-                    listener.onAdError(4001,
+                    listener.onAdError(AdError.ERROR_CODE_INVALID_ARGUMENTS,
                             "Invalid arguments.");
                 }
                 return;
@@ -59,7 +60,7 @@ public class ValretixFeedAdHandler {
         } else {
             LogUtil.w(TAG, "ValretixAds(SDK) initialize failed.");
             if (listener != null) {
-                listener.onAdError(2002,
+                listener.onAdError(AdError.ERROR_CODE_SDK_INITIALIZATION_FAILED,
                         "ValretixAds(SDK) initialize failed.");
             }
         }

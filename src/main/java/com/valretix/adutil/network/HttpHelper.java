@@ -30,6 +30,7 @@ import com.valretix.common.utils.PackageUtil;
 import com.valretix.common.utils.PrefUtil;
 import com.valretix.common.utils.SystemUtil;
 import com.valretix.common.utils.UDIDUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AggregationConfigBean;
@@ -118,10 +119,10 @@ public class HttpHelper {
 
             @Override
             public void onFailure(Exception e) {
-                CheckPlugin.get().reportConfigError("异常", 300101, adType);
+                CheckPlugin.get().reportConfigError("异常", AdError.ERROR_CODE_HTTP_REQUEST_ERROR, adType);
                 Exceptions.error("[type=" + adType + "] INTERNAL ERROR：Please check your Internet Environment. ErrorMsg=" + e);
                 if (null != callback) {
-                    callback.onError(300101, "HTTP request error.");
+                    callback.onError(AdError.ERROR_CODE_HTTP_REQUEST_ERROR, "HTTP request error.");
                 }
             }
         });
@@ -139,24 +140,24 @@ public class HttpHelper {
                         callback.onComplete(configBean);
                     }
                 } else {
-                    CheckPlugin.get().reportConfigError("异常", 5002, adType);
+                    CheckPlugin.get().reportConfigError("异常", AdError.ERROR_CODE_CONFIG_SYNTAX_ERROR, adType);
                     LogUtil.e(TAG, "[type=" + adType + "] Failed to parse the network aggregation config.");
                     if (callback != null) {
-                        callback.onError(5002, "Syntax error in network configuration.");
+                        callback.onError(AdError.ERROR_CODE_CONFIG_SYNTAX_ERROR, "Syntax error in network configuration.");
                     }
                 }
             } else {
-                CheckPlugin.get().reportConfigError("异常", 300103, adType);
+                CheckPlugin.get().reportConfigError("异常", AdError.ERROR_CODE_EMPTY_RESPONSE, adType);
                 LogUtil.e(TAG, "[type=" + adType + "] get ad config response--> null");
                 if (null != callback) {
-                    callback.onError(300103, "Empty HTTP response.");
+                    callback.onError(AdError.ERROR_CODE_EMPTY_RESPONSE, "Empty HTTP response.");
                 }
             }
         } else {
-            CheckPlugin.get().reportConfigError("异常", 300102, adType);
+            CheckPlugin.get().reportConfigError("异常", AdError.ERROR_CODE_HTTP_RESPONSE_ERROR, adType);
             Exceptions.error("[type=" + adType + "] response code not 200, code-->" + code);
             if (null != callback) {
-                callback.onError(300102, "HTTP response error.");
+                callback.onError(AdError.ERROR_CODE_HTTP_RESPONSE_ERROR, "HTTP response error.");
             }
         }
     }

@@ -3,6 +3,7 @@ package com.valretix.banner.platform;
 import com.valretix.ValretixBannerAd.AdInteractionListener;
 import com.valretix.ValretixBannerAd.AdLoadListener;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.platform.core.PlatformStatusListener;
 
 import java.util.Collections;
@@ -73,7 +74,7 @@ public class BannerListenerReceiver implements PlatformStatusListener.IReceiver 
             case PlatformStatusListener.LOAD_FAILED:
                 pendingLoad.platformIds.remove(status.getPlatformId());
                 if (pendingLoad.platformIds.isEmpty() && mPendingLoads.remove(blockId, pendingLoad)) {
-                    pendingLoad.listener.onAdLoadFailed(blockId, 1001, "No AD ready. " + status.getMsg());
+                    pendingLoad.listener.onAdLoadFailed(blockId, AdError.ERROR_CODE_NO_AD, "No AD ready. " + status.getMsg());
                 }
                 break;
             default:
@@ -98,7 +99,7 @@ public class BannerListenerReceiver implements PlatformStatusListener.IReceiver 
                 listener.onAdDisplay(blockId);
                 break;
             case PlatformStatusListener.DISPLAY_FAILED:
-                listener.onAdError(blockId, 1001, status.getMsg());
+                listener.onAdError(blockId, AdError.ERROR_CODE_NO_AD, status.getMsg());
                 break;
             case PlatformStatusListener.CLICK:
                 listener.onAdClicked(blockId);

@@ -9,6 +9,7 @@ import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.bannertemp.bean.BannerPlatformBean;
 import com.valretix.bannertemp.strategy.BannerChooseStrategy;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.helper.ShowLimitHelper;
 import com.valretix.platform.banner.BaseBannerPlatform;
 import com.valretix.platform.core.PlatformStatusListener;
@@ -83,7 +84,7 @@ public class BannerPlatformProcessor {
         Set<BaseBannerPlatform> platforms = mContainer.getPlatforms(blockId);
         if (platforms.isEmpty()) {
             LogUtil.w(TAG, "No available platform for block " + blockId);
-            listener.onAdLoadFailed(blockId, 2004, "No available platform.");
+            listener.onAdLoadFailed(blockId, AdError.ERROR_CODE_NO_AVAILABLE_PLATFORM, "No available platform.");
             return;
         }
         Set<String> waitingIds = new HashSet<>();
@@ -171,7 +172,7 @@ public class BannerPlatformProcessor {
             return;
         }
         LogUtil.w(TAG, "No platform to show for block " + blockId);
-        listener.onAdError(blockId, 1001, "No AD ready.");
+        listener.onAdError(blockId, AdError.ERROR_CODE_NO_AD, "No AD ready.");
     }
 
     /**

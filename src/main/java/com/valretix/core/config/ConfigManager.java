@@ -8,6 +8,7 @@ import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.adutil.utils.CheckPlugin;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AggregationConfigBean;
@@ -169,10 +170,10 @@ public final class ConfigManager {
                                 // left alone and only the disk copy is refreshed.
                                 saveNetworkConfig(responseData.data, 4, !localValid);
                             } else {
-                                CheckPlugin.get().reportConfigError("异常", 500201, 4);
+                                CheckPlugin.get().reportConfigError("异常", AdError.ERROR_CODE_SERVER_RESULT_EMPTY, 4);
                                 LogUtil.e(TAG, "[type=4] Data returned from server is empty.");
                                 if (!localValid) {
-                                    callback.onError(500201, "Data returned from server is empty.");
+                                    callback.onError(AdError.ERROR_CODE_SERVER_RESULT_EMPTY, "Data returned from server is empty.");
                                 }
                             }
                         } else {
@@ -193,17 +194,17 @@ public final class ConfigManager {
                                 // App status is closed
                                 if (responseData.ret == 3002) {
                                     if (callback != null) {
-                                        callback.onError(5005, "App state is closed.");
+                                        callback.onError(AdError.ERROR_CODE_APP_CLOSE, "App state is closed.");
                                     }
                                 } else if (responseData.ret == 3003) {
                                     // Block status is closed
                                     if (callback != null) {
-                                        callback.onError(5006, "Block state is closed.");
+                                        callback.onError(AdError.ERROR_CODE_BLOCK_CLOSE, "Block state is closed.");
                                     }
                                 } else {
                                     // Normal error
                                     if (callback != null) {
-                                        callback.onError(500101,
+                                        callback.onError(AdError.ERROR_CODE_SERVER_RESULT_ERROR,
                                                 "Data error from server.");
                                     }
                                 }
@@ -237,12 +238,12 @@ public final class ConfigManager {
             int errorCode = mAdTypeConfigStatusSet.get(type);
             if (errorCode == 3002) {
                 if (callback != null) {
-                    callback.onError(5005, "App state is closed.");
+                    callback.onError(AdError.ERROR_CODE_APP_CLOSE, "App state is closed.");
                 }
                 return false;
             } else if (errorCode == 3003) {
                 if (callback != null) {
-                    callback.onError(5006, "Block state is closed.");
+                    callback.onError(AdError.ERROR_CODE_BLOCK_CLOSE, "Block state is closed.");
                 }
                 return false;
             }
@@ -328,7 +329,7 @@ public final class ConfigManager {
                                 // Error
                                 LogUtil.e(TAG, "[type=" + type + "] "
                                         + "Data returned from server is empty.");
-                                callback.onError(500201,
+                                callback.onError(AdError.ERROR_CODE_SERVER_RESULT_EMPTY,
                                         "Data returned from server is empty.");
                             }
                         } else {
@@ -352,17 +353,17 @@ public final class ConfigManager {
                             // App status is closed
                             if (responseData.ret == 3002) {
                                 if (callback != null) {
-                                    callback.onError(5005, "App state is closed.");
+                                    callback.onError(AdError.ERROR_CODE_APP_CLOSE, "App state is closed.");
                                 }
                             } else if (responseData.ret == 3003) {
                                 // Block status is closed
                                 if (callback != null) {
-                                    callback.onError(5006, "Block state is closed.");
+                                    callback.onError(AdError.ERROR_CODE_BLOCK_CLOSE, "Block state is closed.");
                                 }
                             } else {
                                 // Normal error
                                 if (callback != null) {
-                                    callback.onError(500101,
+                                    callback.onError(AdError.ERROR_CODE_SERVER_RESULT_ERROR,
                                             "Data error from server.");
                                 }
                             }

@@ -10,6 +10,7 @@ import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ThirdPartyAppInfo;
 import com.valretix.adutil.parser.ThirdPartyBlockInfo;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AdRequest;
@@ -172,7 +173,7 @@ public final class FeedAdStrategy implements RequestCallback {
 
     private void failPendingLoads(List<PendingLoad> pendingLoads) {
         for (PendingLoad pendingLoad : pendingLoads) {
-            callbackError(pendingLoad.listener, 5001, "Invalid config.");
+            callbackError(pendingLoad.listener, AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
         }
     }
 
@@ -184,13 +185,13 @@ public final class FeedAdStrategy implements RequestCallback {
         ThirdPartyBlockInfo blockInfo = mConfigProcessor.getThirdPartyBlockInfos().get(blockId);
         if (blockInfo == null) {
             LogUtil.w(TAG, "The block " + blockId + " is not in the feed ad config.");
-            callbackError(listener, 2004, "No available platform.");
+            callbackError(listener, AdError.ERROR_CODE_NO_AVAILABLE_PLATFORM, "No available platform.");
             return;
         }
         BaseFeedAdAdapter adapter = pickPlatform(blockInfo, mConfigProcessor.getThirdPartyAppInfo());
         if (adapter == null) {
             LogUtil.w(TAG, "No platform can serve the block " + blockId);
-            callbackError(listener, 2004, "No available platform.");
+            callbackError(listener, AdError.ERROR_CODE_NO_AVAILABLE_PLATFORM, "No available platform.");
             return;
         }
         LogUtil.i(TAG, "Load feed ads of block " + blockId + " from " + adapter.getId());

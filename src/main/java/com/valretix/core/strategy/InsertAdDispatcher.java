@@ -6,6 +6,7 @@ import com.valretix.ValretixInterstitialAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.bean.AggregationConfigBean.AppBlockConfig;
 import com.valretix.core.bean.AggregationConfigBean.AppBlockInfo;
@@ -104,7 +105,7 @@ final class InsertAdDispatcher {
                 // The config check must run first, because checkNetworkType dereferences
                 // config.globalConfig. Failures that are not tied to a block pass an empty block
                 // id.
-                loadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                loadListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
             return;
         }
@@ -112,7 +113,7 @@ final class InsertAdDispatcher {
         if (!NetworkUtil.isConnected(ClientProperties.sApplicationContext)) {
             // 网络异常
             if (loadListener != null) {
-                loadListener.onAdLoadFailed("", 3002, "Network disconnect");
+                loadListener.onAdLoadFailed("", AdError.ERROR_CODE_NETWORK_DISCONNECT, "Network disconnect");
             }
             return;
         }
@@ -120,7 +121,7 @@ final class InsertAdDispatcher {
         boolean checkType = checkNetworkType();
         if (!checkType) {
             if (loadListener != null) {
-                loadListener.onAdLoadFailed("", 3003, "Network type mismatch.");
+                loadListener.onAdLoadFailed("", AdError.ERROR_CODE_NETWORK_TYPE_MISMATCH, "Network type mismatch.");
             }
             return;
         }
@@ -139,7 +140,7 @@ final class InsertAdDispatcher {
             if (blockConfig == null) {
                 LogUtil.w(TAG, "The third-party ad config is empty, please check again.");
                 if (loadListener != null) {
-                    loadListener.onAdLoadFailed(info.ourBlockId, 5001, "Invalid config.");
+                    loadListener.onAdLoadFailed(info.ourBlockId, AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
                 }
                 continue;
             }
@@ -162,7 +163,7 @@ final class InsertAdDispatcher {
                 ReportHelper.getInstance().reportInterstitial(builder);
 
                 if (loadListener != null) {
-                    loadListener.onAdLoadFailed(info.ourBlockId, 5003, "The impressions is out of limits.");
+                    loadListener.onAdLoadFailed(info.ourBlockId, AdError.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS, "The impressions is out of limits.");
                 }
                 continue;
             }
@@ -179,7 +180,7 @@ final class InsertAdDispatcher {
                 loadBlock(blockConfig);
             } else {
                 if (loadListener != null) {
-                    loadListener.onAdLoadFailed(info.ourBlockId, 5001, "Invalid config.");
+                    loadListener.onAdLoadFailed(info.ourBlockId, AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
                 }
             }
 

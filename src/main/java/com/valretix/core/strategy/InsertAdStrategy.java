@@ -19,6 +19,7 @@ import com.valretix.adutil.utils.CheckPlugin;
 import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.app.LifecycleManager;
@@ -258,7 +259,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             Log.e("tag_valretix", "Load insert ad config failure.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
         }
     }
@@ -268,7 +269,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         Log.e("tag_valretix", "Load insert ad config failure. code=" + code);
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
         if (hasLoadListener) {
-            mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+            mAdLoadListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
         }
     }
 
@@ -286,7 +287,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.i(TAG, "[PRELOAD_ERROR] Config error, no third-party ad info.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
             return false;
         }
@@ -297,7 +298,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.e(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
             return false;
         }
@@ -340,7 +341,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         if (mBlockPlatformTable.isEmpty()) {
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
             return false;
         }
@@ -359,7 +360,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             // A block whose set is empty gets its own 2004 failure, and the loop continues with
             // the other blocks.
             if (platformSet.isEmpty() && hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed(blockId, 2004, "No available platform.");
+                mAdLoadListener.onAdLoadFailed(blockId, AdError.ERROR_CODE_NO_AVAILABLE_PLATFORM, "No available platform.");
             }
         }
         // Blocks may list keys, but if none matched app info no wrapper exists. Every block then
@@ -369,7 +370,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             for (String blockId : mBlockPlatformTable.keySet()) {
                 if (hasLoadListener) {
-                    mAdLoadListener.onAdLoadFailed(blockId, 5001, "Invalid config.");
+                    mAdLoadListener.onAdLoadFailed(blockId, AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
                 }
             }
             return false;
@@ -461,13 +462,13 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 } else {
                     LogUtil.w(TAG, "[PRELOAD_ERROR] Network type mismatch.");
                     if (hasLoadListener) {
-                        mAdLoadListener.onAdLoadFailed("", 3003, "Network type mismatch.");
+                        mAdLoadListener.onAdLoadFailed("", AdError.ERROR_CODE_NETWORK_TYPE_MISMATCH, "Network type mismatch.");
                     }
                 }
             } else {
                 LogUtil.w(TAG, "[PRELOAD_ERROR] No network connection.");
                 if (hasLoadListener) {
-                    mAdLoadListener.onAdLoadFailed("", 3002, "Network disconnect");
+                    mAdLoadListener.onAdLoadFailed("", AdError.ERROR_CODE_NETWORK_DISCONNECT, "Network disconnect");
                 }
             }
         }
@@ -727,7 +728,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         mUserInteractionListenerMap.put(blockId, listener);
         if (!ContextUtil.isNetworkConnected(ClientProperties.sApplicationContext)) { // 网络连接状态判断
             Log.e("tag_valretix", "Network disconnect!");
-            callbackShowError(listener, 3002, "Network disconnect");
+            callbackShowError(listener, AdError.ERROR_CODE_NETWORK_DISCONNECT, "Network disconnect");
             return;
         }
 
@@ -741,7 +742,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 || mInsertConfigManager.getThirdPartyBlockInfos().isEmpty()
                 || null == mInsertConfigManager.getGlobalConfig()) {
             Log.e("tag_valretix", "The configuration has not been initialize!");
-            callbackShowError(listener, 5001, "Invalid config.");
+            callbackShowError(listener, AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             return;
         }
 
@@ -753,14 +754,14 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             // 在show方法中不做频次检测
             boolean ready = isReady(blockId, false);
             if (!ready) {
-                callbackShowError(listener, 1001, "No AD ready.");
+                callbackShowError(listener, AdError.ERROR_CODE_NO_AD, "No AD ready.");
                 return;
             }
         }
 
         if (!mInsertConfigManager.impressionLimit(blockId)) {
             Log.e("tag_valretix", "This block's impressions is out of limits.");
-            callbackShowError(listener, 5003, "The impressions is out of limits.");
+            callbackShowError(listener, AdError.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS, "The impressions is out of limits.");
             return;
         }
 
@@ -784,7 +785,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             }, 0);
         } else {
             Log.e("tag_valretix", "Unknown error: No platform to show.");
-            callbackShowError(listener, -1, "Unknown error!");
+            callbackShowError(listener, AdError.ERROR_CODE_UNKNOWN_ERROR, "Unknown error!");
             // The cached ready flag is cleared so the next showAd recomputes readiness.
             hashMap.put(blockId,false);
         }
@@ -1004,7 +1005,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                         LogUtil.e(TAG, "Platform already return result, but this platform did not be cached.");
                         handleLoadFailureCallback(
                                 status.getBlockId(),
-                                2004,
+                                AdError.ERROR_CODE_NO_AVAILABLE_PLATFORM,
                                 "No available platform.");
                         break;
                     }
@@ -1024,7 +1025,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                         }
                     }
                     if (loadingCount == 0) {
-                        handleLoadFailureCallback(status.getBlockId(), 1001, "No AD ready.");
+                        handleLoadFailureCallback(status.getBlockId(), AdError.ERROR_CODE_NO_AD, "No AD ready.");
                     }
                     break;
                 }
@@ -1273,7 +1274,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                             blockId,
                             PlatformStatus.DISPLAY_FAILED,
                             platformKey,
-                            1002,
+                            AdError.ERROR_CODE_AD_SHOW_FAILED,
                             "Ad show failed."));
                 }
             } else {

@@ -19,6 +19,7 @@ import com.valretix.adutil.utils.CheckPlugin;
 import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.config.AdConfigManager;
@@ -299,7 +300,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             Log.e("tag_valretix", "Load native ad config failure.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
         }
     }
@@ -324,7 +325,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.i(TAG, "[PRELOAD_ERROR] Config error, no third-party ad info.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
             return false;
         }
@@ -333,7 +334,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.e(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
             return false;
         }
@@ -371,7 +372,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             Log.e("tag_valretix", "Config error, no ads block config.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
             }
             return false;
         }
@@ -386,7 +387,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             // A block with an empty platform set stays in the table. The user is told here, and
             // later getAdData calls return null for it.
             if (platformIdSet.isEmpty() && hasListener) {
-                mUserAdListener.onAdLoadFailed(blockId, 2004, "No available platform.");
+                mUserAdListener.onAdLoadFailed(blockId, AdError.ERROR_CODE_NO_AVAILABLE_PLATFORM, "No available platform.");
             }
         }
         // If no platform survived filtering, every block is failed individually and the status is
@@ -396,7 +397,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             for (String blockId : mBlockPlatformTable.keySet()) {
                 if (hasListener) {
-                    mUserAdListener.onAdLoadFailed(blockId, 5001, "Invalid config.");
+                    mUserAdListener.onAdLoadFailed(blockId, AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
                 }
             }
             return false;
@@ -483,7 +484,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
         Log.e("tag_valretix", "Load native ad config failure. code=" + code);
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
         if (hasListener) {
-            mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+            mUserAdListener.onAdLoadFailed("", AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
         }
     }
 
@@ -498,13 +499,13 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                 } else {
                     Log.e("tag_valretix", "Network type mismatch.");
                     if (hasListener) {
-                        mUserAdListener.onAdLoadFailed("", 3003, "Network type mismatch.");
+                        mUserAdListener.onAdLoadFailed("", AdError.ERROR_CODE_NETWORK_TYPE_MISMATCH, "Network type mismatch.");
                     }
                 }
             } else {
                 Log.e("tag_valretix", "Network disconnect!");
                 if (hasListener) {
-                    mUserAdListener.onAdLoadFailed("", 3002, "Network disconnect");
+                    mUserAdListener.onAdLoadFailed("", AdError.ERROR_CODE_NETWORK_DISCONNECT, "Network disconnect");
                 }
             }
         }
@@ -1004,7 +1005,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                         HashSet<String> platformSet = mBlockPlatformTable.get(result.getBlockId());
                         if (platformSet == null || platformSet.isEmpty()) {
                             LogUtil.e(TAG, "Platform already return result, but this platform did not be cached.");
-                            handleLoadFailureCallback(result.getBlockId(), 2004, "No available platform.");
+                            handleLoadFailureCallback(result.getBlockId(), AdError.ERROR_CODE_NO_AVAILABLE_PLATFORM, "No available platform.");
                             break handlePreloadFailedNative;
                         }
                         List<PlatformWrapper> wrappers;
@@ -1027,7 +1028,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                             }
                         }
                         if (readyNums == 0) {
-                            handleLoadFailureCallback(result.getBlockId(), 1001, "No AD ready.");
+                            handleLoadFailureCallback(result.getBlockId(), AdError.ERROR_CODE_NO_AD, "No AD ready.");
                         }
                         break handlePreloadFailedNative;
                     }

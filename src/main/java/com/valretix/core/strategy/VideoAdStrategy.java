@@ -19,6 +19,7 @@ import com.valretix.adutil.parser.ThirdPartyBlockInfo;
 import com.valretix.adutil.utils.CheckPlugin;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.app.LifecycleManager;
@@ -261,7 +262,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
         if (mUserAdsLenovoListener != null) {
             mUserAdsLenovoListener.onAdsFailure("", ValretixAdsError.CONFIG_ERROR, "Invalid config.");
         }
-        handleLoadFailureCallback(5001, "Invalid config.");
+        handleLoadFailureCallback(AdError.ERROR_CODE_INVALID_CONFIG, "Invalid config.");
     }
 
     private void notifyNetworkMismatch() {
@@ -271,7 +272,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
         if (mUserAdsLenovoListener != null) {
             mUserAdsLenovoListener.onAdsFailure("", ValretixAdsError.NETWORK_TYPE_NO_MATCH, "Network type mismatch.");
         }
-        handleLoadFailureCallback(3003, "Network type mismatch.");
+        handleLoadFailureCallback(AdError.ERROR_CODE_NETWORK_TYPE_MISMATCH, "Network type mismatch.");
     }
 
     private void notifyNoNetwork() {
@@ -281,7 +282,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
         if (mUserAdsLenovoListener != null) {
             mUserAdsLenovoListener.onAdsFailure("", ValretixAdsError.NETWORK_ERROR, "Network disconnect");
         }
-        handleLoadFailureCallback(3002, "Network disconnect");
+        handleLoadFailureCallback(AdError.ERROR_CODE_NETWORK_DISCONNECT, "Network disconnect");
     }
 
     /**
@@ -813,7 +814,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
             }
 
             if (mUserAdListener != null) {
-                mUserAdListener.onAdError(blockId, 3002, "Network disconnect");
+                mUserAdListener.onAdError(blockId, AdError.ERROR_CODE_NETWORK_DISCONNECT, "Network disconnect");
             }
             return;
         }
@@ -841,7 +842,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                     }
 
                     if (mUserAdListener != null) {
-                        mUserAdListener.onAdError(blockId, -1, "Unknown error!");
+                        mUserAdListener.onAdError(blockId, AdError.ERROR_CODE_UNKNOWN_ERROR, "Unknown error!");
                     }
                     return;
                 }
@@ -859,7 +860,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 }
 
                 if (mUserAdListener != null) {
-                    mUserAdListener.onAdError(blockId, 5003, "The impressions is out of limits.");
+                    mUserAdListener.onAdError(blockId, AdError.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS, "The impressions is out of limits.");
                 }
                 return;
             }
@@ -882,7 +883,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                     mUserAdsLenovoListener.onAdsDismissed(blockId, ValretixAds.FinishState.ERROR);
                 }
                 if (mUserAdListener != null) {
-                    mUserAdListener.onAdError(blockId, -1, "Unknown error!");
+                    mUserAdListener.onAdError(blockId, AdError.ERROR_CODE_UNKNOWN_ERROR, "Unknown error!");
                 }
             }
 
@@ -899,7 +900,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 mUserAdsLenovoListener.onAdsDismissed(blockId, ValretixAds.FinishState.ERROR);
             }
             if (mUserAdListener != null) {
-                mUserAdListener.onAdError(blockId, 2003, "No ads config.");
+                mUserAdListener.onAdError(blockId, AdError.ERROR_CODE_NO_AD_CONFIG, "No ads config.");
             }
         }
     }
@@ -1130,7 +1131,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
                 }
 
                 if (readyCount == 0) {
-                    handleLoadFailureCallback(1001, "No AD ready.");
+                    handleLoadFailureCallback(AdError.ERROR_CODE_NO_AD, "No AD ready.");
                 }
                 break;
             case PlatformStatus.DISPLAY_SUCCESSFUL:  // 开始播放

@@ -19,6 +19,7 @@ import com.valretix.ads.api.FeedAdParams;
 import com.valretix.ads.api.ValretixFeedAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AdRequest;
 import com.valretix.platform.mobvista.MTGAdManagerHolder;
@@ -104,7 +105,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
         // set it to 4.
         if (context == null || adRequest == null || TextUtils.isEmpty(adRequest.getOurBlockId()) || adRequest.getAdRequestParams() == null) {
             if (feedAdLoadListener != null) {
-                feedAdLoadListener.onAdError(4001, "Invalid arguments.");
+                feedAdLoadListener.onAdError(AdError.ERROR_CODE_INVALID_ARGUMENTS, "Invalid arguments.");
             }
             return;
         }
@@ -112,7 +113,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
         Object requestParams = adRequest.getAdRequestParams();
         if (!(requestParams instanceof FeedAdParams)) {
             if (feedAdLoadListener != null) {
-                feedAdLoadListener.onAdError(4001, "Invalid arguments.");
+                feedAdLoadListener.onAdError(AdError.ERROR_CODE_INVALID_ARGUMENTS, "Invalid arguments.");
             }
             return;
         }
@@ -343,7 +344,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
                 postTask(new Runnable() {
                     @Override
                     public void run() {
-                        postAdLoadError(1001, "No AD ready.");
+                        postAdLoadError(AdError.ERROR_CODE_NO_AD, "No AD ready.");
                     }
                 });
             }
@@ -352,7 +353,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
         @Override
         public void onAdLoadError(String msg) {
             LogUtil.d(TAG, "本次加载失败：" + msg);
-            postAdLoadError(1001, msg);
+            postAdLoadError(AdError.ERROR_CODE_NO_AD, msg);
         }
 
         /**

@@ -18,6 +18,7 @@ import com.valretix.ads.api.ValretixFeedAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PackageUtil;
+import com.valretix.core.AdError;
 import com.valretix.core.bean.AdRequest;
 import com.valretix.platform.toutiao.ToutiaoManagerHolder;
 
@@ -100,7 +101,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                 || adRequest.getAdRequestParams() == null) {
             mStatusCode = 4;
             if (null != listener) {
-                listener.onAdError(4001, "Invalid arguments.");
+                listener.onAdError(AdError.ERROR_CODE_INVALID_ARGUMENTS, "Invalid arguments.");
             }
             return;
         }
@@ -127,7 +128,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                     } else {
                         mStatusCode = 4;
                         if (null != mLoadListener) {
-                            mLoadListener.onAdError(4002, "Ad platform is not available.");
+                            mLoadListener.onAdError(AdError.ERROR_CODE_AD_PLATFORM_UNAVAILABLE, "Ad platform is not available.");
                         }
                     }
                 }
@@ -137,7 +138,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
         // Reached when the request params are not FeedAdParams.
         mStatusCode = 4;
         if (null != listener) {
-            listener.onAdError(4001, "Invalid arguments.");
+            listener.onAdError(AdError.ERROR_CODE_INVALID_ARGUMENTS, "Invalid arguments.");
         }
     }
 
@@ -164,7 +165,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                 LogUtil.e(TAG, "Load ads error, code=" + i + ", message=" + s);
                 mStatusCode = 4;
                 if (null != mLoadListener) {
-                    mLoadListener.onAdError(1001, "No AD ready.");
+                    mLoadListener.onAdError(AdError.ERROR_CODE_NO_AD, "No AD ready.");
                 }
             }
 
@@ -175,7 +176,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                     LogUtil.e(TAG, "Load ads error, code=1001, message=返回数据为空");
                     mStatusCode = 4;
                     if (null != mLoadListener) {
-                        mLoadListener.onAdError(1001, "No AD ready.");
+                        mLoadListener.onAdError(AdError.ERROR_CODE_NO_AD, "No AD ready.");
                     }
                     return;
                 }
