@@ -292,8 +292,8 @@ public class AdxAdInterstitialSDK {
         }
 
         //跳转类型为0或7、没有deeplink、且目标应用已安装或未指定时，不缓存广告
-        if ((0 != mAdInfo.getBasicInfo().getJumpType()
-                && 7 != mAdInfo.getBasicInfo().getJumpType())
+        if ((AdData.JUMP_TYPE_SLIENT_DOWNLOAD != mAdInfo.getBasicInfo().getJumpType()
+                && AdData.JUMP_TYPE_NOTIFICATION != mAdInfo.getBasicInfo().getJumpType())
                 || !TextUtils.isEmpty(mAdInfo.getBasicInfo().getDeepLink())
                 || (!TextUtils.isEmpty(mAdInfo.getBasicInfo().getPackageName())
                 && !ContextUtil.isApplicationInstalled(ClientProperties.sApplicationContext,

@@ -139,7 +139,8 @@ public class AdxAdNativeSDK {
         }
         mAdInfo.setpBlockId(mBlockId);
         //start download picture resource.
-        if (0 != mAdInfo.getBasicInfo().getJumpType() && 7 != mAdInfo.getBasicInfo().getJumpType()
+        if (AdData.JUMP_TYPE_SLIENT_DOWNLOAD != mAdInfo.getBasicInfo().getJumpType()
+                && AdData.JUMP_TYPE_NOTIFICATION != mAdInfo.getBasicInfo().getJumpType()
                 || !TextUtils.isEmpty(mAdInfo.getBasicInfo().getDeepLink())
                 || !TextUtils.isEmpty(mAdInfo.getBasicInfo().getPackageName())
                 && !ContextUtil.isApplicationInstalled(ClientProperties.sApplicationContext, mAdInfo.getBasicInfo().getPackageName())) {

@@ -240,8 +240,8 @@ public class AdxAdVideoSDK {
             return;
         }
         // jump types 0 and 7 are only downloaded with a deep link or an app that is not installed yet
-        if ((0 != mAdInfo.getBasicInfo().getJumpType()
-                && 7 != mAdInfo.getBasicInfo().getJumpType())
+        if ((AdData.JUMP_TYPE_SLIENT_DOWNLOAD != mAdInfo.getBasicInfo().getJumpType()
+                && AdData.JUMP_TYPE_NOTIFICATION != mAdInfo.getBasicInfo().getJumpType())
                 || !TextUtils.isEmpty(mAdInfo.getBasicInfo().getDeepLink())
                 || (!TextUtils.isEmpty(mAdInfo.getBasicInfo().getPackageName()) && !ContextUtil.isApplicationInstalled(ClientProperties.sApplicationContext, mAdInfo.getBasicInfo().getPackageName()))) {
             AdxCacheManager.getInstance().startDownload(mAppContext, mAdInfo, new DownloadListener() {

@@ -534,7 +534,7 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
         switch (v.getId()) {
             case android.R.id.content: // 16908290 ad image
                 // jump type 3 keeps the ad open
-                if (mAdInfo.getBasicInfo().getJumpType() == 3) {
+                if (mAdInfo.getBasicInfo().getJumpType() == AdData.JUMP_TYPE_DIY_BROWSER) {
                     onAdClick();
 
                 } else {

@@ -253,7 +253,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
         rootView.setBackgroundColor(Color.BLACK);
         setContentView(rootView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        if (3 == mAdInfo.getBasicInfo().getJumpType()) {
+        if (AdData.JUMP_TYPE_DIY_BROWSER == mAdInfo.getBasicInfo().getJumpType()) {
             mSystemWebViewParentView = new RelativeLayout(getApplicationContext());
             LayoutParams webviewLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             webviewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -430,7 +430,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
     }
 
     private void initSystemWebView() {
-        if (3 != mAdInfo.getBasicInfo().getJumpType()) {
+        if (AdData.JUMP_TYPE_DIY_BROWSER != mAdInfo.getBasicInfo().getJumpType()) {
             return;
         }
         mHandler.postDelayed(new Runnable() {
@@ -627,14 +627,14 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                 String downloadUrl = mAdInfo.getBasicInfo().getTargetUrl();
                 LogUtil.d(TAG, "onDownloadClick    jumpType-->" + mAdInfo.getBasicInfo().getJumpType());
                 if (!TextUtils.isEmpty(downloadUrl)) {
-                    if (0 == mAdInfo.getBasicInfo().getJumpType()) {
+                    if (AdData.JUMP_TYPE_SLIENT_DOWNLOAD == mAdInfo.getBasicInfo().getJumpType()) {
                         //非wifi弹窗暂停视频,关闭
                         startDownloadApk(downloadUrl);
 
                         Message itemMsg = Message.obtain();
                         itemMsg.what = CLOSE;
                         mHandler.sendMessage(itemMsg);
-                    } else if (1 == mAdInfo.getBasicInfo().getJumpType()) {
+                    } else if (AdData.JUMP_TYPE_APP_STORE == mAdInfo.getBasicInfo().getJumpType()) {
                         AdxReportHelper.report(mAdInfo, mBlockId, "12");
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + downloadUrl));
@@ -650,7 +650,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                         itemMsg.what = CLOSE;
                         mHandler.sendMessage(itemMsg);
 
-                    } else if (2 == mAdInfo.getBasicInfo().getJumpType()) {
+                    } else if (AdData.JUMP_TYPE_SYSTEM_BROWSER == mAdInfo.getBasicInfo().getJumpType()) {
                         //用系统默认浏览器打开链接
                         AdxReportHelper.report(mAdInfo, mBlockId, "10");
                         try {
@@ -663,7 +663,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                         itemMsg.what = CLOSE;
                         mHandler.sendMessage(itemMsg);
 
-                    } else if (3 == mAdInfo.getBasicInfo().getJumpType()) {
+                    } else if (AdData.JUMP_TYPE_DIY_BROWSER == mAdInfo.getBasicInfo().getJumpType()) {
                         //使用SDK提供的浏览器打开
                         mPause = true;
                         AdxReportHelper.report(mAdInfo, mBlockId, "11");
@@ -671,7 +671,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                         Message itemMsg = Message.obtain();
                         itemMsg.what = WEBVIEW;
                         mHandler.sendMessage(itemMsg);
-                    } else if (7 == mAdInfo.getBasicInfo().getJumpType()) {
+                    } else if (AdData.JUMP_TYPE_NOTIFICATION == mAdInfo.getBasicInfo().getJumpType()) {
                         if (TextUtils.isEmpty(mAdInfo.getBasicInfo().getDeepLink())
                                 || TextUtils.isEmpty(mAdInfo.getBasicInfo().getPackageName())
                                 || !ContextUtil.isApplicationInstalled(ClientProperties.sApplicationContext, mAdInfo.getBasicInfo().getPackageName())) {
@@ -1027,11 +1027,11 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
             itemMsg.what = CLOSE;
             mHandler.sendMessage(itemMsg);
         } else if (null != mAdInfo.getBasicInfo().getTargetUrl()) {
-            if (0 == mAdInfo.getBasicInfo().getJumpType()) {
+            if (AdData.JUMP_TYPE_SLIENT_DOWNLOAD == mAdInfo.getBasicInfo().getJumpType()) {
                 //非wifi弹窗暂停视频
                 startDownloadApk(mAdInfo.getBasicInfo().getTargetUrl());
 
-            } else if (1 == mAdInfo.getBasicInfo().getJumpType()) { //跳转Google Play
+            } else if (AdData.JUMP_TYPE_APP_STORE == mAdInfo.getBasicInfo().getJumpType()) { //跳转Google Play
                 AdxReportHelper.report(mAdInfo, mBlockId, "12");
                 Message itemMsg = Message.obtain();
                 itemMsg.what = CLOSE;
@@ -1047,7 +1047,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                     startActivity(intent);
                 }
 
-            } else if (2 == mAdInfo.getBasicInfo().getJumpType()) {//跳转默认浏览器
+            } else if (AdData.JUMP_TYPE_SYSTEM_BROWSER == mAdInfo.getBasicInfo().getJumpType()) {//跳转默认浏览器
                 AdxReportHelper.report(mAdInfo, mBlockId, "10");
                 Message itemMsg = Message.obtain();
                 itemMsg.what = CLOSE;
@@ -1058,7 +1058,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (3 == mAdInfo.getBasicInfo().getJumpType()) {// 内部浏览器
+            } else if (AdData.JUMP_TYPE_DIY_BROWSER == mAdInfo.getBasicInfo().getJumpType()) {// 内部浏览器
                 if (null == mWvBrowser) {
                     LogUtil.e(TAG, "WvBrowser is null");
                     return;
@@ -1080,7 +1080,7 @@ public class AdxVideoActivity extends Activity implements View.OnClickListener {
                     mSystemWebViewParentView.setVisibility(View.VISIBLE);
                 }
 
-            } else if (7 == mAdInfo.getBasicInfo().getJumpType()) {
+            } else if (AdData.JUMP_TYPE_NOTIFICATION == mAdInfo.getBasicInfo().getJumpType()) {
                 startDownloadApk(mAdInfo.getBasicInfo().getTargetUrl());
             }
 

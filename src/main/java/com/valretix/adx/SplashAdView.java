@@ -236,7 +236,7 @@ public class SplashAdView implements View.OnClickListener {
                 // flag is set before the jump so that a timer finishing meanwhile does not dismiss
                 // the splash.
                 if (null != mActivity && null != mActivity.get() && null != mAdInfo && !TextUtils.isEmpty(mAdInfo.getBasicInfo().getTargetUrl())
-                        && 3 == mAdInfo.getBasicInfo().getJumpType()) {
+                        && AdData.JUMP_TYPE_DIY_BROWSER == mAdInfo.getBasicInfo().getJumpType()) {
                     //跳往内部浏览器
                     isDIYBrowser = true;
 

@@ -326,7 +326,7 @@ public class SplashAdxStrategy {
         if (basicInfo != null) {
             // For jump types 0 and 7 with no deep link, the ad is refused when the target package
             // is already installed.
-            if (0 == basicInfo.getJumpType() || 7 == basicInfo.getJumpType()) {
+            if (AdData.JUMP_TYPE_SLIENT_DOWNLOAD == basicInfo.getJumpType() || AdData.JUMP_TYPE_NOTIFICATION == basicInfo.getJumpType()) {
                 // 如果应用安装了，却没支持deep link，就不能给开发者看开屏广告
                 if (TextUtils.isEmpty(basicInfo.getDeepLink())) {
                     if (ContextUtil.isApplicationInstalled(mContext, basicInfo.getPackageName())) {

@@ -202,7 +202,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
                                             if (null != adInfo) {
                                                 int jumpType = adInfo.getBasicInfo().getJumpType();
                                                 // Jump type 3 does not dismiss the splash on click
-                                                if (jumpType != 3) {
+                                                if (jumpType != AdData.JUMP_TYPE_DIY_BROWSER) {
                                                     onAdsDismissed(posId, ValretixAds.FinishState.COMPLETED);
                                                 }
                                             }
