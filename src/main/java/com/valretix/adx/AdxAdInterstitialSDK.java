@@ -243,8 +243,8 @@ public class AdxAdInterstitialSDK {
                             && null != adData.getAdInfos().get(0)) {
                         ReportHelper.Builder builder =
                                 new ReportHelper.Builder()
-                                        .setSspType(1)
-                                        .setAdType(2)
+                                        .setSspType(ValretixAdsConfig.TYPE_ADX)
+                                        .setAdType(AdData.AD_TYPE_INTERSTITIAL)
                                         .setBlockId(adData.getBlockId())
                                         .setEventType("02")
                                         .setBidId(adData.getBidId());
@@ -404,7 +404,7 @@ public class AdxAdInterstitialSDK {
             // This is fetched once and cached for the life of the singleton, and it is cast to the
             // interstitial manager. The 2 matches the ad type passed to syncConfig.
             mInterstitialConfigManager = (InterstitialConfigManager) AdConfigManager.getInstance()
-                    .getConfigProcessor(2, null);
+                    .getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
         }
         return mInterstitialConfigManager;
     }

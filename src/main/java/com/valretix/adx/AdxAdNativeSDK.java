@@ -112,8 +112,8 @@ public class AdxAdNativeSDK {
                 }
                 //dsp report, ack return
                 ReportHelper.Builder builder = new ReportHelper.Builder()
-                        .setSspType(1)
-                        .setAdType(5)
+                        .setSspType(ValretixAdsConfig.TYPE_ADX)
+                        .setAdType(AdData.AD_TYPE_NATIVE)
                         .setBlockId(pBlockId)
                         .setEventType("02")
                         .setBidId(adData.getBidId());
@@ -330,7 +330,7 @@ public class AdxAdNativeSDK {
      */
     private NativeConfigManager getConfigProcessor() {
         if (null == mNativeConfigManager) {
-            mNativeConfigManager = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(5, mBlockId);
+            mNativeConfigManager = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, mBlockId);
         }
         return mNativeConfigManager;
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.valretix.ValretixAds;
+import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.adutil.network.AdxReportHelper;
 import com.valretix.adutil.network.ReportHelper;
@@ -94,8 +95,8 @@ class AdxAdSplashSDK {
 
     private void reportEvent(String blockId, String bidId, String eventType) {
         ReportHelper.Builder builder = new ReportHelper.Builder()
-                .setSspType(1)
-                .setAdType(4)
+                .setSspType(ValretixAdsConfig.TYPE_ADX)
+                .setAdType(AdData.AD_TYPE_SPLASH)
                 .setBlockId(blockId)
                 .setBidId(bidId)
                 .setEventType(eventType);
@@ -112,7 +113,7 @@ class AdxAdSplashSDK {
     private SplashConfigManager getConfigProcessor() {
         if (null == configManager) {
             // Fetched without a block id and cached for the life of the singleton.
-            configManager = (SplashConfigManager) AdConfigManager.getInstance().getConfigProcessor(4, null);
+            configManager = (SplashConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_SPLASH, null);
         }
         return configManager;
     }

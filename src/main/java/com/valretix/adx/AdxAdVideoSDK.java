@@ -203,8 +203,8 @@ public class AdxAdVideoSDK {
                     return;
                 }
                 // The "02" event is posted once the config arrives, before any download starts.
-                ReportHelper.Builder builder = new ReportHelper.Builder().setSspType(1)
-                        .setAdType(1)
+                ReportHelper.Builder builder = new ReportHelper.Builder().setSspType(ValretixAdsConfig.TYPE_ADX)
+                        .setAdType(AdData.AD_TYPE_VIDEO)
                         .setBlockId(blockId)
                         .setEventType("02")
                         .setBidId(adData.getBidId());
@@ -223,7 +223,7 @@ public class AdxAdVideoSDK {
         // The processor is cached only once it is non-null. A null result is fetched again on the
         // next call.
         if (null == mVideoConfigManager) {
-            mVideoConfigManager = (VideoConfigManager) AdConfigManager.getInstance().getConfigProcessor(1, null);
+            mVideoConfigManager = (VideoConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_VIDEO, null);
         }
         return mVideoConfigManager;
     }

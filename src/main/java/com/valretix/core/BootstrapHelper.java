@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.constant.Constants;
 import com.valretix.common.utils.FileUtil;
 import com.valretix.common.utils.LogUtil;
@@ -210,13 +211,13 @@ public final class BootstrapHelper implements AppVisibilityListener {
 
     private void reportSdkInit() {
         ReportHelper.Builder builder = new ReportHelper.Builder();
-        builder.setEventType("15").setAdType(0);
+        builder.setEventType("15").setAdType(AdData.AD_TYPE_SDK);
         ReportHelper.getInstance().postReport(builder);
     }
 
     private void reportSdkExit() {
         ReportHelper.Builder builder = new ReportHelper.Builder();
-        builder.setEventType("18").setAdType(0);
+        builder.setEventType("18").setAdType(AdData.AD_TYPE_SDK);
         ReportHelper.getInstance().postReport(builder);
     }
 
@@ -226,7 +227,7 @@ public final class BootstrapHelper implements AppVisibilityListener {
      */
     private static void reportSdkExit(boolean isLastTime) {
         ReportHelper.Builder builder = new ReportHelper.Builder();
-        builder.setEventType("18").setAdType(0);
+        builder.setEventType("18").setAdType(AdData.AD_TYPE_SDK);
         if (isLastTime) {
             builder.setEventTime(PrefUtil.getInt("last_event_time"));
             builder.setSessionId(PrefUtil.getString("last_session_id"));

@@ -1,5 +1,6 @@
 package com.valretix.adutil.network;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.core.bean.AggregationConfigBean;
@@ -31,7 +32,7 @@ public class AdxReportHelper {
     // adInfo and its basic info must be non-null or this throws. The ssp type is always 1 for Adx
     // reports.
     ReportHelper.Builder builder = new ReportHelper.Builder()
-        .setSspType(1)
+        .setSspType(ValretixAdsConfig.TYPE_ADX)
         .setAdType(adInfo.getpAdType())
         .setBidId(adInfo.getpBidId())
         .setDspId(adInfo.getpDspId())
@@ -56,7 +57,7 @@ public class AdxReportHelper {
         case 1:
           // 视频广告
           VideoConfigManager vcm = (VideoConfigManager) AdConfigManager.getInstance()
-              .getConfigProcessor(1, null);
+              .getConfigProcessor(AdData.AD_TYPE_VIDEO, null);
           // A missing config processor leaves the event value unset instead of failing the report.
           if (null != vcm) {
             builder.setEventValue(vcm.getReadyPlatforms());
@@ -65,7 +66,7 @@ public class AdxReportHelper {
         case 2:
           // 插屏广告
           InterstitialConfigManager icm = (InterstitialConfigManager) AdConfigManager
-              .getInstance().getConfigProcessor(2, null);
+              .getInstance().getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
           if (null != icm) {
             // The block id read back here is the platformBlockId set above, so it is null when the
             // two-argument overload was used.
@@ -75,7 +76,7 @@ public class AdxReportHelper {
         case 5:
           // 原生广告
           NativeConfigManager ncm = (NativeConfigManager) AdConfigManager
-              .getInstance().getConfigProcessor(5, builder.getBlockId());
+              .getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, builder.getBlockId());
           if (null != ncm) {
             builder.setEventValue(ncm.getReadyPlatforms());
           }
@@ -102,7 +103,7 @@ public class AdxReportHelper {
       case 1:
         // 视频广告
         VideoConfigManager vcm = (VideoConfigManager) AdConfigManager.getInstance()
-            .getConfigProcessor(1, null);
+            .getConfigProcessor(AdData.AD_TYPE_VIDEO, null);
         if (null != vcm) {
           ServerInfo serverInfo = vcm.getServerInfo();
           if (null != serverInfo) {
@@ -114,7 +115,7 @@ public class AdxReportHelper {
       case 2:
         // 插屏广告
         InterstitialConfigManager icm = (InterstitialConfigManager) AdConfigManager
-            .getInstance().getConfigProcessor(2, null);
+            .getInstance().getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
         if (null != icm) {
           ServerInfo serverInfo = icm.getServerInfo();
           if (null != serverInfo) {
@@ -136,7 +137,7 @@ public class AdxReportHelper {
       case 5:
         // 原生广告
         NativeConfigManager ncm = (NativeConfigManager) AdConfigManager
-            .getInstance().getConfigProcessor(5, builder.getBlockId());
+            .getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, builder.getBlockId());
         if (null != ncm) {
           ServerInfo serverInfo = ncm.getServerInfo();
           if (null != serverInfo) {

@@ -190,7 +190,7 @@ public class ReportHelper {
      * of that type's config.
      */
     private void reportAggregation(int adType, Builder builder) {
-        builder.setSspType(2).setAdType(adType);
+        builder.setSspType(ValretixAdsConfig.TYPE_AGGR).setAdType(adType);
         postReport(AdxReportHelper.addExtraInfo(adType, builder));
     }
 

@@ -2,6 +2,7 @@ package com.valretix.adx.config;
 
 import android.text.TextUtils;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.adutil.network.AdRequestStateListener;
 import com.valretix.adutil.network.AdxReportHelper;
@@ -126,13 +127,13 @@ public class AdxConfigManager {
         // the block id and extra info.
         if(sspType == 2){
             ReportHelper.Builder oldBuilder = new ReportHelper.Builder()
-                    .setSspType(2)
+                    .setSspType(ValretixAdsConfig.TYPE_AGGR)
                     .setAdType(adType)
                     .setEventType("01");
             ReportHelper.getInstance().postReport(oldBuilder);
         }else{
             ReportHelper.Builder builder = new ReportHelper.Builder()
-                    .setSspType(1)
+                    .setSspType(ValretixAdsConfig.TYPE_ADX)
                     .setAdType(adType)
                     .setBlockId(blockId)
                     .setEventType("01");

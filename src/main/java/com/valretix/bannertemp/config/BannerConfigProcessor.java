@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ThirdPartyAppInfo;
 import com.valretix.adutil.parser.ThirdPartyBlockInfo;
@@ -61,7 +62,7 @@ public class BannerConfigProcessor {
         if (null == mConfigContainer) {
             try {
                 mConfigContainer = (BannerConfigContainer) AdConfigManager.getInstance().
-                        getConfigProcessor(7, null);
+                        getConfigProcessor(AdData.AD_TYPE_BANNER, null);
             } catch (Exception e) {
                 mConfigContainer = null;
                 e.printStackTrace();

@@ -2,6 +2,7 @@ package com.valretix.core.config;
 
 import android.text.TextUtils;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.adutil.network.AdRequestStateListener;
 import com.valretix.adutil.network.AdxReportHelper;
@@ -124,13 +125,13 @@ public class AdConfigManager {
     private void reportRequestConfig(int sspType, int adType, String blockId) {
         if (sspType == 2) {
             ReportHelper.Builder builder = new ReportHelper.Builder()
-                    .setSspType(2)
+                    .setSspType(ValretixAdsConfig.TYPE_AGGR)
                     .setAdType(adType)
                     .setEventType("01");
             ReportHelper.getInstance().postReport(builder);
         } else {
             ReportHelper.Builder builder = new ReportHelper.Builder()
-                    .setSspType(1)
+                    .setSspType(ValretixAdsConfig.TYPE_ADX)
                     .setAdType(adType)
                     .setBlockId(blockId)
                     .setEventType("01");

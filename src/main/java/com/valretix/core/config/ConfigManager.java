@@ -3,6 +3,7 @@ package com.valretix.core.config;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.AdxReportHelper;
 import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
@@ -407,7 +408,7 @@ public final class ConfigManager {
 
     private void reportRequestConfig(String blockId, int type) {
         ReportHelper.Builder builder = new ReportHelper.Builder();
-        builder.setSspType(2)
+        builder.setSspType(ValretixAdsConfig.TYPE_AGGR)
                 .setAdType(type)
                 .setBlockId(blockId)
                 .setEventType("01");

@@ -12,6 +12,7 @@ import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.ValretixInterstitialAd;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ThirdPartyAppInfo;
 import com.valretix.adutil.parser.ThirdPartyBlockInfo;
@@ -247,7 +248,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
     @Override
     public void onComplete(Object... objs) {
         mInsertConfigManager = (InterstitialConfigManager) AdConfigManager.getInstance()
-                .getConfigProcessor(2, null);
+                .getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
         if (mInsertConfigManager != null) {
             Log.d("tag_valretix", "Load insert ad config successfully.");
             reportConfigEvent("02");

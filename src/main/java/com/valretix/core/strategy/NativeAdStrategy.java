@@ -10,6 +10,7 @@ import com.valretix.ValretixAdsError;
 import com.valretix.ValretixNativeAd;
 import com.valretix.adutil.NativeCacheManager;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.adutil.parser.ShowLimit;
@@ -287,7 +288,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
     @Override
     public void onComplete(Object... response) {
         // 获取SDK统一的配置管理器实例
-        mNativeConfigManager = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(5, null);
+        mNativeConfigManager = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, null);
         if (mNativeConfigManager != null) {
             Log.d("tag_valretix", "Load native ad config successfully.");
             // 配置拉取成功上报-------------->埋点 02

@@ -12,6 +12,7 @@ import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsError;
 import com.valretix.ValretixVideoAd;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.adutil.parser.ThirdPartyAppInfo;
@@ -370,7 +371,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
     @Override
     public void onComplete(Object... objects) {
         // Processor type 1 matches the type passed to syncAggregationConfig in loadConfig.
-        mVideoConfigManager = (VideoConfigManager) AdConfigManager.getInstance().getConfigProcessor(1, null);
+        mVideoConfigManager = (VideoConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_VIDEO, null);
         if (mVideoConfigManager != null) {
             Log.d("tag_valretix", "Load video ad config successfully.");
             reportEvent("02", "");

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.valretix.ValretixAds;
+import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.adutil.network.AdxReportHelper;
 import com.valretix.adutil.network.ReportHelper;
@@ -156,8 +157,8 @@ public class ValretixSplash extends BaseSplashPlatform {
                     if (null != adData.getAdInfos() && !adData.getAdInfos().isEmpty() && null != adData.getAdInfos().get(0)) {
                         // 拉取广告并成功
                         ReportHelper.Builder builder = new ReportHelper.Builder()
-                                .setSspType(1)
-                                .setAdType(4)
+                                .setSspType(ValretixAdsConfig.TYPE_ADX)
+                                .setAdType(AdData.AD_TYPE_SPLASH)
                                 .setBlockId(blockId)
                                 .setEventType("02")
                                 .setBidId(adData.getBidId());
@@ -204,7 +205,7 @@ public class ValretixSplash extends BaseSplashPlatform {
     private SplashConfigManager getConfigProcessor() {
         if (null == mSplashConfigManager) {
             mSplashConfigManager = (SplashConfigManager) AdConfigManager.getInstance()
-                    .getConfigProcessor(4, null);
+                    .getConfigProcessor(AdData.AD_TYPE_SPLASH, null);
         }
         return mSplashConfigManager;
     }
