@@ -100,7 +100,7 @@ public class AdxReportHelper {
     // changed and returned; unknown ad types return it unchanged. Type 4 reads from ConfigManager
     // instead of AdConfigManager.
     switch (adType) {
-      case 1:
+      case AdData.AD_TYPE_VIDEO:
         // 视频广告
         VideoConfigManager vcm = (VideoConfigManager) AdConfigManager.getInstance()
             .getConfigProcessor(AdData.AD_TYPE_VIDEO, null);
@@ -112,7 +112,7 @@ public class AdxReportHelper {
           }
         }
         break;
-      case 2:
+      case AdData.AD_TYPE_INTERSTITIAL:
         // 插屏广告
         InterstitialConfigManager icm = (InterstitialConfigManager) AdConfigManager
             .getInstance().getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
@@ -124,7 +124,7 @@ public class AdxReportHelper {
           }
         }
         break;
-      case 4:
+      case AdData.AD_TYPE_SPLASH:
         // 聚合广告
         AggregationConfigBean.RealConfig realConfig = ConfigManager.get().getConfig(4);
         // Either the config or its server info may be absent; then user type and config id stay
@@ -134,7 +134,7 @@ public class AdxReportHelper {
           builder.setConfigId(realConfig.serverInfo.configId);
         }
         break;
-      case 5:
+      case AdData.AD_TYPE_NATIVE:
         // 原生广告
         NativeConfigManager ncm = (NativeConfigManager) AdConfigManager
             .getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, builder.getBlockId());

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.adutil.Exceptions;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.AppBlockInfo;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
@@ -291,16 +292,16 @@ public class HttpHelper {
      */
     private void deleteLocalConfig(int adType) {
         switch (adType) {
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 PrefUtil.delete(VIDEO_DATA);
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 PrefUtil.delete(INTERSTITIAL_DATA);
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 PrefUtil.delete(SPLASH_DATA);
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 PrefUtil.delete(NATIVE_DATA);
                 break;
             default:
@@ -317,21 +318,21 @@ public class HttpHelper {
 
     private void saveConfig(int configType, int adType, String blockId, JSONObject dataJson) {
         switch (adType) {
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 if (configType == 2) {
                     PrefUtil.putString(VIDEO_DATA, dataJson.toString());
                 } else {
                     PrefUtil.putString(DSP_VIDEO_DATA, dataJson.toString());
                 }
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 if (configType == 2) {
                     PrefUtil.putString(INTERSTITIAL_DATA, dataJson.toString());
                 } else {
                     PrefUtil.putString(DSP_INTERSTITIAL_DATA, dataJson.toString());
                 }
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 if (configType == 2) {
                     LogUtil.d(TAG, "Save splash AD config.");
                     PrefUtil.putString(SPLASH_DATA, dataJson.toString());
@@ -339,7 +340,7 @@ public class HttpHelper {
                     PrefUtil.putString(DSP_SPLASH_DATA, dataJson.toString());
                 }
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 if (configType == 2) {
                     PrefUtil.putString(NATIVE_DATA, dataJson.toString());
                 } else {

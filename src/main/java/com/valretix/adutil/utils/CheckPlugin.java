@@ -3,6 +3,7 @@ package com.valretix.adutil.utils;
 import android.content.Context;
 
 import com.valretix.ValretixAdsConfig;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PackageUtil;
 import com.valretix.platform.core.IPlatform;
@@ -207,22 +208,22 @@ public class CheckPlugin implements ValretixAdsConfig.ConfigObserver {
         // Ad type codes that are not listed here are reported as "???".
         String adTypeStr = "???";
         switch (adType) {
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 adTypeStr = "Interstitial";
                 break;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 adTypeStr = "Banner";
                 break;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 adTypeStr = "Video";
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 adTypeStr = "Splash";
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 adTypeStr = "Native";
                 break;
-            case 8:
+            case AdData.AD_TYPE_FEED_AD:
                 adTypeStr = "FeedAd";
                 break;
             default:

@@ -67,19 +67,19 @@ public class AdxConfigManager {
         // Any other adType puts nothing in the map, so getConfigProcessor returns null for it and
         // callers must handle that.
         switch (adType) {
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 mProcessorMap.put(adType, new SplashConfigManager());
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 mProcessorMap.put(adType, new NativeConfigManager());
                 break;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 mProcessorMap.put(adType, new BannerConfigContainer());
                 break;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 mProcessorMap.put(adType, new VideoConfigManager());
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 mProcessorMap.put(adType, new InterstitialConfigManager());
                 break;
             default:
@@ -295,9 +295,9 @@ public class AdxConfigManager {
         // Types 4 and 7 have no cache and return "", so their failures go straight to the error
         // path.
         switch (adType) {
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 if(sspType == 2) {
                     // Native DSP cache is kept per block id; video and interstitial DSP caches
                     // below use one key for all blocks.
@@ -307,16 +307,16 @@ public class AdxConfigManager {
                     cacheConfig = PrefUtil.getString("dsp_native_data" + blockId);
                 }
                 break;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 break;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 if(sspType == 2) {
                     cacheConfig = PrefUtil.getString("video_data");
                 }else{
                     cacheConfig = PrefUtil.getString("dsp_video_data");
                 }
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 if(sspType == 2) {
                     cacheConfig = PrefUtil.getString("interstitial_data");
                 }else {

@@ -66,27 +66,27 @@ public class AdConfigManager {
             return;
         }
         switch (strategyType) {
-            case 1: // video
+            case AdData.AD_TYPE_VIDEO: // video
                 mProcessorMap.put(strategyType, new VideoConfigManager());
                 break;
 
-            case 2: // interstitial
+            case AdData.AD_TYPE_INTERSTITIAL: // interstitial
                 mProcessorMap.put(strategyType, new InterstitialConfigManager());
                 break;
 
-            case 4: // splash
+            case AdData.AD_TYPE_SPLASH: // splash
                 mProcessorMap.put(strategyType, new SplashConfigManager());
                 break;
 
-            case 5: // native
+            case AdData.AD_TYPE_NATIVE: // native
                 mProcessorMap.put(strategyType, new NativeConfigManager());
                 break;
 
-            case 7: // banner
+            case AdData.AD_TYPE_BANNER: // banner
                 mProcessorMap.put(strategyType, new BannerConfigContainer());
                 break;
 
-            case 8: // feed
+            case AdData.AD_TYPE_FEED_AD: // feed
                 mProcessorMap.put(strategyType, new NativeConfigManager());
                 break;
 
@@ -290,15 +290,15 @@ public class AdConfigManager {
     private String getCacheConfig(int sspType, int adType, String blockId) {
         String config = "";
         switch (adType) {
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 config = sspType == 2 ? PrefUtil.getString("video_data") : PrefUtil.getString("dsp_video_data");
                 break;
 
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 config = sspType == 2 ? PrefUtil.getString("interstitial_data") : PrefUtil.getString("dsp_interstitial_data");
                 break;
 
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 config = sspType == 2 ? PrefUtil.getString("native_data") : PrefUtil.getString("dsp_native_data" + blockId);
                 break;
         }

@@ -7,6 +7,7 @@ import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.AdxReportHelper;
 import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.utils.CheckPlugin;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.AdError;
@@ -421,16 +422,16 @@ public final class ConfigManager {
     private String getPlatformList(int type) {
         String platformList = "";
         switch (type) {
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 platformList = mSplashPlatformList;
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 platformList = mInsertPlatformList;
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 platformList = mNativePlatformList;
                 break;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 platformList = mVideoPlatformList;
                 break;
             default:
@@ -445,16 +446,16 @@ public final class ConfigManager {
     private String getKeyByType(int type) {
         String key = "";
         switch (type) {
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 key = KEY_CACHE_SPLASH_AD_CONFIG;
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 key = KEY_CACHE_INSERT_AD_CONFIG;
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 key = KEY_CACHE_NATIVE_AD_CONFIG;
                 break;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 key = KEY_CACHE_VIDEO_AD_CONFIG;
                 break;
             default:
