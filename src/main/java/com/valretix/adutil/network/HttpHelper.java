@@ -244,7 +244,7 @@ public class HttpHelper {
                 Exceptions.error("response key \"ret\" Not equal 0");
                 int errCode = resJson.optInt("ret");
                 CheckPlugin.get().reportConfigError("异常", errCode, adType);
-                if (configType == 2 && (errCode == 3002 || errCode == 3003 || errCode == 3004 || errCode == 3005)) {
+                if (configType == ValretixAdsConfig.TYPE_AGGR && (errCode == 3002 || errCode == 3003 || errCode == 3004 || errCode == 3005)) {
                     deleteLocalConfig(adType);
                 }
                 if (null != listener) {
@@ -269,7 +269,7 @@ public class HttpHelper {
             }
 
             Map<String, Object> resultMap = new HashMap<>();
-            if (configType == 2) { //聚合广告
+            if (configType == ValretixAdsConfig.TYPE_AGGR) { //聚合广告
                 resultMap = parseMediationConfig(dataJson);
                 reportConfigId(resultMap);
             } else { //自有DSP广告
@@ -319,21 +319,21 @@ public class HttpHelper {
     private void saveConfig(int configType, int adType, String blockId, JSONObject dataJson) {
         switch (adType) {
             case AdData.AD_TYPE_VIDEO:
-                if (configType == 2) {
+                if (configType == ValretixAdsConfig.TYPE_AGGR) {
                     PrefUtil.putString(VIDEO_DATA, dataJson.toString());
                 } else {
                     PrefUtil.putString(DSP_VIDEO_DATA, dataJson.toString());
                 }
                 break;
             case AdData.AD_TYPE_INTERSTITIAL:
-                if (configType == 2) {
+                if (configType == ValretixAdsConfig.TYPE_AGGR) {
                     PrefUtil.putString(INTERSTITIAL_DATA, dataJson.toString());
                 } else {
                     PrefUtil.putString(DSP_INTERSTITIAL_DATA, dataJson.toString());
                 }
                 break;
             case AdData.AD_TYPE_SPLASH:
-                if (configType == 2) {
+                if (configType == ValretixAdsConfig.TYPE_AGGR) {
                     LogUtil.d(TAG, "Save splash AD config.");
                     PrefUtil.putString(SPLASH_DATA, dataJson.toString());
                 } else {
@@ -341,7 +341,7 @@ public class HttpHelper {
                 }
                 break;
             case AdData.AD_TYPE_NATIVE:
-                if (configType == 2) {
+                if (configType == ValretixAdsConfig.TYPE_AGGR) {
                     PrefUtil.putString(NATIVE_DATA, dataJson.toString());
                 } else {
                     PrefUtil.putString(DSP_NATIVE_DATA + blockId, dataJson.toString());
@@ -357,7 +357,7 @@ public class HttpHelper {
      */
     private String getRequestUrl(int from) {
         String url;
-        if (from == 2) {
+        if (from == ValretixAdsConfig.TYPE_AGGR) {
             url = ValretixAdsConfig.CONFIG_HOST + "adx/v2/intergration";
         } else {
             url = ValretixAdsConfig.CONFIG_HOST + "adx/v2/dsp";

@@ -125,7 +125,7 @@ public class AdxConfigManager {
     private void reportRequestConfig(int sspType, int adType, String blockId) {
         // sspType 2 is reported without a block id; any other value is reported as sspType 1 with
         // the block id and extra info.
-        if(sspType == 2){
+        if(sspType == ValretixAdsConfig.TYPE_AGGR){
             ReportHelper.Builder oldBuilder = new ReportHelper.Builder()
                     .setSspType(ValretixAdsConfig.TYPE_AGGR)
                     .setAdType(adType)
@@ -158,7 +158,7 @@ public class AdxConfigManager {
                     return;
                 }
                 try {
-                    if(sspType == 2){
+                    if(sspType == ValretixAdsConfig.TYPE_AGGR){
                         // onComplete tells the listener the request is over; an incomplete
                         // aggregation config (onError) falls back to the cache, which does too.
                         setAggregationConfig(adType, configData, new RequestCallback() {
@@ -202,7 +202,7 @@ public class AdxConfigManager {
                 if (!TextUtils.isEmpty(configString)) {
                     try {
                         JSONObject configJsonData = new JSONObject(configString);
-                        if (sspType == 2) {
+                        if (sspType == ValretixAdsConfig.TYPE_AGGR) {
                             // The cached aggregation config is raw JSON, so it is parsed back into
                             // the same map shape the network path produces.
                             setAggregationConfig(adType, HttpHelper.parseMediationConfig(configJsonData), new RequestCallback() {
@@ -298,7 +298,7 @@ public class AdxConfigManager {
             case AdData.AD_TYPE_SPLASH:
                 break;
             case AdData.AD_TYPE_NATIVE:
-                if(sspType == 2) {
+                if(sspType == ValretixAdsConfig.TYPE_AGGR) {
                     // Native DSP cache is kept per block id; video and interstitial DSP caches
                     // below use one key for all blocks.
                     cacheConfig = PrefUtil.getString("native_data");
@@ -310,14 +310,14 @@ public class AdxConfigManager {
             case AdData.AD_TYPE_BANNER:
                 break;
             case AdData.AD_TYPE_VIDEO:
-                if(sspType == 2) {
+                if(sspType == ValretixAdsConfig.TYPE_AGGR) {
                     cacheConfig = PrefUtil.getString("video_data");
                 }else{
                     cacheConfig = PrefUtil.getString("dsp_video_data");
                 }
                 break;
             case AdData.AD_TYPE_INTERSTITIAL:
-                if(sspType == 2) {
+                if(sspType == ValretixAdsConfig.TYPE_AGGR) {
                     cacheConfig = PrefUtil.getString("interstitial_data");
                 }else {
                     cacheConfig = PrefUtil.getString("dsp_interstitial_data");

@@ -123,7 +123,7 @@ public class AdConfigManager {
 
     // sspType 2 is the aggregation (mediation) config, anything else is DSP.
     private void reportRequestConfig(int sspType, int adType, String blockId) {
-        if (sspType == 2) {
+        if (sspType == ValretixAdsConfig.TYPE_AGGR) {
             ReportHelper.Builder builder = new ReportHelper.Builder()
                     .setSspType(ValretixAdsConfig.TYPE_AGGR)
                     .setAdType(adType)
@@ -157,7 +157,7 @@ public class AdConfigManager {
                     return;
                 }
                 try {
-                    if (sspType == 2) {
+                    if (sspType == ValretixAdsConfig.TYPE_AGGR) {
                         setAggregationConfig(adType, datas, new RequestCallback() {
                             @Override
                             public void onComplete(Object... t) {
@@ -198,7 +198,7 @@ public class AdConfigManager {
                 if (!TextUtils.isEmpty(config)) {
                     try {
                         JSONObject cacheConfig = new JSONObject(config);
-                        if (sspType == 2) {
+                        if (sspType == ValretixAdsConfig.TYPE_AGGR) {
                             Map<String, Object> datas = HttpHelper.parseMediationConfig(cacheConfig);
                             setAggregationConfig(adType, datas, new RequestCallback() {
                                 @Override
@@ -291,15 +291,15 @@ public class AdConfigManager {
         String config = "";
         switch (adType) {
             case AdData.AD_TYPE_VIDEO:
-                config = sspType == 2 ? PrefUtil.getString("video_data") : PrefUtil.getString("dsp_video_data");
+                config = sspType == ValretixAdsConfig.TYPE_AGGR ? PrefUtil.getString("video_data") : PrefUtil.getString("dsp_video_data");
                 break;
 
             case AdData.AD_TYPE_INTERSTITIAL:
-                config = sspType == 2 ? PrefUtil.getString("interstitial_data") : PrefUtil.getString("dsp_interstitial_data");
+                config = sspType == ValretixAdsConfig.TYPE_AGGR ? PrefUtil.getString("interstitial_data") : PrefUtil.getString("dsp_interstitial_data");
                 break;
 
             case AdData.AD_TYPE_NATIVE:
-                config = sspType == 2 ? PrefUtil.getString("native_data") : PrefUtil.getString("dsp_native_data" + blockId);
+                config = sspType == ValretixAdsConfig.TYPE_AGGR ? PrefUtil.getString("native_data") : PrefUtil.getString("dsp_native_data" + blockId);
                 break;
         }
         return config;
