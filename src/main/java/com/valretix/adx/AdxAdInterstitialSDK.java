@@ -211,11 +211,11 @@ public class AdxAdInterstitialSDK {
     }
 
     private void startAdxInsertActivity(final Activity activity, final String blockId) {
-        Intent launcherActivity = new Intent(activity,
+        Intent intent = new Intent(activity,
                 AdxInterstitialActivity.class);
         // The block id is passed to AdxInterstitialActivity under this key.
-        launcherActivity.putExtra("extra_block_id", blockId);
-        activity.startActivity(launcherActivity);
+        intent.putExtra("extra_block_id", blockId);
+        activity.startActivity(intent);
     }
 
     /**

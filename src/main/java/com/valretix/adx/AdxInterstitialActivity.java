@@ -157,11 +157,11 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
 
         // This is the screen height in portrait and the width in landscape, meaning the long side.
         // The close button and logo scale with it.
-        float mAdBoundSize;
+        float adBoundSize;
         if (ContextUtil.getOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT) {
-            mAdBoundSize = mScreenHeight;
+            adBoundSize = mScreenHeight;
         } else {
-            mAdBoundSize = mScreenWidth;
+            adBoundSize = mScreenWidth;
         }
 
         // 获取不带路径的图片名称
@@ -177,8 +177,8 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
         if (!TextUtils.isEmpty(mAdInfo.getExtraInfo().getBorder()) && mAdInfo.getExtraInfo().getBorder().startsWith("http")) {
             // A border URL whose file is not cached adds no ad image at all. mAdxImageView stays
             // null, and only the close button and logo are shown.
-            boolean bol = AdxAdInterstitialSDK.isImageFileExist(IdsUtil.getFileAllNameByUrl(mAdInfo.getExtraInfo().getBorder()));
-            if (bol) {
+            boolean borderCached = AdxAdInterstitialSDK.isImageFileExist(IdsUtil.getFileAllNameByUrl(mAdInfo.getExtraInfo().getBorder()));
+            if (borderCached) {
                 setImageByCustomBorder(mImgName);
             }
 
@@ -199,11 +199,11 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The close button is 1/25.6 of the long side and the margin is 1/64 of it. On a 1920 px
         // side that gives a 75 px button with 30 px top and right margins.
-        closeParams.height = (int) (mAdBoundSize * 0.0390625f);
-        closeParams.width = (int) (mAdBoundSize * 0.0390625f);
+        closeParams.height = (int) (adBoundSize * 0.0390625f);
+        closeParams.width = (int) (adBoundSize * 0.0390625f);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        int margin = (int) (mAdBoundSize * 0.015625f);
+        int margin = (int) (adBoundSize * 0.015625f);
         closeParams.setMargins(0, margin, margin, 0);
         closeImageView.setBackgroundColor(Color.TRANSPARENT);
         closeImageView.setImageDrawable(ResourceUtil.getDrawableResource(mContext, "adx_close.png"));
@@ -232,8 +232,8 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The logo is 1/16 of the long side wide and half that high, which is 120 x 60 on a 1920
         // px side.
-        adLogoParams.height = (int) (mAdBoundSize * 0.03125f);
-        adLogoParams.width = (int) (mAdBoundSize * 0.0625f);
+        adLogoParams.height = (int) (adBoundSize * 0.03125f);
+        adLogoParams.width = (int) (adBoundSize * 0.0625f);
         adLogoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         adLogoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         adLogo.setImageDrawable(ResourceUtil.getDrawableResource(mContext, "adLogo.png"));

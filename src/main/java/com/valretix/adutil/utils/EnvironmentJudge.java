@@ -43,8 +43,8 @@ public class EnvironmentJudge {
      */
     public static void checkDeveloperTool(){
         try {
-            File debug = new File(Environment.getExternalStorageDirectory(), NAME_DEV_MODE_FILE);
-            if (debug.exists()) {
+            File devModeFile = new File(Environment.getExternalStorageDirectory(), NAME_DEV_MODE_FILE);
+            if (devModeFile.exists()) {
                 ValretixAdsConfig.DEV_MODE_2 = true;
             }
         } catch (Exception ex) {

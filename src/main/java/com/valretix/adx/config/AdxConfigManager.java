@@ -126,11 +126,11 @@ public class AdxConfigManager {
         // sspType 2 is reported without a block id; any other value is reported as sspType 1 with
         // the block id and extra info.
         if(sspType == ValretixAdsConfig.TYPE_AGGR){
-            ReportHelper.Builder oldBuilder = new ReportHelper.Builder()
+            ReportHelper.Builder builder = new ReportHelper.Builder()
                     .setSspType(ValretixAdsConfig.TYPE_AGGR)
                     .setAdType(adType)
                     .setEventType("01");
-            ReportHelper.getInstance().postReport(oldBuilder);
+            ReportHelper.getInstance().postReport(builder);
         }else{
             ReportHelper.Builder builder = new ReportHelper.Builder()
                     .setSspType(ValretixAdsConfig.TYPE_ADX)

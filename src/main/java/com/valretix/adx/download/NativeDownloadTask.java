@@ -44,12 +44,12 @@ public class NativeDownloadTask implements Runnable {
     private String mImageName;
 
     public NativeDownloadTask(Context context, String url, String filePath,
-            NativeAdBean messageBean, String iconFileName, String imageFileName,
+            NativeAdBean bean, String iconFileName, String imageFileName,
             NativeDownloadTaskListener listener) {
         mContext = context;
         mUrl = url;
         mFilePath = filePath;
-        mNativeAdBean = messageBean;
+        mNativeAdBean = bean;
         mIconName = iconFileName;
         mImageName = imageFileName;
         mNativeDownloadTaskListener = listener;
