@@ -250,7 +250,7 @@ public class AdxAdInterstitialSDK {
                                         .setBidId(adData.getBidId());
                         ReportHelper.getInstance().postReport(
                                 AdxReportHelper.addExtraInfo(
-                                        2,
+                                        AdData.AD_TYPE_INTERSTITIAL,
                                         builder
                                 )
                         );
@@ -266,10 +266,10 @@ public class AdxAdInterstitialSDK {
             };
         }
 
-        // The 1 and 2 here are the same values set as SSP type and ad type in the report above.
+        // The same SSP type and ad type as in the report above.
         AdConfigManager.getInstance().syncConfig(
-                1,
-                2,
+                ValretixAdsConfig.TYPE_ADX,
+                AdData.AD_TYPE_INTERSTITIAL,
                 mAppKey,
                 null,
                 null,

@@ -119,13 +119,13 @@ public class AdxAdNativeSDK {
                         .setBidId(adData.getBidId());
                 // Event "02" is posted before any download starts; ad type 5 matches the config
                 // request and processor below.
-                ReportHelper.getInstance().postReport(AdxReportHelper.addExtraInfo(5, builder));
+                ReportHelper.getInstance().postReport(AdxReportHelper.addExtraInfo(AdData.AD_TYPE_NATIVE, builder));
                 // step 2: download image resource.
                 downloadAd(adData);
             }
         };
         // SSP type 1 and ad type 5, the same values the report builder uses.
-        AdConfigManager.getInstance().syncConfig(1, 5, mAppkey, mBlockId, null, listener);
+        AdConfigManager.getInstance().syncConfig(ValretixAdsConfig.TYPE_ADX, AdData.AD_TYPE_NATIVE, mAppkey, mBlockId, null, listener);
     }
 
     private void downloadAd(AdData data) {

@@ -89,7 +89,7 @@ class AdxAdSplashSDK {
         }
 
         // SSP type 1 and ad type 4, matching reportEvent and the config processor type.
-        AdConfigManager.getInstance().syncConfig(1, 4,
+        AdConfigManager.getInstance().syncConfig(ValretixAdsConfig.TYPE_ADX, AdData.AD_TYPE_SPLASH,
                 appKey, blockId, null, configListener);
     }
 
@@ -100,7 +100,7 @@ class AdxAdSplashSDK {
                 .setBlockId(blockId)
                 .setBidId(bidId)
                 .setEventType(eventType);
-        ReportHelper.getInstance().postReport(AdxReportHelper.addExtraInfo(4, builder));
+        ReportHelper.getInstance().postReport(AdxReportHelper.addExtraInfo(AdData.AD_TYPE_SPLASH, builder));
     }
 
     private void downloadAndShow(@NonNull AdData adData) {

@@ -208,12 +208,12 @@ public class AdxAdVideoSDK {
                         .setBlockId(blockId)
                         .setEventType("02")
                         .setBidId(adData.getBidId());
-                builder = AdxReportHelper.addExtraInfo(1, builder);
+                builder = AdxReportHelper.addExtraInfo(AdData.AD_TYPE_VIDEO, builder);
                 ReportHelper.getInstance().postReport(builder);
                 downloadAd(adData);
             }
         };
-        AdConfigManager.getInstance().syncConfig(1, 1, mAppKey, null, null, mConfigRequestListener);
+        AdConfigManager.getInstance().syncConfig(ValretixAdsConfig.TYPE_ADX, AdData.AD_TYPE_VIDEO, mAppKey, null, null, mConfigRequestListener);
     }
 
     /**

@@ -54,7 +54,7 @@ public class AdxReportHelper {
       // Event types are compared as exact strings, so "5" would not match "05". Only ad types 1, 2
       // and 5 get ready platforms; any other type reports "05" with no event value.
       switch (adInfo.getpAdType()) {
-        case 1:
+        case AdData.AD_TYPE_VIDEO:
           // 视频广告
           VideoConfigManager vcm = (VideoConfigManager) AdConfigManager.getInstance()
               .getConfigProcessor(AdData.AD_TYPE_VIDEO, null);
@@ -63,7 +63,7 @@ public class AdxReportHelper {
             builder.setEventValue(vcm.getReadyPlatforms());
           }
           break;
-        case 2:
+        case AdData.AD_TYPE_INTERSTITIAL:
           // 插屏广告
           InterstitialConfigManager icm = (InterstitialConfigManager) AdConfigManager
               .getInstance().getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
@@ -73,7 +73,7 @@ public class AdxReportHelper {
             builder.setEventValue(icm.getReadyPlatforms(builder.getBlockId()));
           }
           break;
-        case 5:
+        case AdData.AD_TYPE_NATIVE:
           // 原生广告
           NativeConfigManager ncm = (NativeConfigManager) AdConfigManager
               .getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, builder.getBlockId());
@@ -126,7 +126,7 @@ public class AdxReportHelper {
         break;
       case AdData.AD_TYPE_SPLASH:
         // 聚合广告
-        AggregationConfigBean.RealConfig realConfig = ConfigManager.get().getConfig(4);
+        AggregationConfigBean.RealConfig realConfig = ConfigManager.get().getConfig(AdData.AD_TYPE_SPLASH);
         // Either the config or its server info may be absent; then user type and config id stay
         // unset.
         if (null != realConfig && null != realConfig.serverInfo) {

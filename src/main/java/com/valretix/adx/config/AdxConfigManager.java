@@ -118,7 +118,7 @@ public class AdxConfigManager {
         // Aggregation always uses sspType 2, an empty block id and the app key from
         // ClientProperties.
         createConfigManager(adType, "");
-        reportRequestConfig(2, adType, "");
+        reportRequestConfig(ValretixAdsConfig.TYPE_AGGR, adType, "");
         doGetAggregationConfig(adType, ClientProperties.sAppKey, "", host, callback);
     }
 
@@ -246,7 +246,7 @@ public class AdxConfigManager {
      * callback.onError.
      */
     private void doGetAggregationConfig(int adType, String appKey, final String blockId, String host, final RequestCallback callback) {
-        HttpHelper.getInstance().getConfig(2, adType, appKey, blockId, host, new AdRequestStateListener() {
+        HttpHelper.getInstance().getConfig(ValretixAdsConfig.TYPE_AGGR, adType, appKey, blockId, host, new AdRequestStateListener() {
             @Override
             public void onRequestStart() {
             }

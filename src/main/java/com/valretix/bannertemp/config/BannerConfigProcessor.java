@@ -83,7 +83,7 @@ public class BannerConfigProcessor {
 
         // Results passed to onComplete are dropped. Callers read the refreshed data through
         // getConfigs.
-        AdConfigManager.getInstance().syncAggregationConfig(7,
+        AdConfigManager.getInstance().syncAggregationConfig(AdData.AD_TYPE_BANNER,
                 adList,
                 new RequestCallback() {
                     @Override

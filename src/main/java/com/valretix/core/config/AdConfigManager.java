@@ -117,7 +117,7 @@ public class AdConfigManager {
     public void syncAggregationConfig(int adType, String adList, RequestCallback callback) {
         // An aggregation request uses sspType 2, the stored app key and an empty block id.
         createConfigManager(adType, "");
-        reportRequestConfig(2, adType, "");
+        reportRequestConfig(ValretixAdsConfig.TYPE_AGGR, adType, "");
         doGetAggregationConfig(adType, ClientProperties.sAppKey, "", adList, callback);
     }
 
@@ -235,7 +235,7 @@ public class AdConfigManager {
     }
 
     private void doGetAggregationConfig(final int adType, String appKey, final String blockId, String adList, final RequestCallback callback) {
-        HttpHelper.getInstance().getConfig(2, adType, appKey, blockId, adList, new AdRequestStateListener() {
+        HttpHelper.getInstance().getConfig(ValretixAdsConfig.TYPE_AGGR, adType, appKey, blockId, adList, new AdRequestStateListener() {
             @Override
             public void onRequestStart() {
 

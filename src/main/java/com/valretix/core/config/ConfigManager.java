@@ -71,10 +71,10 @@ public final class ConfigManager {
      */
     public AggregationConfigBean.RealConfig getConfig(int type) {
         // 4 = splash, 2 = insert, 5 = native, 1 = video
-        if (type == 4
-                || type == 2
-                || type == 5
-                || type == 1) {
+        if (type == AdData.AD_TYPE_SPLASH
+                || type == AdData.AD_TYPE_INTERSTITIAL
+                || type == AdData.AD_TYPE_NATIVE
+                || type == AdData.AD_TYPE_VIDEO) {
             return mCachedConfigs.get(type);
         }
         return null;
@@ -104,7 +104,7 @@ public final class ConfigManager {
         boolean isLocalConfigEffective = false;
 
         //首先判断是否有内存缓存，如果有直接返回
-        mSplashAdConfig = getConfig(4);
+        mSplashAdConfig = getConfig(AdData.AD_TYPE_SPLASH);
         // Like loadConfig, this memory check also requires an unexpired lifecycle. The lists
         // only need to be non-null here, and serverInfo is not checked.
         if (mSplashAdConfig != null
@@ -150,7 +150,7 @@ public final class ConfigManager {
 
     private void loadNetworkSplashConfig(String appBlockId, boolean isLocalConfigEffective,
                                          RequestCallback callback) {
-        reportRequestConfig(appBlockId, 4);
+        reportRequestConfig(appBlockId, AdData.AD_TYPE_SPLASH);
         String platformList = getPlatformList(4);
         final boolean localValid = isLocalConfigEffective;
         HttpHelper.getInstance().loadConfigNew(ClientProperties.sAppKey, appBlockId,

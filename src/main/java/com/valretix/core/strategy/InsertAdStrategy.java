@@ -238,7 +238,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         // a second sync.
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOADING);
         reportConfigEvent("01");
-        AdConfigManager.getInstance().syncAggregationConfig(2, mInsertAdsList, this);
+        AdConfigManager.getInstance().syncAggregationConfig(AdData.AD_TYPE_INTERSTITIAL, mInsertAdsList, this);
     }
 
     /**

@@ -277,7 +277,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
      */
     private void loadNativeAdAggregationConfig() {
         reportConfigEvent("01");
-        AdConfigManager.getInstance().syncAggregationConfig(5,
+        AdConfigManager.getInstance().syncAggregationConfig(AdData.AD_TYPE_NATIVE,
                 adPlatformList, this);
     }
 

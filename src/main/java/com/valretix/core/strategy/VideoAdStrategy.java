@@ -365,7 +365,7 @@ public final class VideoAdStrategy implements RequestCallback, PlatformStatusRec
         LogUtil.d(TAG, "[type=1] Start a new load config process...");
         reportEvent("01", "");
         setLoadConfigStatus(CODE_CONFIG_LOADING);
-        AdConfigManager.getInstance().syncAggregationConfig(1, mVideoAdPlatformList, this);
+        AdConfigManager.getInstance().syncAggregationConfig(AdData.AD_TYPE_VIDEO, mVideoAdPlatformList, this);
     }
 
     @Override

@@ -163,7 +163,7 @@ public class ValretixSplash extends BaseSplashPlatform {
                                 .setEventType("02")
                                 .setBidId(adData.getBidId());
                         ReportHelper.getInstance().postReport(
-                                AdxReportHelper.addExtraInfo(4, builder));
+                                AdxReportHelper.addExtraInfo(AdData.AD_TYPE_SPLASH, builder));
                         downloadAd(adData);
                         return;
                     }
@@ -174,7 +174,7 @@ public class ValretixSplash extends BaseSplashPlatform {
             }
         };
         // The block id sent for sync is the third-party mBlockId, not mOurBlockId.
-        AdConfigManager.getInstance().syncConfig(1, 4, mAppKey, mBlockId, null, listener);
+        AdConfigManager.getInstance().syncConfig(ValretixAdsConfig.TYPE_ADX, AdData.AD_TYPE_SPLASH, mAppKey, mBlockId, null, listener);
     }
 
     /**

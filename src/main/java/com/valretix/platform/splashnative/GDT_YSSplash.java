@@ -13,6 +13,7 @@ import com.valretix.ValretixAdsError;
 import com.valretix.adutil.network.DownloadListener;
 import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.NativeAdBean;
 import com.valretix.adutil.utils.IdsUtil;
 import com.valretix.adx.download.NativeDownloadManager;
@@ -414,7 +415,7 @@ public class GDT_YSSplash extends BaseSplashPlatform implements NativeAD.NativeA
             mNativeAdBean.title = nativeADDataRef.getTitle();    // 请求 title 加载标题
             mNativeAdBean.desc = nativeADDataRef.getDesc();  // 请求 description 加载描述
 
-            AggregationConfigBean.RealConfig realConfig = ConfigManager.get().getConfig(4);
+            AggregationConfigBean.RealConfig realConfig = ConfigManager.get().getConfig(AdData.AD_TYPE_SPLASH);
 
             // The global app icon, name and description are copied only when the config and its
             // globalConfig exist.

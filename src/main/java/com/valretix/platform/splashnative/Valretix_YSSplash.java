@@ -358,7 +358,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
 
                     // *** 目前appName，appDesc，icon这三个字段是从其他地方获取到 *** //
 
-                    AggregationConfigBean.RealConfig config = ConfigManager.get().getConfig(4);
+                    AggregationConfigBean.RealConfig config = ConfigManager.get().getConfig(AdData.AD_TYPE_SPLASH);
                     if (config != null && config.globalConfig != null) {
                         mNativeAdBean.icon = config.globalConfig.icon;
                         mNativeAdBean.appName = config.globalConfig.appName;
