@@ -77,7 +77,7 @@ public class OnewayVideo extends BaseVideoPlatform {
             OWRewardedAd.init(mRewardedAdListener);
             ValretixAdsConfig.onewayVideoStatus = true;
         } else if (OWRewardedAd.isReady()) {
-            mStatusCode = 2;
+            mRewardedAdListener.onAdReady();
         }
     }
 
