@@ -160,7 +160,7 @@ public class AdxConfigManager {
                 try {
                     if(sspType == ValretixAdsConfig.TYPE_AGGR){
                         // onComplete tells the listener the request is over; an incomplete
-                        // aggregation config (onError) falls back to the cache, which does too.
+                        // aggregation config (onError) takes the failure path, which does too.
                         setAggregationConfig(adType, configData, new RequestCallback() {
                             @Override
                             public void onError(int i, String s) {

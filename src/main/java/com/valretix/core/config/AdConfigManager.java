@@ -168,7 +168,9 @@ public class AdConfigManager {
 
                             @Override
                             public void onError(int code, String msg) {
-                                // An invalid network config falls back to the cached config.
+                                // An invalid network config takes the failure path, as an exception
+                                // below does. The cache already holds this answer (HttpHelper saves it
+                                // before parsing), so that path ends in onFinished.
                                 onRequestFailed(adType, ValretixAdsError.CONFIG_DATA_ERROR);
                             }
                         });
