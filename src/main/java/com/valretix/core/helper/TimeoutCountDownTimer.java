@@ -73,7 +73,7 @@ public class TimeoutCountDownTimer {
         if (mTimeoutCountDown != null) {
             mTimeoutCountDown.start();
         } else {
-            LogUtil.w("ValretixAds", "Unknown error, the CountDownTimer instance is null.");
+            LogUtil.d("ValretixAds", "The CountDownTimer is not built yet; it starts once it is.");
             mStartPending = true;
         }
         return this;

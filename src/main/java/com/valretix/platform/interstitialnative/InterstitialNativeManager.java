@@ -27,6 +27,8 @@ import java.lang.ref.WeakReference;
 public class InterstitialNativeManager {
 
     private static final String TAG = "ValretixAds_InterstitialNativeManager";
+    /** The card container's id below API 17, beside NativeView's ids. */
+    private static final int ID_CARD_CONTAINER = 0x5F0106;
 
     private static volatile InterstitialNativeManager sInstance;
 
@@ -131,7 +133,7 @@ public class InterstitialNativeManager {
         layer.setClickable(true);
 
         RelativeLayout container = new RelativeLayout(activity);
-        container.setId(Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : 0x5F0106);
+        container.setId(Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : ID_CARD_CONTAINER);
         layer.addView(container, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
