@@ -99,13 +99,18 @@ public class DownloadTest {
     /** The first ad of the own exchange's answer under the key (adType or adType/blockId) of the data file (under the
      * app key, or the own exchange's key of the sample data). */
     private AdData.AdInfo ad(String dataFile, String key) throws Exception {
+        return answer(dataFile, key).getAdInfos().get(0);
+    }
+
+    /** The own exchange's answer under the key of the data file, decoded. */
+    private AdData answer(String dataFile, String key) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
         JSONObject apps = new JSONObject(text.replace("{{host}}", server.url())).getJSONObject("apps");
         JSONObject dsp = apps.getJSONObject(TestSupport.APP_KEY).optJSONObject("dsp");
         JSONObject answer = (dsp != null ? dsp : apps.getJSONObject("demo-dsp-key").getJSONObject("dsp")).getJSONObject(key);
         AdData data = new AdData();
         data.decode(answer);
-        return data.getAdInfos().get(0);
+        return data;
     }
 
     /** Runs the service the SDK started, as the system would; it handles the intent on a thread of its own. */
@@ -173,12 +178,21 @@ public class DownloadTest {
         File file = new File(shadowOf(request).getDestination().getPath());
         assertEquals(new File(ValretixAdsConfig.AD_APK_ROOT_PATH, APP + ".apk").getCanonicalPath(), file.getCanonicalPath());
         PackageInfo archive = placeApk(file);
+        // Meanwhile answers are decoded: each keeps its own ids.
+        AdData download = answer(DATA, "2");
+        assertEquals("bid-web", answer(DATA, "2/WEB1").getBidId());
+        assertEquals("bid-download", download.getBidId());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         assertInstallRequested(file);
         TestSupport.waitFor("download end 42, install request 43", 10000,
                 () -> reports("42", "ad-download") == 1 && reports("43", "ad-download") == 1);
+        for (JSONObject report : TestSupport.reports(server)) {
+            if (report.optString("eventType").startsWith("4")) {
+                assertEquals("bid-download", report.optString("bidId"));
+            }
+        }
 
         // The user installs the app; the system announces it.
         shadowOf(app.getPackageManager()).installPackage(archive);
@@ -275,8 +289,8 @@ public class DownloadTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** On a mobile network the download asks first; with none it does not start; it starts once per app; an app file
-     * downloaded before is installed at once. */
+    /** On a mobile network the download asks first; with none it does not start; it starts once per app, and again
+     * after it failed; an app file downloaded before is installed at once. */
     @Test
     public void downloadAsksOnMobileStartsOnceAndInstallsAnEarlierFile() throws Exception {
         AdData.AdInfo download = ad(DATA, "2");
@@ -301,6 +315,19 @@ public class DownloadTest {
         assertEquals("正在下载中: Demo App", ShadowToast.getTextOfLatestToast());
         assertEquals(1, downloads.getRequestCount());
 
+        // The download fails: the next tap starts it again.
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        Cursor cursor = dm.query(new DownloadManager.Query());
+        assertTrue(cursor.moveToFirst());
+        long id = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        JumpHelper.getInstance().jump(activity, download, "INT1");
+        runStartedService();
+        TestSupport.waitFor("download start 41 again", 10000, () -> reports("41", "ad-download") == 2);
+        assertEquals(2, downloads.getRequestCount());
+
         network(ConnectivityManager.TYPE_NONE);
         JumpHelper.getInstance().jump(activity, download, "INT1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -315,7 +342,7 @@ public class DownloadTest {
         ShadowService install = runStartedService();
         TestSupport.waitFor("service done", 10000, install::isStoppedBySelf);
         assertInstallRequested(file);
-        assertEquals(1, downloads.getRequestCount());
+        assertEquals(2, downloads.getRequestCount());
         TestSupport.waitFor("install request 43", 10000, () -> reports("43", "ad-download") == 1);
     }
 }

@@ -126,12 +126,11 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
     private static final String KEY_SCORE = "score";
 
     /**
-     * Static, like outBidId, adType, bidId, blockId and usedTime below. There is one value for all
-     * AdData instances, and the instance getters, setters and this.-assignments all reach that
-     * same slot. AdInfo copies these values into its p-prefixed fields while decoding, which gives
-     * each entry a value of its own.
+     * Like outBidId, adType, bidId, blockId and usedTime below, one value per response. decode
+     * copies these values into each AdInfo's p-prefixed fields, which gives each entry a value of
+     * its own.
      */
-    private static String dspId;//广告渠道id
+    private String dspId;//广告渠道id
 
     public String getBidId() {
         return bidId;
@@ -181,12 +180,12 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
         this.usedTime = usedTime;
     }
 
-    private static String outBidId;//外部bidId
-    private static int adType;//广告类型
+    private String outBidId;//外部bidId
+    private int adType;//广告类型
 
-    private static String bidId;
-    private static String blockId;//请求blockId
-    private static int usedTime;//刷出总花费时间(从引擎请求到解析完毕)
+    private String bidId;
+    private String blockId;//请求blockId
+    private int usedTime;//刷出总花费时间(从引擎请求到解析完毕)
 
 
     //RTB广告的基本信息
@@ -209,15 +208,15 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
 
     @Override
     public void decode(JSONObject jsonObject) {
-        // A null object leaves every field, static or not, unchanged.
+        // A null object leaves every field unchanged.
         if (null != jsonObject) {
 
             dspId = jsonObject.optString(KEY_DSP_ID);
 
             bidId = jsonObject.optString(KEY_BID_ID);
             outBidId = jsonObject.optString(KEY_OUT_BID_ID);
-            // Must stay ahead of the adInfo loop, because each AdInfo.decode copies these statics
-            // as it runs. Missing keys give "" for the ids and 0 for adType, which is the value of
+            // Must stay ahead of the adInfo loop, which copies these fields into each entry.
+            // Missing keys give "" for the ids and 0 for adType, which is the value of
             // AD_TYPE_SDK.
             adType = jsonObject.optInt(KEY_AD_TYPE);
 
@@ -233,6 +232,13 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
                     // is still added, with no sub-objects, so list positions keep matching array
                     // positions.
                     data.decode(adInfo.optJSONObject(i));
+                    // 复制外层AdData解析出的公共字段
+                    data.pDspId = dspId;
+                    data.pBidId = bidId;
+                    data.pOutBidId = outBidId;
+                    data.pAdType = adType;
+                    data.pBlockId = blockId;
+                    data.pUsedTime = usedTime;
                     adInfos.add(data);
                 }
             }
@@ -398,9 +404,8 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
 
                 chargeType = jsonObject.optInt(KEY_CHARGE_TYPE);
                 currency = jsonObject.optInt(KEY_CURRENCY);
-                // optDouble yields NaN when "price" is missing or not numeric, and the float cast
-                // keeps the NaN.
-                price = (float) jsonObject.optDouble(KEY_PRICE);
+                // A missing or non-numeric "price" reads as 0.
+                price = (float) jsonObject.optDouble(KEY_PRICE, 0);
                 adId = jsonObject.optString(KEY_AD_ID);
                 adUnitId = jsonObject.optString(KEY_AD_UNIT_ID);
                 originalityId = jsonObject.optString(KEY_ORIGINALITY_ID);
@@ -427,8 +432,8 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
                 jsonObject.put(KEY_CHARGE_TYPE, chargeType);
                 jsonObject.put(KEY_CURRENCY, currency);
                 // price is widened to double here, so 0.1f is written as 0.10000000149011612. A
-                // NaN price makes put throw JSONException. The catch then returns an object
-                // holding only chargeType and currency.
+                // NaN price (set through setPrice) makes put throw JSONException. The catch then
+                // returns an object holding only chargeType and currency.
                 jsonObject.put(KEY_PRICE, price);
                 // put with a null value removes the key instead of writing it, so unset strings
                 // are absent from the output. decode reads them back as "".
@@ -1125,8 +1130,8 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
         //广告其他信息（扩展字段）
         private ExtraInfo extraInfo;
         /**
-         * Per-entry copies of AdData's shared static fields. They are taken in decode and carried
-         * through the Parcel, so they survive later changes to the statics.
+         * Per-entry copies of AdData's response-level fields. AdData.decode sets them, and they are
+         * carried through the Parcel.
          */
         private String pDspId;
         private String pBidId;
@@ -1224,13 +1229,6 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
                 extraInfo = new ExtraInfo();
                 extraInfo.decode(jsonObject.optJSONObject("extraInfo"));
             }
-            // 复制外层AdData解析出的公共字段
-            pDspId = dspId;
-            pBidId = bidId;
-            pOutBidId = outBidId;
-            pAdType = adType;
-            pBlockId = blockId;
-            pUsedTime = usedTime;
 
         }
 
@@ -1336,7 +1334,7 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
     public AdData() {
     }
     /**
-     * usedTime is not a parameter, so it keeps the shared value already stored.
+     * usedTime is not a parameter, so it stays 0.
      */
     public AdData(int adType, String bidId, String dspId, String outBidId, String blockId, List<AdInfo> adInfos) {
         this.adType = adType;
@@ -1348,8 +1346,7 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
     }
 
     /**
-     * Reads mirror writeToParcel one for one. The first five assignments overwrite the static
-     * fields shared by every AdData.
+     * Reads mirror writeToParcel one for one.
      */
     protected AdData(Parcel in) {
         this.adType = in.readInt();
