@@ -497,6 +497,8 @@ public class HttpHelper {
         }
 
         final File localFile = new File(local);
+        // The download is written beside the local path and renamed to it once complete.
+        final File partFile = new File(local + ".tmp");
         if (null != listener) {
             listener.onDownloadStarted();
         }
@@ -507,8 +509,8 @@ public class HttpHelper {
             return;
         }
         long offSet = 0;
-        if (localFile.exists()) { //代表已经下载过一部分了，记录下载文件开始的位置
-            offSet = localFile.length();
+        if (partFile.exists()) { //代表已经下载过一部分了，记录下载文件开始的位置
+            offSet = partFile.length();
         }
 
         Headers.Builder builder = new Headers.Builder().addHeader("Range", "bytes=" + offSet + "-");
@@ -525,8 +527,9 @@ public class HttpHelper {
                     // 获取字节流数据
                     InputStream in = response.toStream();
                     //指定随机写入文件到本地，以及追加形式
-                    rFile = new RandomAccessFile(localFile, "rw");
-                    long offset = finalOffSet;
+                    rFile = new RandomAccessFile(partFile, "rw");
+                    // A server that ignores the range sends the whole file.
+                    long offset = response.getCode() == 206 ? finalOffSet : 0;
                     //默认将文件指针定位到开头
                     rFile.seek(offset);
                     int totalLength = response.getContentLength();
@@ -548,6 +551,9 @@ public class HttpHelper {
                         }
                     }
                     rFile.close();
+                    if (!partFile.renameTo(localFile)) {
+                        throw new IOException("rename failed: " + local);
+                    }
                     if (null != listener) {
                         listener.onDownloadCompleted();
                     }

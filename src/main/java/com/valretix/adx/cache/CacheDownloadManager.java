@@ -61,8 +61,8 @@ public class CacheDownloadManager {
         if(!mUrlSet.contains(url)){
             LogUtil.d(TAG,"url set contain url-->" + url);
             mUrlSet.add(url);
-            // An existing file at savePath counts as complete with no network request, so a
-            // partial file left at this path is also reported complete.
+            // An existing file at savePath counts as complete with no network request:
+            // rangeDownload writes beside it and renames the file once complete.
             if(file.exists()){
                 LogUtil.d(TAG,"file has been exist");
                 mUrlSet.remove(url);
