@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -168,8 +169,14 @@ public class InterstitialTest {
 
         Events closed = show(ad, "INT1");
         AdxInterstitialActivity shown = startedInterstitial();
+        // The ad's border file is not on the server: the image shows with the default border.
         assertEquals(480, ((RoundedBitmapDrawable) adImage(shown).getDrawable()).getBitmap().getWidth());
-        shown.findViewById(android.R.id.closeButton).performClick();
+        // The close button shows after the ad's delay of 1 s.
+        View close = shown.findViewById(android.R.id.closeButton);
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
         assertTrue(shown.isFinishing());
         assertEquals(Arrays.asList("displayed", "dismissed"), closed.seen);
 

@@ -113,6 +113,10 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
         setRequestedOrientation(ScreenUtil.isPortrait(this) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         initView();
+        // initView fails an ad that it cannot show, and that ends the activity.
+        if (isFinishing()) {
+            return;
+        }
         show();
     }
 
@@ -175,11 +179,12 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
 
         // The image borders
         if (!TextUtils.isEmpty(mAdInfo.getExtraInfo().getBorder()) && mAdInfo.getExtraInfo().getBorder().startsWith("http")) {
-            // A border URL whose file is not cached adds no ad image at all. mAdxImageView stays
-            // null, and only the close button and logo are shown.
+            // A border URL whose file is not cached shows the image with the default border.
             boolean borderCached = AdxAdInterstitialSDK.isImageFileExist(IdsUtil.getFileAllNameByUrl(mAdInfo.getExtraInfo().getBorder()));
             if (borderCached) {
                 setImageByCustomBorder(mImgName);
+            } else {
+                defaultBorder(mImgName);
             }
 
         } else if (!TextUtils.isEmpty(mAdInfo.getExtraInfo().getBorder()) && mAdInfo.getExtraInfo().getBorder().startsWith("#")
@@ -211,6 +216,7 @@ public class AdxInterstitialActivity extends Activity implements View.OnClickLis
 
         if (mAdInfo.getExtraInfo().isCloseButtonDelayShow()) {
             if (mAdInfo.getExtraInfo().getCloseButtonDelayShowTimes() > 0) {
+                closeImageView.setVisibility(View.INVISIBLE);
                 mBaseRelativeLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
