@@ -3,6 +3,8 @@ package com.valretix;
 import android.app.Activity;
 
 import com.valretix.adx.AdxVideoActivity;
+import com.valretix.factory.VideoFactory;
+import com.valretix.platform.video.BaseVideoPlatform;
 import com.valretix.stubs.StandInServer;
 
 import org.junit.After;
@@ -17,6 +19,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -100,5 +104,14 @@ public class VideoRulesTest {
         TestSupport.waitFor("VID1 ready again", 10000, () -> ad.isReady("VID1"));
         assertFalse(ad.isReady("VID2"));
         TestSupport.waitFor("limit event 1704", 5000, () -> TestSupport.reportCount(server, "1704", -1) > 0);
+    }
+
+    /** A singleton platform named with a level is one instance for all the slots of that level. */
+    @Test
+    public void aSingletonPlatformWithALevelIsOneInstanceForItsSlots() {
+        BaseVideoPlatform first = VideoFactory.getInstance().createPlatform("Valretix1", "demo-dsp-key", "", "S1");
+        assertNotNull(first);
+        assertSame(first, VideoFactory.getInstance().createPlatform("Valretix1", "demo-dsp-key", "", "S2"));
+        assertSame(first, VideoFactory.getInstance().getPlatform("Valretix1", "S2"));
     }
 }

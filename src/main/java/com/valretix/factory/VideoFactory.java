@@ -305,11 +305,11 @@ public class VideoFactory {
      */
     public boolean getCacheReady(String platformName, String slotId) {
         // Nothing is ready until some platform has been created. The key rule matches
-        // createPlatform: bare name for singleton platforms, name plus slot id for the rest.
+        // createPlatform: the name alone for singleton platforms, name plus slot id for the rest.
         boolean ready = false;
         if (!adPlatformMap.isEmpty()) {
             String uniqueId = Utils.generateUniquePlatformKey(platformName, slotId);
-            if (singletonPatternPlatformSet.contains(platformName)) {
+            if (singletonPatternPlatformSet.contains(new PlatformGroupName(platformName).getPlatformName())) {
                 uniqueId = platformName;
             }
 
@@ -333,7 +333,7 @@ public class VideoFactory {
         // Returns null for an empty name, and for a name and slot that were never stored.
         if (!TextUtils.isEmpty(platformName)) {
             String uniqueId = Utils.generateUniquePlatformKey(platformName, slotId);
-            if (singletonPatternPlatformSet.contains(platformName)) {
+            if (singletonPatternPlatformSet.contains(new PlatformGroupName(platformName).getPlatformName())) {
                 uniqueId = platformName;
             }
 
@@ -352,7 +352,7 @@ public class VideoFactory {
         if (envAvailable) {
             // If some requirements are not satisfied, the platform will not be used.
             String uniqueId = Utils.generateUniquePlatformKey(platformName, slotId);
-            if (singletonPatternPlatformSet.contains(platformName)) {
+            if (singletonPatternPlatformSet.contains(new PlatformGroupName(platformName).getPlatformName())) {
                 uniqueId = platformName;
             }
             adPlatformMap.put(uniqueId, (videoPlatform));
@@ -378,11 +378,11 @@ public class VideoFactory {
             String platformName = tool.getPlatformName();
             int level = tool.getLevel();
 
-            // Both the key and the singleton check use the combined name-level string. Because of
-            // this, getPlatform and getCacheReady find the instance only when they are passed that
-            // same string.
+            // The singleton check uses the parsed name, and the key the combined name-level string:
+            // one instance per level of a singleton platform. getPlatform and getCacheReady find
+            // the instance only when they are passed that same string.
             String uniqueId = Utils.generateUniquePlatformKey(platformNameLevel, slotId);
-            if (singletonPatternPlatformSet.contains(platformNameLevel)) {
+            if (singletonPatternPlatformSet.contains(platformName)) {
                 LogUtil.d(TAG, "该平台不能创建多实例：" + platformNameLevel);
                 uniqueId = platformNameLevel;
             }
