@@ -64,10 +64,11 @@ public class AliyunInitManager {
             }
             return;
         }
-        // The callback is queued before the status check. A caller that arrives during LOADING is
-        // therefore told the result when the SDK callback fires.
-        mInitCallbacks.add(callback);
+        // The callback is queued before the status check, under the lock that the SDK callback
+        // takes the queue under. A caller that arrives during LOADING is therefore told the result
+        // when the SDK callback fires.
         synchronized (this) {
+            mInitCallbacks.add(callback);
             if (mStatus == SUCCESSFUL) {
                 // Already initialised: answer at once. This also flushes any other callbacks still
                 // in the queue.
@@ -125,20 +126,26 @@ public class AliyunInitManager {
     private class NGAInitCallbackImpl implements NGASDK.InitCallback {
         @Override
         public void success() {
-            // Status changes under the same lock execute uses, so a later execute sees the final
-            // state.
+            // Status changes and the queue is taken under the same lock execute uses, so a later
+            // execute sees the final state and each queued callback is told once.
+            List<InitCallback> callbacks;
             synchronized (AliyunInitManager.this) {
                 mStatus = SUCCESSFUL;
+                callbacks = new ArrayList<>(mInitCallbacks);
+                mInitCallbacks.clear();
             }
-            notifySuccess(mInitCallbacks);
+            notifySuccess(callbacks);
         }
 
         @Override
         public void fail(Throwable throwable) {
+            List<InitCallback> callbacks;
             synchronized (AliyunInitManager.this) {
                 mStatus = FAILED;
+                callbacks = new ArrayList<>(mInitCallbacks);
+                mInitCallbacks.clear();
             }
-            notifyFailed(mInitCallbacks, throwable.getMessage());
+            notifyFailed(callbacks, throwable.getMessage());
         }
     }
 
