@@ -69,13 +69,17 @@ public class UniplayNativeRealize {
                     switch (msg.what) {
                         case DOWNLOAD_NEXT_ONE:
                             // The head is only peeked here. It stays queued until an SDK callback
-                            // removes it, which keeps further loads waiting.
+                            // removes it, which keeps further loads waiting. A head without a block
+                            // id loads nothing, so it is dropped and the next one is loaded.
                             if (!mDownloadList.isEmpty()){
                                 String ourBlockId = mDownloadList.getFirst();
                                 String appid = appidMap.get(ourBlockId);
                                 if(!TextUtils.isEmpty(ourBlockId)) {
                                     //加载广告
                                     loadAd(ourBlockId, appid);
+                                } else {
+                                    mDownloadList.removeFirst();
+                                    mHandler.sendEmptyMessage(DOWNLOAD_NEXT_ONE);
                                 }
                             }
                             break;
