@@ -356,8 +356,7 @@ public class GdtToutiaoTest {
         advance(6000); // the template's show time (5 s) makes the play complete
         layer.getChildAt(1).performClick();
         TestSupport.waitFor("template video closed", 5000, () -> events.events.size() == 3);
-        assertTrue(events.events.toString(), events.events.containsAll(
-                Arrays.asList("shown VID_GDTYS", "clicked VID_GDTYS", "closed VID_GDTYS true")));
+        assertEquals("[shown VID_GDTYS, clicked VID_GDTYS, closed VID_GDTYS true]", events.events.toString());
 
         events.events.clear();
         TestSupport.waitFor("Toutiao video ready", 10000, () -> video.isReady("VID_TT"));

@@ -292,6 +292,9 @@ public class GDT_YSVideo extends BaseVideoPlatform implements NativeAD.NativeAdL
                     // onClicked below uses the same view.
                     nativeADDataRef.onExposured(activity.findViewById(android.R.id.content));
                 }
+                if (null != mVideoEventListener) {
+                    mVideoEventListener.onVideoStarted(ourBlockId, getPlatformName());
+                }
             }
 
             @Override
@@ -302,10 +305,6 @@ public class GDT_YSVideo extends BaseVideoPlatform implements NativeAD.NativeAdL
                 ad = false;
                 html = false;
                 mStatusCode = 3;
-
-                if (null != mVideoEventListener) {
-                    mVideoEventListener.onVideoStarted(ourBlockId, getPlatformName());
-                }
 
                 if (isCompletePlay) {
                     // 上报播完事件
