@@ -239,7 +239,7 @@ public class InterstitialFactory {
     /**
      * प्लेटफ़ॉर्म वर्ग पुनर्प्राप्त करें
      */
-    public BasePlatform getPlatform(String platformName, String unionId) {
+    public synchronized BasePlatform getPlatform(String platformName, String unionId) {
         if (!TextUtils.isEmpty(platformName)) {
             String key = Utils.generateUniquePlatformKey(platformName, unionId);
             String adPlatform = new PlatformGroupName(platformName).getPlatformName();
@@ -257,7 +257,9 @@ public class InterstitialFactory {
     /**
      * प्लेटफ़ॉर्म क्लास बनाएं
      */
-    public BasePlatform createPlatform(String currentAdPlatform, String appKey, String appSecret, String thirdPartyBlockId) {
+    public synchronized BasePlatform createPlatform(String currentAdPlatform, String appKey, String appSecret, String thirdPartyBlockId) {
+        // Synchronized: preloads start from the config answer's thread and the main thread at
+        // once, and each key must get one instance.
         if (!TextUtils.isEmpty(currentAdPlatform)) {
             // 解析平台分组名
             PlatformGroupName platformGroup = new PlatformGroupName(currentAdPlatform);

@@ -148,7 +148,7 @@ public class NativeFactory {
      * @param platformName
      * @return
      */
-    public BaseNativePlatform getPlatform(String platformName,String unitId){
+    public synchronized BaseNativePlatform getPlatform(String platformName,String unitId){
         if (!TextUtils.isEmpty(platformName)){
             String key = Utils.generateUniquePlatformKey(platformName,unitId);
             if (mPlatformMap.containsKey(key)){
@@ -166,7 +166,9 @@ public class NativeFactory {
      * @param unitId
      * @return
      */
-    public BaseNativePlatform createPlatform(String adPlatformGroup,String appId,String adPlatformKey,String unitId){
+    public synchronized BaseNativePlatform createPlatform(String adPlatformGroup,String appId,String adPlatformKey,String unitId){
+        // Synchronized: preloads start from the config answer's thread and the main thread at
+        // once, and each key must get one instance.
         if (!TextUtils.isEmpty(adPlatformGroup)){
             PlatformGroupName platformGroupName = new PlatformGroupName(adPlatformGroup);
             String platformName = platformGroupName.getPlatformName();

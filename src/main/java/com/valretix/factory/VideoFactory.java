@@ -329,7 +329,7 @@ public class VideoFactory {
      * @param slotId       The slot id bound to the certain platform.
      * @return The instance of one platform.
      */
-    public BaseVideoPlatform getPlatform(String platformName, String slotId) {
+    public synchronized BaseVideoPlatform getPlatform(String platformName, String slotId) {
         // Returns null for an empty name, and for a name and slot that were never stored.
         if (!TextUtils.isEmpty(platformName)) {
             String uniqueId = Utils.generateUniquePlatformKey(platformName, slotId);
@@ -371,7 +371,9 @@ public class VideoFactory {
      * @param slotId            The slot id bound to the certain platform.
      * @return The new created instance of one platform.
      */
-    public BaseVideoPlatform createPlatform(String platformNameLevel, String appId, String appKey, String slotId) {
+    public synchronized BaseVideoPlatform createPlatform(String platformNameLevel, String appId, String appKey, String slotId) {
+        // Synchronized: preloads start from the config answer's thread and the main thread at
+        // once, and each key must get one instance.
         if (!TextUtils.isEmpty(platformNameLevel)) {
             // 解析广告平台名称-level，正常情况下分为两部分：平台名称、等级
             PlatformGroupName tool = new PlatformGroupName(platformNameLevel);
